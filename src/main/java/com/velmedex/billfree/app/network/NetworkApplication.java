@@ -3,36 +3,36 @@ package com.velmedex.billfree.app.network;
 import android.app.Application;
 import android.content.Context;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.g;
-import com.b.a.f;
-import com.b.a.l;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.Network;
+import com.android.volley.RequestQueue;
 
 public class NetworkApplication extends Application {
-    private static l requestQueue;
+    private static RequestQueue requestQueue;
 
-    private static f createRequestQueue(){
-        g stack = new g();
-        return new a_2(stack);
+    private static Network createRequestQueue(){
+        HurlStack stack = new HurlStack();
+        return new BasicNetwork(stack);
     }
 
     /**
-     * Built and started only on the first call; every later call returns the same instance and a()
+     * Built and started only on the first call; every later call returns the same instance and start()
      * never runs again.
      */
-    public static l getRequestQueue(Context context){
+    public static RequestQueue getRequestQueue(Context context){
         if(requestQueue == null){
             requestQueue = buildRequestQueue(context);
-            requestQueue.a();
+            requestQueue.start();
         }
         return requestQueue;
     }
 
-    public static l buildRequestQueue(Context context){
+    public static RequestQueue buildRequestQueue(Context context){
         // The size argument is 1024*1024*2 = 2,097,152 bytes.
-        c cache = new c(context.getCacheDir(), 1024*1024*2);
-        f network = createRequestQueue();
-        return new l(cache, network, 2);
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024*1024*2);
+        Network network = createRequestQueue();
+        return new RequestQueue(cache, network, 2);
     }
 }
