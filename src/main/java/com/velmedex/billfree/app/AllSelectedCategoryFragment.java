@@ -59,7 +59,7 @@ public class AllSelectedCategoryFragment extends Fragment implements LoaderManag
                 String[] selectionArgs = {date, PreferenceStore.getInstance(getContext()).getEmail(), yearSelection, monthSelection};
                 String selection = "billType=? And userId =? And yearOfBill like ? And monthYearOfBill like ?";
 
-                return new CursorLoader(getContext(), DataContract.BillContract.CONTENT_URI, DataContract.billFullColumns,
+                return new CursorLoader(getContext(), DataContract.BillContract.contentUri, DataContract.billFullColumns,
                         selection, selectionArgs, null);
 
             default:

@@ -60,7 +60,7 @@ public class BarChartFragment extends FontFragment
         String sum = "sum( billAmount)";
         String monthYear = "monthYearOfBill";
         String[] elements = new String[]{"_id", monthYear, sum};
-        Cursor cursor = getContext().getContentResolver().query(DataContract.BillContract.MONTH_FILTER_URI, elements,
+        Cursor cursor = getContext().getContentResolver().query(DataContract.BillContract.monthFilterUri, elements,
                 "userId =? AND billType Like ? and yearOfBill=? And billDate >=? ", selectionArgs, null, null);
         int id = 0;
         entries = new ArrayList<>();

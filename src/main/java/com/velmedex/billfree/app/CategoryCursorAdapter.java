@@ -28,22 +28,22 @@ public class CategoryCursorAdapter extends CursorAdapter {
         // Index 2 is the third projected column, count(merchantName) in MerchantCategoryFragment's
         // projection.
         int count = cursor.getInt(2);
-        int color = com.a.a.a.a_2.b.a();
-        com.a.a.a_2 textCount = com.a.a.a_2.a()
-                .a()
-                .a(80)
-                .b(80)
-                .b()
-                .a(String.valueOf(count), color);
+        int color = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getRandomColor();
+        com.amulyakhare.textdrawable.TextDrawable textCount = com.amulyakhare.textdrawable.TextDrawable.builder()
+                .beginConfig()
+                .width(80)
+                .height(80)
+                .endConfig()
+                .buildRound(String.valueOf(count), color);
         ivCategoryCount.setImageDrawable(textCount);
         // Uses the first character of the name, so an empty merchantName makes charAt(0) throw.
         // Both drawables use the same color.
-        ivCategoryIcon.setImageDrawable(com.a.a.a_2.a()
-                .a()
-                .a(80)
-                .b(80)
-                .b()
-                .a(String.valueOf(category.charAt(0)), color));
+        ivCategoryIcon.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder()
+                .beginConfig()
+                .width(80)
+                .height(80)
+                .endConfig()
+                .buildRound(String.valueOf(category.charAt(0)), color));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 String[] projection = {"_id", "billType", "count( billType)"};
                 String selection = "userId =? And yearOfBill like ? And monthYearOfBill like ? And billDate >=? ";
                 String[] selectionArgs = {PreferenceStore.getInstance(getContext()).getEmail(), yearSelection, monthSelection, date};
-                return new CursorLoader(getContext(), DataContract.BillContract.CONTENT_FILTER_URI, projection, selection, selectionArgs, null);
+                return new CursorLoader(getContext(), DataContract.BillContract.categoryUri, projection, selection, selectionArgs, null);
 
             default:
                 throw new IllegalStateException("no loader for " + id);
@@ -104,7 +104,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 Uri.Builder builder=new Uri.Builder();
                 // The bill type is taken from the row's text and appended as the last path segment
                 // of the filter URI.
-                intent.setData(DataContract.BillContract.CONTENT_FILTER_URI.buildUpon().appendPath(categoryName.getText().toString()).build());
+                intent.setData(DataContract.BillContract.categoryUri.buildUpon().appendPath(categoryName.getText().toString()).build());
                 startActivity(intent);
             }
         });

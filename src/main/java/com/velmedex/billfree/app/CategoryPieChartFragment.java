@@ -14,7 +14,7 @@ import android.widget.Spinner;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.PieEntry;
-import com.github.mikephil.charting.g.d;
+import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.velmedex.billfree.app.charts.AnalysisDetailActivity;
 import com.velmedex.billfree.app.charts.FontFragment;
 import com.velmedex.billfree.app.data.DataContract.BillContract;
@@ -24,7 +24,7 @@ import com.velmedex.billfree.app.utilities.AppUtils;
 import java.util.ArrayList;
 
 public class CategoryPieChartFragment extends FontFragment
-        implements d {
+        implements OnChartValueSelectedListener {
     private PieChart pieChart;
     String category = null;
     String year = "";
@@ -65,13 +65,13 @@ public class CategoryPieChartFragment extends FontFragment
         }
 
 
-        com.github.mikephil.charting.data.j pieDataSet = new com.github.mikephil.charting.data.j(pieEntries, "");
-        pieDataSet.a(false);
-        pieDataSet.c(1.0f);
+        com.github.mikephil.charting.data.PieDataSet pieDataSet = new com.github.mikephil.charting.data.PieDataSet(pieEntries, "");
+        pieDataSet.setDrawIcons(false);
+        pieDataSet.setSliceSpace(1.0f);
 
-        pieDataSet.a(new com.github.mikephil.charting.i.e(10f, 40f));
+        pieDataSet.setIconsOffset(new com.github.mikephil.charting.utils.MPPointF(10f, 40f));
 
-        pieDataSet.d(5f);
+        pieDataSet.setSelectionShift(5f);
 
         // App colours come first, then the library palettes, so slices take colours in this order.
         ArrayList<Integer> colors = new ArrayList<Integer>();
@@ -80,30 +80,30 @@ public class CategoryPieChartFragment extends FontFragment
         for (int c : AppUtils.CHART_COLORS)
             colors.add(c);
 
-        for (int c : com.github.mikephil.charting.i.a_2.b)
+        for (int c : com.github.mikephil.charting.utils.ColorTemplate.JOYFUL_COLORS)
             colors.add(c);
 
-        for (int c : com.github.mikephil.charting.i.a_2.d)
+        for (int c : com.github.mikephil.charting.utils.ColorTemplate.COLORFUL_COLORS)
             colors.add(c);
 
-        for (int c : com.github.mikephil.charting.i.a_2.a)
+        for (int c : com.github.mikephil.charting.utils.ColorTemplate.LIBERTY_COLORS)
             colors.add(c);
 
-        for (int c : com.github.mikephil.charting.i.a_2.c)
+        for (int c : com.github.mikephil.charting.utils.ColorTemplate.PASTEL_COLORS)
             colors.add(c);
 
-        colors.add(com.github.mikephil.charting.i.a_2.a());
+        colors.add(com.github.mikephil.charting.utils.ColorTemplate.getHoloBlue());
 
-        pieDataSet.a(colors);
+        pieDataSet.setColors(colors);
 
 
-        com.github.mikephil.charting.data.i data = new com.github.mikephil.charting.data.i(pieDataSet);
+        com.github.mikephil.charting.data.PieData data = new com.github.mikephil.charting.data.PieData(pieDataSet);
 
-        data.b(11f);
-        data.b(Color.WHITE);
-        data.a(lightTypeface);
+        data.setValueTextSize(11f);
+        data.setValueTextColor(Color.WHITE);
+        data.setValueTypeface(lightTypeface);
         pieChart.setData(data);
-        pieChart.a(null);
+        pieChart.highlightValues(null);
         // Keeps the year that was loaded so a tapped slice can pass it on to the detail screen.
         year = selection;
         pieChart.invalidate();
@@ -144,9 +144,9 @@ public class CategoryPieChartFragment extends FontFragment
                 categorySpinner.setEnabled(false);
             }
 
-        pieChart.getDescription().c(false);
+        pieChart.getDescription().setEnabled(false);
 
-        pieChart.b(0f, 0f, AppUtils.scaleSize(9f), 0f);
+        pieChart.setExtraOffsets(0f, 0f, AppUtils.scaleSize(9f), 0f);
 
         pieChart.setDragDecelerationFrictionCoef(0.95f);
 
@@ -164,21 +164,21 @@ public class CategoryPieChartFragment extends FontFragment
         // enable rotation of the chart by touch
         pieChart.setRotationEnabled(true);
 
-        pieChart.a(1400, com.github.mikephil.charting.a.b_2.b_3.EaseInOutQuad);
+        pieChart.animateY(1400, com.github.mikephil.charting.animation.Easing.EasingOption.EaseInOutQuad);
 
 
-        com.github.mikephil.charting.c.e l = pieChart.getLegend();
-        l.a(com.github.mikephil.charting.c.e.f.TOP);
-        l.a(com.github.mikephil.charting.c.e.c.RIGHT);
-        l.a(com.github.mikephil.charting.c.e.d.VERTICAL);
-        l.a(false);
-        l.a(AppUtils.scaleSize(2f));
-        l.b(0f);
-        l.f(0f);
+        com.github.mikephil.charting.components.Legend l = pieChart.getLegend();
+        l.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.TOP);
+        l.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.RIGHT);
+        l.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.VERTICAL);
+        l.setDrawInside(false);
+        l.setXEntrySpace(AppUtils.scaleSize(2f));
+        l.setYEntrySpace(0f);
+        l.setYOffset(0f);
 
 
-        l.a(com.github.mikephil.charting.c.e.a_2.LEFT_TO_RIGHT);
-        l.b(true);
+        l.setDirection(com.github.mikephil.charting.components.Legend.LegendDirection.LEFT_TO_RIGHT);
+        l.setWordWrapEnabled(true);
 
         // entry label styling
         pieChart.setEntryLabelColor(Color.WHITE);
@@ -189,12 +189,12 @@ public class CategoryPieChartFragment extends FontFragment
     }
 
     @Override
-    public void a() {
+    public void onNothingSelected() {
 
     }
 
     @Override
-    public void a(Entry e, com.github.mikephil.charting.e.c h) {
+    public void onValueSelected(Entry e, com.github.mikephil.charting.highlight.Highlight h) {
         // Selection callbacks can arrive with no entry. Nothing is opened in that case.
         if (e == null)
             return;
@@ -203,8 +203,8 @@ public class CategoryPieChartFragment extends FontFragment
 
         // The same value picks the slice label from pieEntries and is sent as the "color" extra.
         // The detail screen therefore gets the slice's position, not a colour value.
-        intent.putExtra("value", pieEntries.get((int) h.a()).a());
-        intent.putExtra("color", (int) h.a());
+        intent.putExtra("value", pieEntries.get((int) h.getX()).getLabel());
+        intent.putExtra("color", (int) h.getX());
         intent.putExtra("year", year);
         startActivity(intent);
 

@@ -31,7 +31,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velmedex.billfree.app.data.DatabaseHelper;
+import com.velmedex.billfree.app.data.BillDatabaseHelper;
 import com.velmedex.billfree.app.data.MerchantSeeder;
 import com.velmedex.billfree.app.firebase.MyFirebaseInstanceIDService;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
@@ -193,7 +193,7 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                     case 6:
                         PreferenceStore.getInstance(getBaseContext()).setAuthToken(result.getString("auth_token"));
                         userInfo = result.getJSONObject("userInfo");
-                        DatabaseHelper mDbHelper = new DatabaseHelper(getBaseContext());
+                        BillDatabaseHelper mDbHelper = new BillDatabaseHelper(getBaseContext());
                         SQLiteDatabase db = mDbHelper.getWritableDatabase();
                         db.delete("billTable", null, null);
                         db.delete("userTable", null, null);
@@ -646,7 +646,7 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                 public String loadInBackground() {
                     //Start Firebase ID Refresh
                     MyFirebaseInstanceIDService tokenRefresher = new MyFirebaseInstanceIDService(getContext());
-                    tokenRefresher.refreshToken();
+                    tokenRefresher.onTokenRefresh();
 
                     String username = args.getString("LoginForm[username]");
                     String password = args.getString("LoginForm[password]");

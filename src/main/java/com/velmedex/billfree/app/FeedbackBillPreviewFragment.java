@@ -299,12 +299,12 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
       String name = data.getString(merchantNameIndex);
       // Checked first so that charAt(0) always has a character.
       if (name != null && !TextUtils.isEmpty(name)) {
-        com.a.a.a_2 drawable = com.a.a.a_2.a()
-            .a()
-            .a(80)
-            .b(80)
-            .b()
-            .a(String.valueOf(name.charAt(0)),
+        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+            .beginConfig()
+            .width(80)
+            .height(80)
+            .endConfig()
+            .buildRound(String.valueOf(name.charAt(0)),
                 Color.rgb(56, 142, 60));
         logoView.setImageDrawable(drawable);
       }

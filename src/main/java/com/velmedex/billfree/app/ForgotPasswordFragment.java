@@ -293,7 +293,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                     String responseString = null;
                     // The token refresh runs on the loader thread, before the request is sent.
                     MyFirebaseInstanceIDService instanceIDService = new MyFirebaseInstanceIDService(getContext());
-                    instanceIDService.refreshToken();
+                    instanceIDService.onTokenRefresh();
                     // args is the bundle given to initLoader or restartLoader. A new username
                     // needs restartLoader to reach this code.
                     String username = args.getString("username");

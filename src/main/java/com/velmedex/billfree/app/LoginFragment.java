@@ -39,7 +39,7 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.velmedex.billfree.app.data.DatabaseHelper;
+import com.velmedex.billfree.app.data.BillDatabaseHelper;
 import com.velmedex.billfree.app.data.MerchantSeeder;
 import com.velmedex.billfree.app.data.UserManager;
 import com.velmedex.billfree.app.firebase.MyFirebaseInstanceIDService;
@@ -257,7 +257,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						userInfo = jsonResponse.getJSONObject("userInfo");
 						// Clears every local table of the previous account before merchants are
 						// reseeded and bills refetched, so rows from another user do not mix in.
-						SQLiteDatabase dbDropUserTable = new DatabaseHelper(getContext()).getWritableDatabase();
+						SQLiteDatabase dbDropUserTable = new BillDatabaseHelper(getContext()).getWritableDatabase();
 						dbDropUserTable.delete("billTable", null, null);
 						dbDropUserTable.delete("userTable", null, null);
 						dbDropUserTable.delete("requestTable", null, null);

@@ -29,11 +29,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velmedex.billfree.app.data.DatabaseHelper;
+import com.velmedex.billfree.app.data.BillDatabaseHelper;
 import com.velmedex.billfree.app.data.MerchantSeeder;
 import com.velmedex.billfree.app.data.UserManager;
 import com.velmedex.billfree.app.firebase.MyFirebaseInstanceIDService;
-import com.velmedex.billfree.app.firebase.TokenManager;
+import com.velmedex.billfree.app.firebase.PreferenceStore;
 import com.velmedex.billfree.app.sync.BillSyncManager;
 import com.velmedex.billfree.app.utilities.AppUtils;
 
@@ -248,7 +248,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                     String result = null;
                     // Refreshes the push token before reading it, so dev_token sent below carries
                     // the refreshed value.
-                    new MyFirebaseInstanceIDService(getContext()).refreshToken();
+                    new MyFirebaseInstanceIDService(getContext()).onTokenRefresh();
 
                     String username = args.getString("LoginForm[username]");
                     String password = args.getString("LoginForm[password]");
@@ -262,7 +262,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         json.put("LoginForm[username]", username);
                         json.put("LoginForm[password]", password);
                         json.put("dev_info",android_id);
-                        json.put("dev_token", TokenManager.getInstance(getContext()).getTagToken());
+                        json.put("dev_token", PreferenceStore.getInstance(getContext()).getTagToken());
                         json.put("os","android");
 
                         URL url = new URL("https://backend.example/api/login");
@@ -468,7 +468,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         // Asks for all bills: mode "fetch" with id 0 in both the form field and
                         // bill_id, authenticated by the token saved in case 6.
                         json.put("mode", "fetch");
-                        json.put("auth_token", TokenManager.getInstance(getContext()).getAuthToken());
+                        json.put("auth_token", PreferenceStore.getInstance(getContext()).getAuthToken());
                         json.put("BfBills[id]", "0");
                         json.put("bill_id", 0);
 
@@ -704,13 +704,13 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                     // tables, reseed default merchants into the empty merchant table, then fetch
                     // bills. Seeding must follow the delete, or the defaults would be erased.
                     case 6:
-                        TokenManager.getInstance(getBaseContext()).setAuthToken(responseObject.getString("auth_token"));
+                        PreferenceStore.getInstance(getBaseContext()).setAuthToken(responseObject.getString("auth_token"));
                         // userInfo is assigned only here. Cases 30 and 31 read it, so they depend
                         // on the bill request having been started from this branch.
                         userInfo = responseObject.getJSONObject("userInfo");
 
                         // clear all locally stored data
-                        SQLiteDatabase db = new DatabaseHelper(getBaseContext()).getWritableDatabase();
+                        SQLiteDatabase db = new BillDatabaseHelper(getBaseContext()).getWritableDatabase();
                         db.delete("billTable", null, null);
                         db.delete("userTable", null, null);
                         db.delete("requestTable", null, null);
@@ -796,7 +796,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         billSyncManager.saveBillsFromJson(billInfo);
 
                         // userInfo's "id" is what gets stored through setEmail.
-                        TokenManager.getInstance(getBaseContext()).setEmail(userInfo.getString("id"));
+                        PreferenceStore.getInstance(getBaseContext()).setEmail(userInfo.getString("id"));
                         UserManager userManager = new UserManager(getBaseContext());
                         userManager.insertUser(userInfo);
 
@@ -815,7 +815,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                     case 44:
                         break;
                     case 31:
-                        TokenManager.getInstance(getBaseContext()).setEmail(userInfo.getString("id"));
+                        PreferenceStore.getInstance(getBaseContext()).setEmail(userInfo.getString("id"));
                         UserManager userSaver = new UserManager(getBaseContext());
                         userSaver.insertUser(userInfo);
 

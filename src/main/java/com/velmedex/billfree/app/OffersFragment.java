@@ -132,7 +132,7 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
                 String finalConvertedString = null;
                 MyFirebaseInstanceIDService myFirebaseInstanceIDService = new MyFirebaseInstanceIDService(context);
                 // Runs before the auth token is read for the request body.
-                myFirebaseInstanceIDService.refreshToken();
+                myFirebaseInstanceIDService.onTokenRefresh();
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("auth_token", PreferenceStore.getInstance(context).getAuthToken());

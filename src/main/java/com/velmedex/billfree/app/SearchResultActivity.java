@@ -295,8 +295,8 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
                 // The logo is built from the name's first letter and a fixed green. An empty
                 // merchant name throws here.
                 char firstLetter = merchantNameString.charAt(0);
-                com.a.a.a_2 icTextDrawable = com.a.a.a_2.a().a().a(80).b(80).b()
-                        .a(String.valueOf(firstLetter), Color.rgb(56, 142, 60));
+                com.amulyakhare.textdrawable.TextDrawable icTextDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(80).height(80).endConfig()
+                        .buildRound(String.valueOf(firstLetter), Color.rgb(56, 142, 60));
                 merchantLogoImageView.setImageDrawable(icTextDrawable);
             }
             // Closed whether or not a row was found.

@@ -172,7 +172,7 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
                     @Override
                     public void onClick(View v) {
 
-                        int tempColour = com.a.a.a.a_2.b.a();
+                        int tempColour = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getRandomColor();
                         ContentValues values = new ContentValues();
                         // The name also serves as the server id. A merchantIsUserMerchant of "1"
                         // places the new merchant in the "Recently Used" section. The colour is
@@ -279,16 +279,16 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
                     ItemViewHolder itemViewHolder = new ItemViewHolder(view);
                     itemViewHolder.nameView.setText(categoryId);
 
-                    com.a.a.a_2 iconDrawable = com.a.a.a_2.a().a().c(Color.WHITE).a(80).b(80).b()
-                            .a(String.valueOf(categoryId.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
+                    com.amulyakhare.textdrawable.TextDrawable iconDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).width(80).height(80).endConfig()
+                            .buildRound(String.valueOf(categoryId.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
                     itemViewHolder.iconView.setImageDrawable(iconDrawable);
                     break;
                 case 1:
                     HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
                     headerViewHolder.nameView.setText(categoryId);
 
-                    com.a.a.a_2 headerIconDrawable = com.a.a.a_2.a().a().c(Color.WHITE).a(80).b(80).b()
-                            .a(String.valueOf(categoryId.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
+                    com.amulyakhare.textdrawable.TextDrawable headerIconDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).width(80).height(80).endConfig()
+                            .buildRound(String.valueOf(categoryId.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
                     headerViewHolder.iconView.setImageDrawable(headerIconDrawable);
 
                     // Flag 1 gives "Recently Used" and flag 0 gives "Other Merchants". Any other

@@ -34,16 +34,16 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.d.a.c;
+import com.mukesh.countrypicker.CountryPicker;
 import com.facebook.GraphRequest;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.gms.common.AccountPicker;
-import com.velmedex.billfree.app.data.DatabaseHelper;
+import com.velmedex.billfree.app.data.BillDatabaseHelper;
 import com.velmedex.billfree.app.data.MerchantSeeder;
-import com.velmedex.billfree.app.data.UserInfoStore;
+import com.velmedex.billfree.app.data.UserManager;
 import com.velmedex.billfree.app.firebase.MyFirebaseInstanceIDService;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
-import com.velmedex.billfree.app.sync.BillSyncHelper;
+import com.velmedex.billfree.app.sync.BillSyncManager;
 import com.velmedex.billfree.app.utilities.AppUtils;
 
 import java.io.BufferedReader;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * The form fragment for user to signup.
  */
 public class SignUpFragment extends Fragment
-        implements LoaderManager.LoaderCallbacks<String>, com.d.a.e {
+        implements LoaderManager.LoaderCallbacks<String>, com.mukesh.countrypicker.OnCountryPickerListener {
     EditText nameField, phoneField, emailField, passwordField, countryCodeField;
     /**
      * lastName goes out as the surname in every signup request and in the OTP hand-off. Nothing in
@@ -84,15 +84,15 @@ public class SignUpFragment extends Fragment
      */
     String signupResponse, tpLoginResponse = null;
 
-    private c countryPicker;
+    private CountryPicker countryPicker;
 
-    com.facebook.e callbackManager;
+    com.facebook.CallbackManager callbackManager;
     JSONObject userInfo = null;
     String billResponse = null;
 
     /**
      * These defaults hold until changed. countryCode is re-read from countryCodeField on every
-     * submit. countryIso changes only in the picker callback a(), and the phone number is parsed
+     * submit. countryIso changes only in the picker callback onSelectCountry(), and the phone number is parsed
      * against it.
      */
     String countryCode = "+91";
@@ -276,7 +276,7 @@ public class SignUpFragment extends Fragment
                         // Kept in a field because codes 30 and 31 arrive in a later delivery and
                         // read it. Those branches rely on this one having run first.
                         userInfo = jsonObject.getJSONObject("userInfo");
-                        DatabaseHelper dbHelper = new DatabaseHelper(getContext());
+                        BillDatabaseHelper dbHelper = new BillDatabaseHelper(getContext());
                         SQLiteDatabase database = dbHelper.getWritableDatabase();
                         // Local tables are emptied before the default merchants are seeded and the
                         // account's bills are fetched. That way no rows from an earlier account
@@ -306,14 +306,14 @@ public class SignUpFragment extends Fragment
                         // written.
                         userInfo.getString("id");
                         JSONArray bills = billJson.getJSONArray("billInfo");
-                        new BillSyncHelper(getContext()).insertBills(bills);
+                        new BillSyncManager(getContext()).saveBillsFromJson(bills);
                         // The tp-login and bills loaders do not dismiss the dialog themselves, so
                         // these branches do it.
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        PreferenceStore.getInstance(getContext()).setUserId(userInfo.getString("id"));
-                        new UserInfoStore(getContext()).saveUserInfo(userInfo);
+                        PreferenceStore.getInstance(getContext()).setEmail(userInfo.getString("id"));
+                        new UserManager(getContext()).insertUser(userInfo);
                         Intent mainIntent = new Intent(getContext(), NavMainActivity.class);
                         // NEW_TASK together with CLEAR_TASK clears the existing task, so Back from
                         // the main screen does not return to signup.
@@ -329,8 +329,8 @@ public class SignUpFragment extends Fragment
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        PreferenceStore.getInstance(getContext()).setUserId(userInfo.getString("id"));
-                        new UserInfoStore(getContext()).saveUserInfo(userInfo);
+                        PreferenceStore.getInstance(getContext()).setEmail(userInfo.getString("id"));
+                        new UserManager(getContext()).insertUser(userInfo);
                         Intent mainIntent = new Intent(getContext(), NavMainActivity.class);
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -378,24 +378,24 @@ public class SignUpFragment extends Fragment
      * parses against that region.
      */
     @Override
-    public void a(com.d.a.b_2 country) {
-        countryCodeField.setText(country.c());
-        countryIso = country.a();
-        Log.d("picker", country.c() + " " + country.a());
+    public void onSelectCountry(com.mukesh.countrypicker.Country country) {
+        countryCodeField.setText(country.getDialCode());
+        countryIso = country.getCode();
+        Log.d("picker", country.getDialCode() + " " + country.getCode());
     }
 
     /**
      * Reads the Facebook profile and posts the access token to the tp-login endpoint through
      * loader 103. The profile is kept in facebookUserInfo for code 81.
      */
-    protected void handleFacebookToken(final com.facebook.login.g loginResult) {
-        final GraphRequest graphRequest = GraphRequest.a(loginResult.a(),
-                new GraphRequest.c() {
+    protected void handleFacebookToken(final com.facebook.login.LoginResult loginResult) {
+        final GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(),
+                new GraphRequest.GraphJSONObjectCallback() {
                     @Override
-                    public void a(JSONObject object, com.facebook.r response) {
+                    public void onCompleted(JSONObject object, com.facebook.GraphResponse response) {
                         Bundle signupArgs = new Bundle();
                         signupArgs.putString("tp_app", "facebook");
-                        signupArgs.putString("tp_auth_token", loginResult.a().b());
+                        signupArgs.putString("tp_auth_token", loginResult.getAccessToken().getToken());
                         facebookUserInfo = new Bundle();
                         // Both values sit in one try. If "name" is missing, "email" is never
                         // stored either, and the bundle may end up holding only some of them.
@@ -405,7 +405,7 @@ public class SignUpFragment extends Fragment
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        com.facebook.login.f.a().b();
+                        com.facebook.login.LoginManager.getInstance().logOut();
                         // Reset so loader 103 makes a new request and does not replay the last
                         // reply.
                         tpLoginResponse = null;
@@ -423,8 +423,8 @@ public class SignUpFragment extends Fragment
         Bundle params = new Bundle();
         // Of these fields, only name and email are read in the callback.
         params.putString("fields", "id,name,email,picture.width(120).height(120)");
-        graphRequest.a(params);
-        graphRequest.j();
+        graphRequest.setParameters(params);
+        graphRequest.executeAsync();
 
     }
 
@@ -444,7 +444,7 @@ public class SignUpFragment extends Fragment
         }
         // Forwarded for every request code so the Facebook login button receives its own result.
         // callbackManager is created in onCreateView.
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -719,8 +719,8 @@ public class SignUpFragment extends Fragment
                                 result = userResponse;
                             }
                         } catch (Exception e) {
-                            if (e instanceof com.b.a.q) {
-                                if (e.getCause() instanceof com.b.a.q) {
+                            if (e instanceof com.android.volley.TimeoutError) {
+                                if (e.getCause() instanceof com.android.volley.TimeoutError) {
                                     showAlert(3, "Request timeout");
                                 }
                             }
@@ -875,8 +875,8 @@ public class SignUpFragment extends Fragment
         emailField = (EditText) view.findViewById(R.id.tvNewEmailAddress);
         passwordField = (EditText) view.findViewById(R.id.tvNewPassword);
         countryCodeField = (EditText) view.findViewById(R.id.tvCountryCode);
-        c.a_2 builder = new c.a_2();
-        countryPicker = builder.a(getContext()).a(this).a();
+        CountryPicker.Builder builder = new CountryPicker.Builder();
+        countryPicker = builder.with(getContext()).listener(this).build();
         countryCodeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1021,15 +1021,15 @@ public class SignUpFragment extends Fragment
                         }
 
                         // Normalize the number to E.164 and keep only the part after the country code
-                        b.a.a.a.i mPhoneUtil = b.a.a.a.i.a(getContext());
+                        io.michaelrocks.libphonenumber.android.PhoneNumberUtil mPhoneUtil = io.michaelrocks.libphonenumber.android.PhoneNumberUtil.createInstance(getContext());
                         try {
-                            b.a.a.a.k.a_2 number = mPhoneUtil.a(phoneNumber, countryIso);
-                            if (!mPhoneUtil.b(number)) {
+                            io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber number = mPhoneUtil.parse(phoneNumber, countryIso);
+                            if (!mPhoneUtil.isValidNumber(number)) {
                                 phoneField.setError(getString(R.string.invalidMobile));
                                 phoneField.requestFocus();
                                 return;
                             } else {
-                                String numberString = mPhoneUtil.a(number, b.a.a.a.i.a_2.E164);
+                                String numberString = mPhoneUtil.format(number, io.michaelrocks.libphonenumber.android.PhoneNumberUtil.PhoneNumberFormat.E164);
                                 // The formatted number must begin with the exact text in the code
                                 // field. For example, with the code "+91", a number the region
                                 // rules format under another code is rejected.
@@ -1044,7 +1044,7 @@ public class SignUpFragment extends Fragment
                                 phoneNumber = numberString.substring(countryCode.length(), numberString.length());
                                 Log.d("e164 number", phoneNumber);
                             }
-                        } catch (b.a.a.a.h e) {
+                        } catch (io.michaelrocks.libphonenumber.android.NumberParseException e) {
                             phoneField.setError(getString(R.string.invalidMobile));
                             phoneField.requestFocus();
                             return;
@@ -1072,23 +1072,23 @@ public class SignUpFragment extends Fragment
 
         // Must be created before the login button is registered, and before onActivityResult
         // forwards to it.
-        callbackManager = com.facebook.e.a_2.a();
+        callbackManager = com.facebook.CallbackManager.Factory.create();
         LoginButton loginButton = (LoginButton) view.findViewById(R.id.login_button);
         loginButton.setReadPermissions("email");
         loginButton.setFragment(this);
-        loginButton.a(callbackManager, new com.facebook.h<com.facebook.login.g>() {
+        loginButton.registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void a(com.facebook.login.g loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
                 handleFacebookToken(loginResult);
             }
 
             @Override
-            public void a() {
+            public void onCancel() {
                 Toast.makeText(getContext(), "Request Cancelled", Toast.LENGTH_SHORT).show();
             }
 
             @Override
-            public void a(com.facebook.j exception) {
+            public void onError(com.facebook.FacebookException exception) {
                 Toast.makeText(getContext(), "Facebook caused an error", Toast.LENGTH_SHORT).show();
             }
         });

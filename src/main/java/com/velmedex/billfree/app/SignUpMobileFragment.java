@@ -28,14 +28,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.a.a.a.h;
-import b.a.a.a.i;
-import b.a.a.a.k.a_2;
+import io.michaelrocks.libphonenumber.android.NumberParseException;
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil;
+import io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber;
 
-import com.b.a.q;
-import com.d.a.b_2;
-import com.d.a.c;
-import com.d.a.e;
+import com.android.volley.TimeoutError;
+import com.mukesh.countrypicker.Country;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.OnCountryPickerListener;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
 import com.velmedex.billfree.app.utilities.AppUtils;
 
@@ -53,9 +53,9 @@ import org.json.JSONObject;
 /**
  * Collects the phone number as the last signup step. A signup request goes to the server, and each
  * response code leads to login, claiming the email, OTP entry or an error dialog. It also receives
- * the country picker's callback through a(b_2).
+ * the country picker's callback through onSelectCountry(Country).
  */
-public class SignUpMobileFragment extends Fragment implements LoaderManager.LoaderCallbacks,e{
+public class SignUpMobileFragment extends Fragment implements LoaderManager.LoaderCallbacks,OnCountryPickerListener{
 
     String phoneNumber;
     Bundle signupArgs;
@@ -79,7 +79,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
     String countryCode = "+91";
     String countryIso = "IN";
     EditText countryCodeField;
-    private c countryPicker;
+    private CountryPicker countryPicker;
 
     private ProgressDialog progressDialog;
 
@@ -194,7 +194,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
         countryCodeField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                countryPicker.a(getFragmentManager());
+                countryPicker.showDialog(getFragmentManager());
             }
         });
     }
@@ -290,10 +290,10 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
 
     public void initCountryPicker(View v){
         countryCodeField = (EditText) v.findViewById(R.id.tvCountryCode);
-        countryPicker = new c.a_2()
-                .a(getContext())
-                .a(this)
-                .a();
+        countryPicker = new CountryPicker.Builder()
+                .with(getContext())
+                .listener(this)
+                .build();
     }
 
     /**
@@ -301,10 +301,10 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
      * the prefix check.
      */
     @Override
-    public void a(b_2 country) {
-        countryCodeField.setText(country.c());
-        countryIso = country.a();
-        Log.d("picker",country.c()+" "+country.a());
+    public void onSelectCountry(Country country) {
+        countryCodeField.setText(country.getDialCode());
+        countryIso = country.getCode();
+        Log.d("picker",country.getDialCode()+" "+country.getCode());
     }
     @Override
     public void onViewCreated(View v, @Nullable Bundle savedInstanceState){
@@ -327,12 +327,12 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                 // Both values are read at tap time, so edits since the last picker callback count.
                 phoneNumber = phoneField.getText().toString();
                 countryCode = countryCodeField.getText().toString();
-                i phoneUtil = i.a(getContext());
+                PhoneNumberUtil phoneUtil = PhoneNumberUtil.createInstance(getContext());
                 try {
                     // The national number is parsed against countryIso. The default is "IN".
-                    a_2 numberProto = phoneUtil.a(phoneNumber, countryIso);
-                    if (phoneUtil.b(numberProto)) {
-                        String e164Number = phoneUtil.a(numberProto, i.a_2.E164);
+                    PhoneNumber numberProto = phoneUtil.parse(phoneNumber, countryIso);
+                    if (phoneUtil.isValidNumber(numberProto)) {
+                        String e164Number = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.E164);
                         // The E.164 form is "+" plus country code plus national number. With "+91"
                         // and "+919876543210", the substring keeps "9876543210". A picked ISO that
                         // disagrees with the code text fails this check.
@@ -353,7 +353,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                         phoneField.setFocusable(true);
                     }
                 }
-                catch(h e){
+                catch(NumberParseException e){
                     e.printStackTrace();
                     phoneField.setError(getString(R.string.invalidMobile));
                     phoneField.setFocusable(true);
@@ -593,7 +593,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                             params.put("dev_info",dev_info);
                             // Unlike signup, which sends "test1", the claim sends the stored
                             // device token.
-                            String dev_token = PreferenceStore.getInstance(getContext()).getDeviceToken();
+                            String dev_token = PreferenceStore.getInstance(getContext()).getTagToken();
                             params.put("dev_token",dev_token);
 
                             newRequestUrl = new URL("https://app.example/api/claim-email");
@@ -618,7 +618,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
 
                             }
                         }catch(Exception e){
-                            if(e instanceof q && e.getCause() instanceof q){
+                            if(e instanceof TimeoutError && e.getCause() instanceof TimeoutError){
                                 showErrorDialog(3,"Request timeout");
                             }
                         }finally{

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.velmedex.billfree.backend.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The README's start: launches the manifest's launcher activity under Robolectric, prints the
  * texts that its screen shows and writes a picture of it to target/start.png. Only run on demand
- * (-Dtest=StartApp), never by the plain test run.
+ * (-Dtest=StartApp), never by the plain test run. The stand-in for the app's backend is started
+ * first and runs beside the app.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        BackendServer.ensureStarted();
+        System.out.println("The app's backend (stand-in) runs on 127.0.0.1:443, its log (one-time passwords too): "
+                + BackendServer.logFile().getAbsolutePath());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         String name = launch.getComponent().getClassName();

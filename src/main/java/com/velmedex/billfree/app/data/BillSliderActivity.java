@@ -53,7 +53,7 @@ public class BillSliderActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        Uri contentUri = BillContract.BillTableContract.CONTENT_URI;
+        Uri contentUri = DataContract.BillContract.contentUri;
         Intent intent = getIntent();
         // Selects which filter builds the cursor below; "iddd" is a position in that cursor, not a
         // row id.
@@ -68,22 +68,22 @@ public class BillSliderActivity extends AppCompatActivity {
         String sixMonths = AppUtils.getStartDate(this);
         switch (pageNumber) {
             case 1:
-                String[] selectionArgs = new String[]{PreferenceStore.getInstance(this).getUserId(), sixMonths};
+                String[] selectionArgs = new String[]{PreferenceStore.getInstance(this).getEmail(), sixMonths};
                 String selection = "userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
                 break;
             case 2:
-                String[] selectionArgs_2 = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getUserId(), sixMonths};
+                String[] selectionArgs_2 = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), sixMonths};
                 String selection_2 = "starred =? And userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection_2, selectionArgs_2, null);
                 break;
             case 3:
-                String[] selectionArgs_3 = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getUserId(), sixMonths};
+                String[] selectionArgs_3 = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getEmail(), sixMonths};
                 String selection_3 = "billType=? And userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection_3, selectionArgs_3, null);
                 break;
             case 4:
-                String[] selectionArgs_4 = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getUserId(), sixMonths};
+                String[] selectionArgs_4 = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getEmail(), sixMonths};
                 String selection_4 = "billType LIKE ? AND merchantName=?  And userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection_4, selectionArgs_4, null);
                 break;
@@ -92,7 +92,7 @@ public class BillSliderActivity extends AppCompatActivity {
                 String selection_5 = "ftsTable" + " MATCH ?";
                 // The appended "*" makes the last term a prefix match, so "foo" also finds "food".
                 String[] selectionArgs_5 = new String[]{query + "*"};
-                cursor_1 = getContentResolver().query(BillContract.ContentContract.CONTENT_URI, null, selection_5, selectionArgs_5, null);
+                cursor_1 = getContentResolver().query(DataContract.FtsContract.contentUri, null, selection_5, selectionArgs_5, null);
                 break;
             // No query runs for these values, so the adapter receives a null cursor.
             case 6:

@@ -45,7 +45,7 @@ public class NearMeFragment extends Fragment implements
     /**
      * The log tag takes GeofenceActivity's name, so these log lines appear under that tag.
      */
-    private static final String TAG = GeofenceActivity.class.getSimpleName();
+    private static final String TAG = "GeofenceActivity";
     private GeofenceAction pendingAction = GeofenceAction.NONE;
     private enum GeofenceAction {
         ADD,

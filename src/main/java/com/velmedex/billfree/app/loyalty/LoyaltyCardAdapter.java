@@ -85,12 +85,12 @@ public class LoyaltyCardAdapter extends RecyclerView.Adapter<LoyaltyCardAdapter.
         loyaltyCardViewHolder.descriptionText.setText(merchant.getDescription());
 
         // Generate drawable icons from text
-        com.a.a.a.a_2 generator = com.a.a.a.a_2.b;
-        int color = generator.a();
+        com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
+        int color = generator.getRandomColor();
         // A null or empty name leaves the icon unset. A recycled holder then keeps the drawable
         // from its earlier binding.
         if(merchantName != null && !TextUtils.isEmpty(merchantName)) {
-            com.a.a.a_2 drawable = com.a.a.a_2.a().a().a(80).b(80).b().a(String.valueOf(merchantName.charAt(0)), color);
+            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(80).height(80).endConfig().buildRound(String.valueOf(merchantName.charAt(0)), color);
             loyaltyCardViewHolder.logoImage.setImageDrawable(drawable);
         }
     }

@@ -38,11 +38,11 @@ public class LoyaltyPreviewActivity extends AppCompatActivity {
         pointsText.setText(i.getStringExtra("balance"));
 
         // Generate drawable icons from text
-        com.a.a.a.a_2 generator = com.a.a.a.a_2.b;
-        int color = generator.a();
+        com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
+        int color = generator.getRandomColor();
         // Requires a non-empty "merchant" extra, because charAt(0) throws on an empty or null
         // string.
-        com.a.a.a_2.a().a().a(80).b(80).b().a(String.valueOf(i.getStringExtra("merchant").charAt(0)), color);
+        com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(80).height(80).endConfig().buildRound(String.valueOf(i.getStringExtra("merchant").charAt(0)), color);
 
         ArrayList<String> storeListing = new ArrayList<>();
 

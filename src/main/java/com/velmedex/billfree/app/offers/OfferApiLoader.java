@@ -114,7 +114,7 @@ public class OfferApiLoader implements LoaderManager.LoaderCallbacks{
                 String responseMessage = null;
 
                 // Runs on the background thread, before the request is sent.
-                new MyFirebaseInstanceIDService(getContext()).refreshTokenIfNeeded();
+                new MyFirebaseInstanceIDService(getContext()).onTokenRefresh();
                 try {
                     URL url = new URL("https://offers.example/api/offer");
                     urlConnection = (HttpURLConnection) url.openConnection();

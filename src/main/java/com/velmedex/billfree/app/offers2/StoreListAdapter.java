@@ -65,15 +65,15 @@ public class StoreListAdapter extends RecyclerView.Adapter {
 
 
         // Store names must be non-empty: the logo below reads charAt(0).
-        int mColor = com.a.a.a.a_2.b.a();
+        int mColor = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getRandomColor();
 
         // Round logo drawable showing the first letter of the store name
-        com.a.a.a_2 mDrawable = com.a.a.a_2.a()
-                .a()
-                .a(80)
-                .b(80)
-                .b()
-                .a(String.valueOf(store.getName().charAt(0)), mColor);
+        com.amulyakhare.textdrawable.TextDrawable mDrawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                .beginConfig()
+                .width(80)
+                .height(80)
+                .endConfig()
+                .buildRound(String.valueOf(store.getName().charAt(0)), mColor);
         holder.logoImage.setImageDrawable(mDrawable);
     }
 

@@ -19,7 +19,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.facebook.m;
 import com.velmedex.billfree.app.R;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
 import com.velmedex.billfree.app.utilities.AppUtils;
@@ -161,7 +160,7 @@ public class OnlineDiscoveryFragment extends Fragment {
         }
 
         @Override
-        public void onLoadFinished(Loader loader, Object data) {
+        public void onLoadFinished(Loader<String> loader, String data) {
             handleResponse(loader, (String) data);
         }
 
@@ -184,7 +183,7 @@ public class OnlineDiscoveryFragment extends Fragment {
                     switch (responseCode) {
                         // Code 0 goes to AppUtils.handleAuthFailure.
                         case 0:
-                            AppUtils.handleAuthFailure(m.f());
+                            AppUtils.handleAuthFailure(getContext());
                             break;
                         // Code 18 shows the confirmation and clears the field. Any other code gets
                         // no feedback.

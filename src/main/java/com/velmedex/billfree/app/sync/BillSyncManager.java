@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import com.library.color.util.ColorGenerator;
+import com.amulyakhare.textdrawable.util.ColorGenerator;
 import com.velmedex.billfree.app.data.DataContract;
 import com.velmedex.billfree.app.utilities.AppConstants;
 import com.velmedex.billfree.app.utilities.AppUtils;
@@ -165,7 +165,7 @@ public class BillSyncManager {
                 insertMerchantValues.put("merchantName",billAttr.getString("merchant_name").replace("*",""));
                 insertMerchantValues.put("merchantServerId",billAttr.getString("merchant_id"));
                 insertMerchantValues.put("merchantIsUserMerchant", "1");
-                insertMerchantValues.put("merchantIconColor",String.valueOf(ColorGenerator.generator.getColor()));
+                insertMerchantValues.put("merchantIconColor",String.valueOf(ColorGenerator.MATERIAL.getRandomColor()));
             } catch (JSONException e) {
                 e.printStackTrace();
             } catch (ParseException e) {
@@ -440,7 +440,7 @@ public class BillSyncManager {
             insertMerchantValues.put("merchantName",billAttr.getString("merchant_name").replace("/",""));
             insertMerchantValues.put("merchantServerId",billAttr.getString("merchant_id"));
             insertMerchantValues.put("merchantIsUserMerchant", "1");
-            insertMerchantValues.put("merchantIconColor",String.valueOf(ColorGenerator.generator.getColor()));
+            insertMerchantValues.put("merchantIconColor",String.valueOf(ColorGenerator.MATERIAL.getRandomColor()));
             bulkValuesMerchant[0]=insertMerchantValues;
             Uri insertMerchantUri = Uri.withAppendedPath(DataContract.MerchantContract.contentUri, "107972");
             context.getContentResolver().bulkInsert(insertMerchantUri, bulkValuesMerchant);

@@ -102,7 +102,7 @@ public class OfferSync {
             offerContentValues[i] = offerContentValue;
         }
 
-        context.getContentResolver().bulkInsert(DataContract.OfferContract.CONTENT_URI, offerContentValues);
+        context.getContentResolver().bulkInsert(DataContract.OfferContract.contentUri, offerContentValues);
         return idListArray;
     }
 

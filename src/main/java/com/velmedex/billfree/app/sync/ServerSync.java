@@ -13,15 +13,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.a.i;
-import com.b.a.a.j;
-import com.b.a.a.k;
-import com.b.a.l;
-import com.b.a.r;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 import com.velmedex.billfree.app.data.DataContract;
 import com.velmedex.billfree.app.data.DataContract.BillContract;
 import com.velmedex.billfree.app.data.DataContract.RequestContract;
-import com.velmedex.billfree.app.data.DatabaseHelper;
+import com.velmedex.billfree.app.data.BillDatabaseHelper;
 import com.velmedex.billfree.app.firebase.MyFirebaseMessagingService;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
 import com.velmedex.billfree.app.network.NetworkApplication;
@@ -86,15 +86,15 @@ public class ServerSync {
 
         payload.toString();
 
-        i future = i.a();
-        j request = new j(1, url, future, future) {
+        RequestFuture future = RequestFuture.newFuture();
+        StringRequest request = new StringRequest(1, url, future, future) {
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/x-www-form-urlencoded;charset=UTF-8";
             }
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getParams() {
                 Map<String, String> map = null;
                 try {
                     // If the payload cannot be flattened, the request gets null params rather than
@@ -107,17 +107,17 @@ public class ServerSync {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 return new HashMap<String, String>();
             }
         };
-        l requestQueue = NetworkApplication.getRequestQueue(context);
+        RequestQueue requestQueue = NetworkApplication.getRequestQueue(context);
 
-        request.a(new com.b.a.d(60000, 0, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
 
-        k.a(context);
+        Volley.newRequestQueue(context);
 
-        requestQueue.a(request);
+        requestQueue.add(request);
 
         // The in-request marker brackets the wait for this bill. Callers that have no bill pass
         // 0L.
@@ -128,7 +128,7 @@ public class ServerSync {
             syncManager.setInRequest(billId);
             responseString = (String) future.get(60L, TimeUnit.SECONDS);
         } catch (Exception e) {
-            if (e.getCause() instanceof r) {
+            if (e.getCause() instanceof VolleyError) {
             }
             // Every failure, a timeout included, reaches the caller only as a null reply; the
             // callers make no distinction between causes.
@@ -425,7 +425,7 @@ public class ServerSync {
                         break;
 
                     case 72:
-                        DatabaseHelper helper = new DatabaseHelper(context);
+                        BillDatabaseHelper helper = new BillDatabaseHelper(context);
                         SQLiteDatabase db = helper.getWritableDatabase();
 
                         // The table is cleared before offerInfo is read, so a reply with code 72

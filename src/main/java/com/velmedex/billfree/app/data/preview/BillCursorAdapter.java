@@ -214,17 +214,17 @@ public class BillCursorAdapter extends CursorAdapter {
         // A color of 0 counts as unset, whether the merchant row is missing or holds 0, and is
         // replaced.
         if(color==0) {
-            color = com.a.a.a.a_2.b.a();
+            color = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getRandomColor();
         }
         // The tile shows the first character of the name. The logo is set only for a non-empty
         // name.
         if (merchantName != null && !TextUtils.isEmpty(merchantName)) {
             String word = String.valueOf(merchantName.charAt(0));
-            com.a.a.a_2 ic = com.a.a.a_2.a().a()
-                        .a(80)
-                        .b(80)
-                        .b()
-                        .a(word, color);
+            com.amulyakhare.textdrawable.TextDrawable ic = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig()
+                        .width(80)
+                        .height(80)
+                        .endConfig()
+                        .buildRound(word, color);
                 holder.logoView.setImageDrawable(ic);
             }
         // Closes the cursor opened above for this bind.

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.velmedex.billfree.app.BillStarHelper;
-import com.velmedex.billfree.app.EditBillFormat;
+import com.velmedex.billfree.app.EditParticularBillActivity;
 import com.velmedex.billfree.app.FeedbackDialogFragment;
 import com.velmedex.billfree.app.R;
 import com.velmedex.billfree.app.data.DataContract;
@@ -232,8 +232,8 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
             try {
                 // If the stored date fails to parse, billDateView keeps its previous text and date
                 // stays the current time. The feedback cutoff below is then measured from now.
-                date = AppConstants.storedDateFormat.parse(c.getString(billDateIndex));
-                billDateView.setText(AppConstants.displayDateFormat.format(date));
+                date = AppConstants.dateTimeFormat.parse(c.getString(billDateIndex));
+                billDateView.setText(AppConstants.dateFormatDdMmmYyyy.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -529,7 +529,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
             String merchantName = c.getString(merchantNameIndex);
             // A null or empty merchant name leaves the logo view unchanged.
             if (merchantName != null && !TextUtils.isEmpty(merchantName)) {
-                com.a.a.a_2 merchantLogoDrawable = com.a.a.a_2.a().a().a(80).b(80).b().a(String.valueOf(merchantName.charAt(0)), Color.rgb(56, 142, 60));
+                com.amulyakhare.textdrawable.TextDrawable merchantLogoDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(80).height(80).endConfig().buildRound(String.valueOf(merchantName.charAt(0)), Color.rgb(56, 142, 60));
                 merchantLogoView.setImageDrawable(merchantLogoDrawable);
             }
             String feedbackRequired = c.getString(c.getColumnIndexOrThrow("isFeedbackRequired"));
@@ -628,7 +628,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
         starStore = new BillStarHelper(getContext());
 
         // The star icon reflects the stored state whenever the menu is built.
-        if (starStore.getStarState(billLocalId) == 0) {
+        if (starStore.getStarred(billLocalId) == 0) {
             menu.findItem(R.id.action_star_particular).setIcon(R.drawable.ic_star_unfilled_white);
         } else {
             menu.findItem(R.id.action_star_particular).setIcon(R.drawable.ic_star_filled_white);
@@ -661,7 +661,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
         }
 
         if (id == R.id.action_edit_particular) {
-            Intent editIntent = new Intent(getContext(), EditBillFormat.class);
+            Intent editIntent = new Intent(getContext(), EditParticularBillActivity.class);
             // "iddd" is the same key this fragment reads its own bill id from.
             editIntent.putExtra("iddd", billLocalId);
             startActivity(editIntent);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velmedex.billfree.app.R;
 import com.velmedex.billfree.app.offers.IndividualOfferActivity;
 import com.velmedex.billfree.app.offers.OfferCard;
@@ -72,10 +72,10 @@ public class OfferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				case 6: // large single offer
 					((SingleOfferViewHolder) holder).getTitle().setText(title);
 					((SingleOfferViewHolder) holder).getDescription().setText(subtitle);
-					((SingleOfferViewHolder) holder).getTitleImage().setText(category);
+					((SingleOfferViewHolder) holder).getAmount().setText(category);
 					((SingleOfferViewHolder) holder).getSavings().setText(price);
 					ImageView titleImage = ((SingleOfferViewHolder) holder).getTitleImageView();
-					e_2.b(context).a(imageUrl).c().a(com.c.a.d.b.b_2.ALL).a(titleImage);
+					Glide.with(context).load(imageUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(titleImage);
 					((SingleOfferViewHolder) holder).itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -95,7 +95,7 @@ public class OfferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					((OfferCardViewHolder)holder).getAmount().setText(category);
 					((OfferCardViewHolder)holder).getDiscount().setText(price);
 					ImageView logo = ((OfferCardViewHolder)holder).getLogo();
-					e_2.b(context).a(imageUrl).c().a(com.c.a.d.b.b_2.ALL).a(logo);
+					Glide.with(context).load(imageUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(logo);
 					((OfferCardViewHolder)holder).itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {

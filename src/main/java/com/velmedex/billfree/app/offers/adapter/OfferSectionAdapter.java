@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.c.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velmedex.billfree.app.R;
 import com.velmedex.billfree.app.offers.IndividualOfferActivity;
 import com.velmedex.billfree.app.offers.OfferListActivity;
@@ -124,7 +124,7 @@ public class OfferSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 					((OfferCardViewHolder)holder).getDiscount().setText(item.getDetails().getPrice());
 
 					ImageView logo = ((OfferCardViewHolder)holder).getLogo();
-					e_2.b(context).a(item.getDetails().getImageUrl()).c().a(com.c.a.d.b.b_2.ALL).a(logo);
+					Glide.with(context).load(item.getDetails().getImageUrl()).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(logo);
 
 					((OfferCardViewHolder)holder).itemView.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -29,8 +29,8 @@ import com.velmedex.billfree.app.utilities.AppUtils;
 import java.text.ParseException;
 import java.util.Date;
 
-import static com.velmedex.billfree.app.utilities.DateFormats.dateFormatDmmmYyyy;
-import static com.velmedex.billfree.app.utilities.DateFormats.dateTimeFormat;
+import static com.velmedex.billfree.app.utilities.AppConstants.dateFormatDmmmYyyy;
+import static com.velmedex.billfree.app.utilities.AppConstants.dateTimeFormat;
 
 /**
  * Shows one offer by its local row id. On every load it also records a view statistic and starts

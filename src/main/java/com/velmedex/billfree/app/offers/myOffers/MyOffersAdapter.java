@@ -12,7 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.e_2;
+import com.bumptech.glide.Glide;
 import com.velmedex.billfree.app.R;
 import com.velmedex.billfree.app.transfer.OfferFileDownloader;
 
@@ -65,7 +65,7 @@ public class MyOffersAdapter extends CursorAdapter {
 
             } else {
 
-                e_2.b(this.context).a(logoUrl).c().a(com.c.a.d.b.b_2.ALL).a(logo);
+                Glide.with(this.context).load(logoUrl).asBitmap().diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL).into(logo);
 
                 OfferFileDownloader downloader = new OfferFileDownloader(this.context);
 

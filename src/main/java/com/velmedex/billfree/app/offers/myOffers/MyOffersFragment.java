@@ -24,7 +24,7 @@ import com.velmedex.billfree.app.utilities.AppUtils;
 
 import java.util.Calendar;
 
-import static com.velmedex.billfree.app.utilities.DateFormats.dateTimeFormat;
+import static com.velmedex.billfree.app.utilities.AppConstants.dateTimeFormat;
 
 /**
  * Lists the current user's offers that are valid today, read from the local offer table. Refresh

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' GooglePlayServicesRepairableException (the Play services
+ * program is on no machine here); the stand-ins never throw it.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}
