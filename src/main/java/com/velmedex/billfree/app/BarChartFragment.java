@@ -56,7 +56,7 @@ public class BarChartFragment extends FontFragment
         // Order must match the placeholders: user, bill type, year, start date. A null value
         // becomes "%", which matches every bill type. Bills dated before the start date are left
         // out.
-        String[] selectionArgs = {PreferenceStore.getInstance(getContext()).getEmail(), value == null ? "%" : value, year, AppUtils.getStartDate(getContext())};
+        String[] selectionArgs = {PreferenceStore.getInstance(getContext()).getEmail(), value == null ? "%" : value, year, AppUtils.getBillStartDate(getContext())};
         String sum = "sum( billAmount)";
         String monthYear = "monthYearOfBill";
         String[] elements = new String[]{"_id", monthYear, sum};
@@ -91,7 +91,7 @@ public class BarChartFragment extends FontFragment
         } else {
             BarDataSet set1;
             set1 = new BarDataSet(entries, null);
-            set1.setColors(AppUtils.COLORS[color]);
+            set1.setColors(AppUtils.CHART_COLORS[color]);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
             dataSets.add(set1);

@@ -55,7 +55,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
                 monthSelection = String.valueOf(this.month);
         }
         // Bills dated before this start date are not counted.
-        String date = AppUtils.getStartDate(getContext());
+        String date = AppUtils.getBillStartDate(getContext());
 
         switch (id) {
             case 1:

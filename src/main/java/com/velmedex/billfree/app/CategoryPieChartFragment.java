@@ -38,7 +38,7 @@ public class CategoryPieChartFragment extends FontFragment
     private void loadPieData(String selection) {
 
         pieEntries = new ArrayList<PieEntry>();
-        String laddaDateStart = AppUtils.getStartDate(getContext());
+        String laddaDateStart = AppUtils.getBillStartDate(getContext());
         String projection[] = {"_id", "billType", "sum( billAmount)"};
         String selectionArgs[];
         selectionArgs = new String[4];

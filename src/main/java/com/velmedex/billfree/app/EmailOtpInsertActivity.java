@@ -296,7 +296,7 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         break;
                     case 0:
                         // Response 0 clears the stored session.
-                        AppUtils.resetSession(getApplicationContext());
+                        AppUtils.restartApp(getApplicationContext());
                         break;
                     case 15:
                         bundle.putString("LoginForm[username]", extras.getString("emailAddress"));

@@ -215,7 +215,7 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
 
       categoryView.setText(data.getString(data.getColumnIndexOrThrow("billType")));
       Drawable generalCategoryDrawable = getContext().getResources().getDrawable(
-          AppUtils.getCategoryDrawable(
+          AppUtils.getCategoryIcon(
               data.getString(
                   data.getColumnIndexOrThrow(
                       "billType"))));

@@ -484,7 +484,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                             .toLowerCase();
                     if (!username.isEmpty()) {
                         if (AppUtils.isValidEmail(username) ||
-                                AppUtils.isValidMobile(username, null)) {
+                                AppUtils.isValidMobileNumber(username, null)) {
                             Bundle args = new Bundle();
                             args.putString("username", username);
                             LoaderManager loaderManager = getLoaderManager();

@@ -239,8 +239,8 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 					case 0:
 						if (progressDialog.isShowing())
 							progressDialog.dismiss();
-						// Code 0 ends the session through AppUtils.logout with no dialog.
-						AppUtils.logout(getContext());
+						// Code 0 ends the session through AppUtils.restartApp with no dialog.
+						AppUtils.restartApp(getContext());
 						break;
 					case 5: //User not registered
 						if (progressDialog.isShowing())
@@ -507,7 +507,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 								.setIcon(R.drawable.billfreelogo)
 								.show();
 
-					} else if (AppUtils.isValidEmail(username) || AppUtils.isValidMobile(username,null)) {
+					} else if (AppUtils.isValidEmail(username) || AppUtils.isValidMobileNumber(username,null)) {
 						// A password failing the local rule gets the "Try Again" dialog without
 						// contacting the server.
 						if (AppUtils.isValidPassword(password)) {

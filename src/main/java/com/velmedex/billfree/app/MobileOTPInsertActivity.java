@@ -157,9 +157,9 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         urlConnection.setConnectTimeout(60 * 1000);
 
                         // The body is written with UTF-8 and sent in the form produced by
-                        // AppUtils.toRequestBody from the JSON keys above.
+                        // AppUtils.getPostDataString from the JSON keys above.
                         OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-                        String outputString = AppUtils.toRequestBody(json);
+                        String outputString = AppUtils.getPostDataString(json);
                         out.write(outputString);
                         out.flush();
 
@@ -273,7 +273,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         urlConnection.setConnectTimeout(60 * 1000);
 
                         OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-                        String outputString = AppUtils.toRequestBody(json);
+                        String outputString = AppUtils.getPostDataString(json);
                         out.write(outputString);
                         out.flush();
 
@@ -375,7 +375,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         urlConnection.setConnectTimeout(60 * 1000);
 
                         OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-                        String outputString = AppUtils.toRequestBody(json);
+                        String outputString = AppUtils.getPostDataString(json);
                         out.write(outputString);
                         out.flush();
 
@@ -482,7 +482,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         urlConnection.setConnectTimeout(60 * 1000);
 
                         OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-                        String outputString = AppUtils.toRequestBody(json);
+                        String outputString = AppUtils.getPostDataString(json);
                         out.write(outputString);
                         out.flush();
 

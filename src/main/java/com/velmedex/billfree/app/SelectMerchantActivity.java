@@ -53,7 +53,7 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
     public void filterMerchants(String query){
 
         if(!query.isEmpty()) {
-            AppUtils.getMinDate(this);
+            AppUtils.getBillStartDate(this);
             String args[] = new String[]{
                     query + "%"
             };

@@ -60,7 +60,7 @@ public class SettingDataUsageFragment extends PreferenceFragment implements Shar
             // far back that almost no bill matches.
             retentionDays = 100000;
         }
-        Date startYear = AppUtils.daysBefore(new Date(), retentionDays);
+        Date startYear = AppUtils.subtractDays(new Date(), retentionDays);
         String startDate;
         startDate = "" + AppConstants.isoDateFormat.format(startYear);
         // billDate is compared as text, so this selects by date only while isoDateFormat matches

@@ -74,7 +74,7 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
                         //Initialize the bundle
                         Bundle bundle = new Bundle();
                         bundle.putString("ids", id);
-                        bundle.putString("phone", AppUtils.normalizePhone(contactPhone));
+                        bundle.putString("phone", AppUtils.normalizePhoneNumber(contactPhone));
 
                         //initiate the request
                         progressDialog.setMessage("Please wait");

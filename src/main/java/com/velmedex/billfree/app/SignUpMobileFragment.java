@@ -235,7 +235,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                 String responseText = obj.getString("message");
                 switch (responseCode) {
                     case 0: {
-                        AppUtils.handleSignupSuccess(getContext());
+                        AppUtils.restartApp(getContext());
                         break;
                     }
                     // Codes 1 and 2 offer the login screen with the server's message.
@@ -490,7 +490,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                             signupConnection.setConnectTimeout(60 * 1000);
 
                             OutputStreamWriter writer = new OutputStreamWriter(signupConnection.getOutputStream(), "UTF-8");
-                            writer.write(AppUtils.encodeParams(params));
+                            writer.write(AppUtils.getPostDataString(params));
                             writer.flush();
                             // Set once the body is written, so a restart during the read replays
                             // this marker instead of posting a second signup.
@@ -604,7 +604,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                             claimEmailConnection.setConnectTimeout(60 * 1000);
 
                             OutputStreamWriter writer = new OutputStreamWriter(claimEmailConnection.getOutputStream(), "UTF-8");
-                            writer.write(AppUtils.encodeParams(params));
+                            writer.write(AppUtils.getPostDataString(params));
                             writer.flush();
                             StringBuilder stringBuilder = new StringBuilder();
                             if(claimEmailConnection.getResponseCode()==HttpURLConnection.HTTP_OK){

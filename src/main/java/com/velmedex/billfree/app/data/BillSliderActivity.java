@@ -65,7 +65,7 @@ public class BillSliderActivity extends AppCompatActivity {
         Cursor cursor_1 = null;
         // Every filter below keeps only the current user's bills dated on or after this start
         // date.
-        String sixMonths = AppUtils.getStartDate(this);
+        String sixMonths = AppUtils.getBillStartDate(this);
         switch (pageNumber) {
             case 1:
                 String[] selectionArgs = new String[]{PreferenceStore.getInstance(this).getEmail(), sixMonths};

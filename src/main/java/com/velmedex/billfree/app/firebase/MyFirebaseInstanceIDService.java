@@ -39,4 +39,11 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
         // If getToken throws, token stays null and null is written as the stored tag token.
         saveToken(token);
     }
+
+    /**
+     * Forgets the stored device token, as at logout.
+     */
+    public void clearToken() {
+        saveToken(null);
+    }
 }

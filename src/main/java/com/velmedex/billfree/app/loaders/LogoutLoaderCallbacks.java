@@ -74,7 +74,7 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks{
                     // 60000 ms is 60 s and covers connecting only; no read timeout is set.
                     httpConnection.setConnectTimeout(60000);
                     OutputStreamWriter osw = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");
-                    osw.write(AppUtils.toPostData(odRequest));
+                    osw.write(AppUtils.getPostDataString(odRequest));
                     osw.flush();
                     StringBuilder serverResponse = new StringBuilder();
                     // Any status other than 200 leaves the result null, and any exception also

@@ -91,7 +91,7 @@ public class MerchantLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     // 60000 ms is 60 s and covers connecting only; no read timeout is set.
                     httpConnection.setConnectTimeout(60000);
                     OutputStreamWriter dataOutputStream = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");
-                    dataOutputStream.write(AppUtils.toPostData(mirRequest));
+                    dataOutputStream.write(AppUtils.getPostDataString(mirRequest));
                     dataOutputStream.flush();
                     StringBuilder serverResponse = new StringBuilder();
                     // Any status other than 200 leaves the result null, and any exception also

@@ -95,7 +95,7 @@ public class OrderLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     loggedRequest.remove("auth_token");
                     Log.d("odRequest",loggedRequest.toString());
                     OutputStreamWriter dataOutputStream = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");
-                    dataOutputStream.write(AppUtils.toPostData(odRequest));
+                    dataOutputStream.write(AppUtils.getPostDataString(odRequest));
                     dataOutputStream.flush();
                     BufferedReader bufferedReader;
                     StringBuilder serverResponse = new StringBuilder();

@@ -78,7 +78,7 @@ public class OnlineDiscoveryActivity extends AppCompatActivity implements OrderL
 
                 phoneNumber = mobileNumberInput.getText().toString();
                 // Empty or rejected input does nothing, and no error is shown.
-                if (!phoneNumber.isEmpty() && AppUtils.isValidPhoneNumber(phoneNumber, null)) {
+                if (!phoneNumber.isEmpty() && AppUtils.isValidMobileNumber(phoneNumber, null)) {
 
                     progressDialog.setMessage("Please Wait");
                     progressDialog.show();

@@ -181,9 +181,9 @@ public class OnlineDiscoveryFragment extends Fragment {
                     // A body without "response" throws and is only printed; the user sees nothing.
                     int responseCode = response.getInt("response");
                     switch (responseCode) {
-                        // Code 0 goes to AppUtils.handleAuthFailure.
+                        // Code 0 goes to AppUtils.restartApp.
                         case 0:
-                            AppUtils.handleAuthFailure(getContext());
+                            AppUtils.restartApp(getContext());
                             break;
                         // Code 18 shows the confirmation and clears the field. Any other code gets
                         // no feedback.
@@ -252,7 +252,7 @@ public class OnlineDiscoveryFragment extends Fragment {
                     // Normalized before validation, so the check and the request see the same
                     // string.
                     phoneNumber = AppUtils.normalizePhoneNumber(phoneNumber);
-                    if(AppUtils.isValidPhoneNumber(phoneNumber,null)){
+                    if(AppUtils.isValidMobileNumber(phoneNumber,null)){
 
 
                         progressDialog.setMessage("Please Wait");

@@ -164,7 +164,7 @@ public class ServerSync {
                 // branch.
                 switch (responseObject.getInt("response")) {
                     case 0:
-                        AppUtils.onSyncSuccess(context);
+                        AppUtils.restartApp(context);
                         break;
 
                     case 30:
@@ -216,7 +216,7 @@ public class ServerSync {
                 responseObject = new JSONObject(response);
                 switch (responseObject.getInt("response")) {
                     case 0:
-                        AppUtils.onSyncSuccess(context);
+                        AppUtils.restartApp(context);
                         break;
 
                     case 27:
@@ -288,7 +288,7 @@ public class ServerSync {
 
                         switch (responseCode) {
                             case 0:
-                                AppUtils.onSyncSuccess(context);
+                                AppUtils.restartApp(context);
                                 break;
 
                             // Order matters here. The server id is recorded and the add request is
@@ -380,7 +380,7 @@ public class ServerSync {
 
                 switch (responseObject.getInt("response")) {
                     case 0:
-                        AppUtils.onSyncSuccess(context);
+                        AppUtils.restartApp(context);
                         break;
 
                     case 77:
@@ -421,7 +421,7 @@ public class ServerSync {
                 Log.d("response: merchantoffer", responseObject.toString());
                 switch (responseObject.getInt("response")) {
                     case 0:
-                        AppUtils.onSyncSuccess(context);
+                        AppUtils.restartApp(context);
                         break;
 
                     case 72:
@@ -478,7 +478,7 @@ public class ServerSync {
 
                 switch (responseObject.getInt("response")) {
                     case 0:
-                        AppUtils.onSyncSuccess(context);
+                        AppUtils.restartApp(context);
                         break;
 
                     case 72:
@@ -554,7 +554,7 @@ public class ServerSync {
 
                             switch (responseObject.getInt("response")) {
                                 case 0:
-                                    AppUtils.onSyncSuccess(context);
+                                    AppUtils.restartApp(context);
                                     break;
 
                                 case 76:
@@ -624,7 +624,7 @@ public class ServerSync {
 
                         switch (responseCode) {
                             case 0:
-                                AppUtils.onSyncSuccess(context);
+                                AppUtils.restartApp(context);
                                 break;
 
                             // As with code 18 in addBill, the edit request is replaced by an
@@ -726,7 +726,7 @@ public class ServerSync {
 
                         switch (responseObject.getInt("response")) {
                             case 0:
-                                AppUtils.onSyncSuccess(context);
+                                AppUtils.restartApp(context);
                                 break;
 
                             case 76:
@@ -786,7 +786,7 @@ public class ServerSync {
 
                         switch (responseObject.getInt("response")) {
                             case 0:
-                                AppUtils.onSyncSuccess(context);
+                                AppUtils.restartApp(context);
                                 break;
 
                             // Only this code updates local data before the request is closed.

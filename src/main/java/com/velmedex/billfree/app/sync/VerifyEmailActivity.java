@@ -103,7 +103,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements LoaderMana
                 HttpURLConnection conn = null;
                 OutputStreamWriter wr;
                 // The body holds the token, the OTP and an empty phone field, form-encoded by
-                // AppUtils.toPostData and written as UTF-8.
+                // AppUtils.getPostDataString and written as UTF-8.
                 try {
                     JSONObject postParams = new JSONObject();
                     postParams.put("BfOtp[token]", authToken);
@@ -117,7 +117,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements LoaderMana
                     // The connect timeout is 60000 ms (60 s). No read timeout is set.
                     conn.setConnectTimeout(60000);
                     wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-                    wr.write(com.velmedex.billfree.app.utilities.AppUtils.toPostData(postParams));
+                    wr.write(com.velmedex.billfree.app.utilities.AppUtils.getPostDataString(postParams));
                     wr.flush();
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = conn.getResponseCode();

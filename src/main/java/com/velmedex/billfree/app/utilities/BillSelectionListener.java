@@ -3,6 +3,8 @@ package com.velmedex.billfree.app.utilities;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.view.Menu;
@@ -12,6 +14,8 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 
 import com.velmedex.billfree.app.R;
+import com.velmedex.billfree.app.ShareActivity;
+import com.velmedex.billfree.app.data.DataContract;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +59,22 @@ public class BillSelectionListener implements AbsListView.MultiChoiceModeListene
         }
 
         selectedBillIds.clear();
+    }
+
+    /**
+     * Opens ShareActivity with the server ids of the selected bills.
+     */
+    public void shareSelectedBills() {
+        ArrayList<String> serverIds = new ArrayList<String>();
+        for (Long billId : selectedBillIds) {
+            Cursor cursor = context.getContentResolver().query(new DataContract().billUri(billId),
+                    new String[]{"billId"}, null, null, null);
+            if (cursor.moveToFirst()) {
+                serverIds.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        activity.startActivity(new Intent(activity, ShareActivity.class).putStringArrayListExtra("id", serverIds));
     }
 
     public void confirmDelete(int checkedCount, final ActionMode mode) {
@@ -103,6 +123,11 @@ public class BillSelectionListener implements AbsListView.MultiChoiceModeListene
 
             case R.id.action_delete_CAB_multiple:
                 confirmDelete(selectedBillIds.size(), mode);
+                break;
+
+            case R.id.action_share_CAB:
+                shareSelectedBills();
+                mode.finish();
                 break;
         }
 

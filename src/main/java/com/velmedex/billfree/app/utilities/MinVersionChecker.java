@@ -70,7 +70,7 @@ public class MinVersionChecker extends AppCompatActivity implements LoaderManage
                     connection.setConnectTimeout(60000);
                     // The body is encoded explicitly as UTF-8.
                     OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(),"UTF-8");
-                    out.write(AppUtils.toJsonString(json));
+                    out.write(AppUtils.getPostDataString(json));
                     out.flush();
                     final StringBuilder output2 = new StringBuilder();
                     // Returns the body only on HTTP 200. Any other status, or any exception

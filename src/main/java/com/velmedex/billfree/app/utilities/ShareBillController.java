@@ -30,7 +30,7 @@ import com.velmedex.billfree.app.firebase.PreferenceStore;
 /**
  * Shows a confirm dialog and, on Share, runs loader id 1 once per bill id, posting the bill id and
  * the phone. Results come back as toasts or an alert. It also takes min-version callbacks and
- * stores the version through AppUtils.saveVersion.
+ * stores the version through AppUtils.handleMinVersion.
  */
 public class ShareBillController implements LoaderManager.LoaderCallbacks<String>,MinVersionChecker.VersionListener{
 
@@ -70,7 +70,7 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
 
     @Override
     public void onVersionReceived(long version) {
-        AppUtils.saveVersion(context,version);
+        AppUtils.handleMinVersion(context,version);
     }
 
     /**
@@ -123,7 +123,7 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
             public void onClick(DialogInterface dialog, int which) {
                 if (dialog != null && AppUtils.isNetworkAvailable(context)) {
                     dialog.dismiss();
-                    new MinVersionChecker(context, ShareBillController.this);
+                    activity.getLoaderManager().initLoader(1, null, new MinVersionChecker(context, ShareBillController.this));
                     for (String id : billIds) {
                         Bundle args = new Bundle();
                         args.putString("ids",id);

@@ -249,7 +249,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
 
             //Set Bill Category
             categoryView.setText(c.getString(c.getColumnIndexOrThrow("billType")));
-            Drawable billTypeIcon = getContext().getResources().getDrawable(AppUtils.billTypeIconRes(c.getString(c.getColumnIndexOrThrow("billType"))));
+            Drawable billTypeIcon = getContext().getResources().getDrawable(AppUtils.getCategoryIcon(c.getString(c.getColumnIndexOrThrow("billType"))));
             billTypeIcon.setBounds(0, 0, AppUtils.dpToPx(24), AppUtils.dpToPx(24));
             categoryView.setCompoundDrawables(billTypeIcon, null, null, null);
 

@@ -64,7 +64,7 @@ public class BillsFragment extends Fragment {
                 @Override
                 public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-                    String oneMonthAgo = AppUtils.getOldestBillDate(getContext());
+                    String oneMonthAgo = AppUtils.getBillStartDate(getContext());
                     String[] selectionArgs;
                     String selectionClause;
 
@@ -307,7 +307,7 @@ public class BillsFragment extends Fragment {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                String oldestMonth = AppUtils.getOldestBillDate(getContext());
+                String oldestMonth = AppUtils.getBillStartDate(getContext());
                 // The highest local bill id in the loaded date range anchors the "after" fetch. An
                 // id of 0 gives no anchor, so no request is sent and the spinner is stopped.
                 Cursor cursor = getContext().getContentResolver().query(DataContract.BillContract.contentUri, new String[]{"MAX(billId)"}, "billDate >=? ", new String[]{oldestMonth}, null);
@@ -376,7 +376,7 @@ public class BillsFragment extends Fragment {
                 // it.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
-                String oldestMonth = AppUtils.getOldestBillDate(getContext());
+                String oldestMonth = AppUtils.getBillStartDate(getContext());
                 // The lowest local bill id in the loaded date range anchors the "before" fetch for
                 // older bills.
                 Cursor cursor = getContext().getContentResolver().query(DataContract.BillContract.contentUri, new String[] {"MIN(billId)"}, "billDate >=? ", new String[]{oldestMonth}, null);
