@@ -1,15 +1,15 @@
 #!/usr/bin/env python3
 """Makes what points the app's server names at the backend stand-in (stubs/.../backend/BackendServer):
-in <build>/backend/ a hosts file naming 127.0.0.1 for them (-Djdk.net.hosts.file), the server's
+in <build>/backend/ a hosts file naming the server's loopback address for them (-Djdk.net.hosts.file), the server's
 key pair (backend-keys.p12) and a trust store holding the JDK's authorities plus its certificate
-(backend-trust.p12, -Djavax.net.ssl.trustStore). Usage: backend_keys.py <build dir> <java home>.
+(backend-trust.p12, -Djavax.net.ssl.trustStore). Usage: backend_keys.py <build dir> <java home> <loopback address>.
 Files already present are kept."""
 import os, subprocess, sys
 
 HOSTS = ["service.example", "sync-server.example", "api.example", "app.example", "backend.example", "offers.example"]
 PASSWORD = "billfree"  # BackendServer.PASSWORD
 
-build, java_home = os.path.abspath(sys.argv[1]), sys.argv[2]
+build, java_home, ip = os.path.abspath(sys.argv[1]), sys.argv[2], sys.argv[3]
 out = os.path.join(build, "backend")
 os.makedirs(out, exist_ok=True)
 keytool = os.path.join(java_home, "bin", "keytool")
@@ -24,7 +24,7 @@ def keytool_run(*args):
 keys, trust, cert = (os.path.join(out, n) for n in ("backend-keys.p12", "backend-trust.p12", "backend.crt"))
 
 with open(os.path.join(out, "hosts"), "w") as f:
-    f.write("127.0.0.1 " + " ".join(HOSTS) + "\n")
+    f.write(ip + " " + " ".join(HOSTS) + "\n")
 new_keys = not os.path.isfile(keys)
 if new_keys:
     keytool_run("-genkeypair", "-keystore", keys, "-storetype", "PKCS12", "-storepass", PASSWORD,
