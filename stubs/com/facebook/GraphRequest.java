@@ -58,8 +58,8 @@ public class GraphRequest {
         JSONObject me = new JSONObject();
         try {
             if (asked.contains("id")) me.put("id", AccessToken.ACCOUNT_ID);
-            if (asked.contains("name")) me.put("name", AccessToken.ACCOUNT_NAME);
-            if (asked.contains("email")) me.put("email", AccessToken.ACCOUNT_EMAIL);
+            if (asked.contains("name")) me.put("name", AccessToken.name());
+            if (asked.contains("email")) me.put("email", AccessToken.email());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

@@ -37,6 +37,7 @@ import android.widget.Toast;
 
 import com.velmedex.billfree.app.data.DataContract;
 import com.velmedex.billfree.app.utilities.AppConstants;
+import com.velmedex.billfree.app.utilities.BillEditor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -186,6 +187,8 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
         // "Proceed" on an empty field it is still 0.
         contentValues.put("billAmount", billAmount);
         contentValues.put("merchantName", merchant);
+        // As BillSyncManager.updateBill does: the server takes the merchant from merchantId.
+        contentValues.put("merchantId", merchant);
         contentValues.put("billType", category);
         contentValues.put("billDate", date);
         // billFile is written only after the photo buttons were touched. Otherwise the stored path
@@ -197,17 +200,27 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
                 // a new file under the app's own storage.
                 Bitmap photoBitmap = ((BitmapDrawable) billPreview.getDrawable()).getBitmap();
                 billPath = saveBitmapToFile(photoBitmap);
+                File photoFile = new File(billPath);
+                contentValues.put("unique_name", photoFile.getName());
+                contentValues.put("original_name", photoFile.getName());
+                contentValues.put("billFileFormat", "jpg");
+                contentValues.put("billMimeType", "image/jpeg");
+                contentValues.put("billFileSize", String.valueOf(photoFile.length()));
+                // Not 5 (on the server) until BillFileUploader has put it there.
+                contentValues.put("awsDownloadStatus", 1);
             }
             contentValues.put("billFile", billPath);
         }
         contentValues.put("readStatus", 1);
-        contentValues.put("yearOfBill", billYear);
-        contentValues.put("monthYearOfBill", monthYearOfBill);
+        // The year and the month (1 to 12) of the date text, which is in AppConstants.dateTimeFormat.
+        contentValues.put("yearOfBill", Integer.parseInt(date.substring(0, 4)));
+        contentValues.put("monthYearOfBill", Integer.parseInt(date.substring(5, 7)));
 
         // The row to update is addressed by appending billId to the bill content URI, and no
         // selection is given.
         Uri updateUri = DataContract.BillContract.contentUri.buildUpon().appendPath(String.valueOf(billId)).build();
         int rowsUpdated = getContentResolver().update(updateUri, contentValues, null, null);
+        new BillEditor(this).updateBillAndSync(updateUri);
 
         // update returns a row count, so a count of 0 is also reported as successful. The screen
         // closes either way.
@@ -268,10 +281,9 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
             }
 
             int billModeColIndex = cursor.getColumnIndexOrThrow("billMode");
-            int billMode = cursor.getInt(billModeColIndex);
             // Upload and capture start hidden and only the cross button reveals them. Hiding it
-            // here means only bills with billMode 1 can have their photo removed or replaced.
-            if (billMode != 1){
+            // here means only self-added ("app") bills can have their photo removed or replaced.
+            if (!"app".equals(cursor.getString(billModeColIndex))){
                 crossButton.setClickable(false);
                 crossButton.setVisibility(View.GONE);
             }
@@ -416,9 +428,8 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
             }
         });
 
-        // These start as today. The loader later replaces the date text with the stored one, but
-        // billYear and monthYearOfBill stay at today's values unless a date is picked, and
-        // saveBill writes them as they are.
+        // These start as today. The loader later replaces the date text with the stored one;
+        // saveBill takes the year and month from the date text.
         Calendar calendar = Calendar.getInstance();
         Date dateCal = new Date();
         String todaysDate = AppConstants.dateFormatDmmmYyyy.format(dateCal);
@@ -434,7 +445,7 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
             public void onDateSet(DatePicker datePicker, int year, int month, int date) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, date);
-                String date_Month_Year = AppConstants.dateFormatDmmmYyyy.format(calendar);
+                String date_Month_Year = AppConstants.dateTimeFormat.format(calendar.getTime());
                 dateView.setText(date_Month_Year);
                 billYear = year;
                 // month arrives 0-based from the picker, so the +1 keeps the month part in 1..12.

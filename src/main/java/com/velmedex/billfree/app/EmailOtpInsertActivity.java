@@ -33,8 +33,10 @@ import android.widget.Toast;
 
 import com.velmedex.billfree.app.data.BillDatabaseHelper;
 import com.velmedex.billfree.app.data.MerchantSeeder;
+import com.velmedex.billfree.app.data.UserManager;
 import com.velmedex.billfree.app.firebase.MyFirebaseInstanceIDService;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
+import com.velmedex.billfree.app.sync.BillSyncManager;
 import com.velmedex.billfree.app.utilities.AppUtils;
 import com.velmedex.billfree.app.utilities.LoadingDialog;
 
@@ -119,7 +121,10 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(getBaseContext(), SignUpActivity.class);
-                                NavUtils.navigateUpTo(EmailOtpInsertActivity.this, intent);
+                                // This screen is its task's root (started with CLEAR_TASK), so there
+                                // is no sign-up screen below it to navigate up to.
+                                startActivity(intent);
+                                finish();
                             }
                         })
                         .setIcon(R.drawable.billfreelogo)
@@ -312,6 +317,22 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                             validationSuccessLoader.restartLoader(LOGIN_LOADER_ID, bundle, this);
                         }
                         break;
+                    // Bills fetched (31: none): save them and the user, then open the main screen,
+                    // as the phone OTP screen does.
+                    case 30:
+                    case 31:
+                        if (response == 30) {
+                            new BillSyncManager(getBaseContext()).saveBillsFromJson(result.getJSONArray("billInfo"));
+                        }
+                        PreferenceStore.getInstance(getBaseContext()).setEmail(userInfo.getString("id"));
+                        new UserManager(getBaseContext()).insertUser(userInfo);
+                        Intent mainIntent = new Intent(getBaseContext(), NavMainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        if(progressDialog.isShowing()){
+                            progressDialog.dismiss();
+                        }
+                        startActivity(mainIntent);
+                        break;
                     default:
                         if(progressDialog.isShowing()){
                             progressDialog.dismiss();
@@ -386,9 +407,9 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
             resendTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    verifyResult = null;
+                    resendResult = null;
                     LoaderManager resendLoader = getSupportLoaderManager();
-                    resendLoader.initLoader(RESEND_OTP_LOADER_ID, null, EmailOtpInsertActivity.this);
+                    resendLoader.restartLoader(RESEND_OTP_LOADER_ID, null, EmailOtpInsertActivity.this);
                 }
             });
 

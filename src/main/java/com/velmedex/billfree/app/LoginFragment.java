@@ -180,6 +180,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						.setPositiveButton("Verify Email", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								Intent intent = new Intent(getContext(), MobileOTPInsertActivity.class);
+								intent.putExtra("auth_token", authToken).putExtra("emailAddress", username).putExtra("password", password);
 								startActivity(intent);
 							}
 						})

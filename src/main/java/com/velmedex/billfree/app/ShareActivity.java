@@ -83,7 +83,10 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
                         LoaderManager loaderManager = getSupportLoaderManager();
 
 
-                        Loader<String> shareLoader = loaderManager.getLoader(1);
+                        // One loader per bill: restarting a single loader cancels the request of
+                        // the bill before when it has not started yet.
+                        int loaderId = ids.indexOf(id) + 1;
+                        Loader<String> shareLoader = loaderManager.getLoader(loaderId);
 
                         // Clearing pendingQuery makes onStartLoading call forceLoad and send a new
                         // request instead of redelivering a stored string.
@@ -91,11 +94,11 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
 
                         //if loader is null create the new loader
                         if (shareLoader == null) {
-                            loaderManager.initLoader(1, bundle, ShareActivity.this);
+                            loaderManager.initLoader(loaderId, bundle, ShareActivity.this);
                         }
                         //else restart the loader
                         else {
-                            loaderManager.restartLoader(1, bundle, ShareActivity.this);
+                            loaderManager.restartLoader(loaderId, bundle, ShareActivity.this);
                         }
                     } //for loop
                 } //if network available
@@ -239,7 +242,7 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
     @Override
     public Loader<String> onCreateLoader(int id, final Bundle args) {
 
-        switch (id) {
+        switch (Math.min(id, 1)) {   // every bill's loader (1, 2, ...) is a share
 
             case 1:
 
@@ -351,7 +354,7 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
                     } //on reset
                 };
 
-            // Only id 1 has a loader. Any other id gets null.
+            // Only ids from 1 up (one per bill) have a loader. Any other id gets null.
             default:
                 return null;
         }// switch loaderID

@@ -482,7 +482,7 @@ public class SignUpFragment extends Fragment
                             object.put("SignupForm[password]", password);
                             object.put("SignupForm[user_phone]", phoneNumber);
                             object.put("dev_info", deviceID);
-                            object.put("dev_token", "test1");
+                            object.put("dev_token", PreferenceStore.getInstance(getContext()).getTagToken());
                             object.put("SignupForm[is_tp]", "n");
                             object.put("user_countryCode", countryCode);
 
@@ -1009,7 +1009,6 @@ public class SignUpFragment extends Fragment
                                 .show();
                         return;
                     } else {
-                        Long mobileNumber = Long.valueOf(phoneNumber);
                         if (!AppUtils.isValidEmail(email)) {
                             emailField.setError(getString(R.string.invalidEmail));
                             emailField.requestFocus();

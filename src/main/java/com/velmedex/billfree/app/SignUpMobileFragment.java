@@ -467,7 +467,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                         String password = args.getString("password");
                         String phoneNumber = args.getString("phoneNumber");
                         String dev_info = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                        String dev_token = "test1";
+                        String dev_token = PreferenceStore.getInstance(getContext()).getTagToken();
                         // "+91" is used only if the arguments lack a user_countryCode.
                         String countryCode = args.getString("user_countryCode","+91");
                         try{
@@ -591,8 +591,6 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                             params.put("SignupForm[password]",password);
                             params.put("SignupForm[user_phone]",phoneNumber);
                             params.put("dev_info",dev_info);
-                            // Unlike signup, which sends "test1", the claim sends the stored
-                            // device token.
                             String dev_token = PreferenceStore.getInstance(getContext()).getTagToken();
                             params.put("dev_token",dev_token);
 

@@ -127,6 +127,37 @@ public final class AppRobot {
         }
     }
 
+    /**
+     * Runs a service the app started (an intent from getNextStartedService, a fired alarm's) as
+     * Android would, onCreate then onStartCommand, and idles the main looper until it stops itself.
+     */
+    public static android.app.Service runService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> kind = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            android.app.Service service = Robolectric.buildService(kind, intent).create().startCommand(0, 1).get();
+            waitFor(kind.getSimpleName() + " to stop", () -> shadowOf(service).isStoppedBySelf());
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Calls the backend stand-in as another device would (https://sync-server.example/api/<call>,
+     * the fields form-encoded) and returns its JSON reply.
+     */
+    public static org.json.JSONObject serverCall(String call, String... keysAndValues) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(java.net.URLEncoder.encode(keysAndValues[i], "UTF-8"))
+                    .append('=').append(java.net.URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+        }
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("https://sync-server.example/api/" + call).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        return new org.json.JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
+    }
+
     /** Logs in through the login screen as a user would and lands on the main screen. */
     public static Activity signIn(String user, String password) {
         backend();
@@ -137,5 +168,79 @@ public final class AppRobot {
         Intent main = waitForStart(NavMainActivity.class);
         assertEquals(NavMainActivity.class.getName(), main.getComponent().getClassName());
         return login;
+    }
+
+    /**
+     * Runs the IntentServices the app started (others are dropped), one after the other, until none is left: each
+     * onHandleIntent on a worker thread while the main looper idles (Volley delivers there).
+     */
+    public static void runStartedServices() {
+        for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
+            try {
+                Class<?> kind = Class.forName(intent.getComponent().getClassName());
+                if (!android.app.IntentService.class.isAssignableFrom(kind)) {
+                    continue;   // job services and the like are left alone
+                }
+                final Intent started = intent;
+                android.app.Service service = Robolectric.buildService(kind.asSubclass(android.app.Service.class), started).create().get();
+                java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                Thread worker = new Thread(() -> {
+                    try {
+                        handle.invoke(service, started);
+                    } catch (ReflectiveOperationException e) {
+                        throw new RuntimeException(e);
+                    }
+                });
+                worker.start();
+                waitFor(intent.getAction() + " to finish", () -> !worker.isAlive());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Whether a shown view of the screen has exactly this text, after a frame (lists lay out their rows). */
+    public static boolean shows(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+        return findText(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The shown TextView under root with exactly this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && root.isShown() && ((android.widget.TextView) root).getText().toString().equals(text)) {
+            return (android.widget.TextView) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            android.widget.TextView found = findText(((android.view.ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text's nearest clickable view (a list row, a tab, a button). */
+    public static void tapText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertTrue(text + " is shown", view != null);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+    }
+
+    /** Pulls a SwipeRefreshLayout down as a user would: the spinner shows and its listener runs. */
+    public static void pull(android.support.v4.widget.SwipeRefreshLayout layout) {
+        try {
+            java.lang.reflect.Field listener = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -18,10 +18,10 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     }
 
     /**
-     * With a null context, setTagToken skips the write and returns false.
+     * Started by Android, the service has no context field and stores through its own context.
      */
     private void saveToken(String token) {
-        PreferenceStore.getInstance(context).setTagToken(token);
+        PreferenceStore.getInstance(context != null ? context : getApplicationContext()).setTagToken(token);
     }
 
     @Override

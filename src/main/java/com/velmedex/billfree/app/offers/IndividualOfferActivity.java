@@ -211,7 +211,7 @@ public class IndividualOfferActivity extends AppCompatActivity implements OfferA
                 public void onClick(View v) {
                     // Starts a fresh instance, which checks the network again, and finishes this
                     // one.
-                    Intent refresh = new Intent(IndividualOfferActivity.this, IndividualOfferActivity.class);
+                    Intent refresh = new Intent(getIntent());
                     refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(refresh);
                     finish();

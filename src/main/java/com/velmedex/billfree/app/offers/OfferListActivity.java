@@ -71,7 +71,7 @@ public class OfferListActivity extends AppCompatActivity implements OfferApiLoad
                 public void onClick(View v) {
                     // Relaunches this activity without animation and finishes the current
                     // instance.
-                    Intent refresh = new Intent(OfferListActivity.this, OfferListActivity.class);
+                    Intent refresh = new Intent(getIntent());
                     refresh.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(refresh);
                     finish();

@@ -67,7 +67,7 @@ public class BillFirebaseJobService extends JobService{
                                         new ServerSync(context).deleteBill(cursor.getLong(0), cursor.getLong(2));
                                         break;
                                     case 4:
-                                        new ServerSync(context).downloadBill("", cursor.getLong(0), cursor.getLong(1));
+                                        new ServerSync(context).downloadBill("", cursor.getLong(1), cursor.getLong(0));
                                         break;
                                     case 5:
                                         new ServerSync(context).retryBillDownload(cursor.getLong(0), cursor.getLong(1));

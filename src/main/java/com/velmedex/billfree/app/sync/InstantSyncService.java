@@ -57,7 +57,7 @@ public class InstantSyncService extends IntentService {
                 case "upload-to-s3":
                     Long uploadById = intent.getExtras().getLong("local_bill_id");
                     Long requestIdUp = intent.getExtras().getLong("requestTableId");
-                    new ServerSync(getApplicationContext()).downloadBill("", requestIdUp, uploadById);
+                    new ServerSync(getApplicationContext()).downloadBill("", uploadById, requestIdUp);
                     break;
                 case "fetch-for-add-notification":
                     new ServerSync(getApplicationContext()).syncBills();

@@ -242,6 +242,8 @@ public class BillsFragment extends Fragment {
                                     JSONArray bills = response.getJSONArray("billInfo");
                                     BillSyncManager billSyncManager = new BillSyncManager(getContext());
                                     billSyncManager.saveBillsFromJson(bills);
+                                    // Older bills move the start date that loader 0 selects from.
+                                    getLoaderManager().restartLoader(0, null, billsLoaderCallbacks);
                                     // Fewer than 20 fetched bills is taken to mean the server has
                                     // no more, so the footer is swapped as in the local loader.
                                     if (bills.length() < 20) {

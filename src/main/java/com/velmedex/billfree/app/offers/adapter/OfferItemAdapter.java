@@ -86,9 +86,10 @@ public class OfferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 						}
 					});
 					break;
-				// 7 and 9 bind the same way and inflate the same layout. Being separate types,
+				// 7, 8 and 9 bind the same way and inflate the same layout. Being separate types,
 				// RecyclerView recycles them in separate pools.
 				case 7: // small single offer card
+				case 8:
 				case 9:
 					((OfferCardViewHolder)holder).getTitle().setText(title);
 					((OfferCardViewHolder)holder).getDescription().setText(subtitle);
@@ -105,7 +106,7 @@ public class OfferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 							context.startActivity(intent);
 						}
 					});
-					// There is no default case, so types other than 6, 7 and 9 leave the row
+					// There is no default case, so types other than 6, 7, 8 and 9 leave the row
 					// unbound.
 					break;
 			}
@@ -125,6 +126,7 @@ public class OfferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.offer_item_single_offer_2, parent,false);
 				holder = new OfferCardViewHolder(view, offerId, context);
 				break;
+			case 8:
 			case 9:
 				view = LayoutInflater.from(parent.getContext()).inflate(R.layout.offer_item_single_offer_2, parent,false);
 				holder = new OfferCardViewHolder(view, offerId, context);
