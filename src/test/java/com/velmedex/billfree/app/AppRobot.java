@@ -171,30 +171,16 @@ public final class AppRobot {
     }
 
     /**
-     * Runs the IntentServices the app started (others are dropped), one after the other, until none is left: each
-     * onHandleIntent on a worker thread while the main looper idles (Volley delivers there).
+     * Runs the IntentServices the app started (others are dropped), one after the other, until none
+     * is left, as runService does.
      */
     public static void runStartedServices() {
         for (Intent intent = shadowOf(app()).getNextStartedService(); intent != null; intent = shadowOf(app()).getNextStartedService()) {
             try {
-                Class<?> kind = Class.forName(intent.getComponent().getClassName());
-                if (!android.app.IntentService.class.isAssignableFrom(kind)) {
-                    continue;   // job services and the like are left alone
+                if (android.app.IntentService.class.isAssignableFrom(Class.forName(intent.getComponent().getClassName()))) {
+                    runService(intent);   // job services and the like are left alone
                 }
-                final Intent started = intent;
-                android.app.Service service = Robolectric.buildService(kind.asSubclass(android.app.Service.class), started).create().get();
-                java.lang.reflect.Method handle = android.app.IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                Thread worker = new Thread(() -> {
-                    try {
-                        handle.invoke(service, started);
-                    } catch (ReflectiveOperationException e) {
-                        throw new RuntimeException(e);
-                    }
-                });
-                worker.start();
-                waitFor(intent.getAction() + " to finish", () -> !worker.isAlive());
-            } catch (ReflectiveOperationException e) {
+            } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }

@@ -202,8 +202,6 @@ public class AppUtils {
                 return R.drawable.ic_category_fashion;
             case "food":
                 return R.drawable.ic_category_food;
-            case "grocery":
-                return R.drawable.ic_category_grocery;
             case "medicine":
                 return R.drawable.ic_category_medicine;
             case "retail":

@@ -53,13 +53,13 @@ public class BillProviderTest {
 
     @Test
     public void billsGroupByCategoryAndMonthAndAreFoundByFullText() {
-        insertBill("Big Bazaar", "Grocery", 120, "2026-03-04 10:00:00", 3);
-        insertBill("Safal", "Grocery", 80, "2026-04-11 09:30:00", 4);
+        insertBill("Big Bazaar", "Food", 120, "2026-03-04 10:00:00", 3);
+        insertBill("Safal", "Food", 80, "2026-04-11 09:30:00", 4);
         insertBill("PVR Cinema", "Entertainment", 300, "2026-04-20 19:00:00", 4);
 
         Map<String, Integer> categories = grouped(BillContract.categoryUri, BillContract.COLUMN_BILL_TYPE, "count(billType)");
         assertEquals(2, categories.size());
-        assertEquals(Integer.valueOf(2), categories.get("Grocery"));
+        assertEquals(Integer.valueOf(2), categories.get("Food"));
         assertEquals(Integer.valueOf(1), categories.get("Entertainment"));
 
         Map<String, Integer> months = grouped(BillContract.monthFilterUri, BillContract.MONTH_AND_YEAR_OF_BILL, "sum(billAmount)");
