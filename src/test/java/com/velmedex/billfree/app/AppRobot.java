@@ -158,6 +158,13 @@ public final class AppRobot {
         return new org.json.JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8"));
     }
 
+    /** The screen's options menu as the app builds it. */
+    public static android.view.Menu optionsMenu(Activity screen) {
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
     /** Logs in through the login screen as a user would and lands on the main screen. */
     public static Activity signIn(String user, String password) {
         backend();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.widget.EditText;
 
 import com.velmedex.billfree.app.NavMainActivity;
@@ -15,7 +16,6 @@ import com.velmedex.billfree.backend.BackendServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 import java.nio.file.Files;
 
@@ -30,8 +30,7 @@ public class OnlineDiscoveryTest {
     public void theMenuOffersOnlineDiscoveryToAccountsWithTheFeatureOnly() {
         signIn("ravi.kumar@example.com", "Ravi@2017");
         NavMainActivity main = open(NavMainActivity.class);
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu(main);
         assertFalse(menu.findItem(R.id.nav_online_discovery).isVisible());
         assertFalse(menu.findItem(R.id.nav_vendor).isVisible());
     }
@@ -40,8 +39,7 @@ public class OnlineDiscoveryTest {
     public void anIntroductionInTheChosenLanguageIsSentAndABadNumberIsRefused() throws Exception {
         signIn("asha.verma@example.com", "Asha@2017");
         NavMainActivity main = open(NavMainActivity.class);
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu(main);
         assertTrue(menu.findItem(R.id.nav_online_discovery).isVisible());
         assertFalse(menu.findItem(R.id.nav_vendor).isVisible());
         assertTrue(shadowOf(main).clickMenuItem(R.id.nav_online_discovery));

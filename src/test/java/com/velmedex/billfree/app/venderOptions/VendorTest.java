@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.TextView;
 
 import com.velmedex.billfree.app.NavMainActivity;
@@ -19,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorTest {
@@ -28,8 +28,7 @@ public class VendorTest {
     public void aVendorLooksUpAMerchantAndSavesItsPickedLocation() throws Exception {
         signIn("meera.iyer@example.com", "Meera@2017");
         NavMainActivity main = open(NavMainActivity.class);
-        RoboMenu menu = new RoboMenu(main);
-        main.onCreateOptionsMenu(menu);
+        Menu menu = optionsMenu(main);
         assertTrue(menu.findItem(R.id.nav_vendor).isVisible());
         assertFalse(menu.findItem(R.id.nav_online_discovery).isVisible());
         shadowOf(main).clickMenuItem(R.id.nav_vendor);
