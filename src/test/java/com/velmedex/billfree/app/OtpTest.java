@@ -80,9 +80,11 @@ public class OtpTest {
     @Test
     public void threeWrongEmailOtpsOfferToStartOverOnTheSignUpScreen() throws Exception {
         backend();
-        String token = SignUpTest.backendCall("forgot-password", "username", "rohan.gupta@example.com").getString("auth_token");
+        String phoneToken = SignUpTest.backendCall("claim-email", "SignupForm[user_fname]", "Tanvi", "SignupForm[user_email]", "rohan.gupta@example.com",
+                "SignupForm[password]", "Tanvi@2017", "SignupForm[user_phone]", "9822000822").getString("auth_token");
+        String token = SignUpTest.backendCall("verify-otp", "BfOtp[token]", phoneToken, "BfOtp[otp]", BackendServer.lastOtp("9822000822")).getString("auth_token");
         EmailOtpInsertActivity emailOtp = open(EmailOtpInsertActivity.class, new Intent(app(), EmailOtpInsertActivity.class)
-                .putExtra("auth_token", token).putExtra("emailAddress", "rohan.gupta@example.com").putExtra("password", "Rohan@2017"));
+                .putExtra("auth_token", token).putExtra("emailAddress", "rohan.gupta@example.com").putExtra("password", "Tanvi@2017"));
         String wrong = BackendServer.lastOtp("rohan.gupta@example.com").equals("000000") ? "111111" : "000000";
         for (int left = 2; left >= 0; left--) {
             type(emailOtp, R.id.etOTP, wrong);
