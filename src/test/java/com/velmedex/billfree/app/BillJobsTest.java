@@ -72,6 +72,12 @@ public class BillJobsTest {
         return names;
     }
 
+    /** Whether a bill row's card shows in the checked rows' colour. */
+    private static boolean shownChecked(ListView list, int position) {
+        android.graphics.drawable.Drawable card = ((android.view.ViewGroup) list.getChildAt(position)).getChildAt(1).getBackground().getCurrent();
+        return card instanceof android.graphics.drawable.ColorDrawable && ((android.graphics.drawable.ColorDrawable) card).getColor() == app().getColor(R.color.bill_row_activated);
+    }
+
     private static String column(ListView list, int position, String column) {
         Cursor row = (Cursor) list.getItemAtPosition(position);
         return row.getString(row.getColumnIndexOrThrow(column));
@@ -267,6 +273,7 @@ public class BillJobsTest {
         Dialog confirm = waitForDialog("Delete 2 bills?");
         tapDialogButton(confirm, Dialog.BUTTON_NEGATIVE);   // cancel keeps them
         assertEquals(4, merchants(list(main, R.id.lvBillHome)).size());
+        assertEquals(java.util.Arrays.asList(true, true, false), java.util.Arrays.asList(shownChecked(list, 0), shownChecked(list, 1), shownChecked(list, 2)));
         mode.getMenu().performIdentifierAction(R.id.action_delete_CAB_multiple, 0);
         tapDialogButton(waitForDialog("Delete 2 bills?"), Dialog.BUTTON_POSITIVE);
         waitFor("two bills gone", () -> merchants(list(main, R.id.lvBillHome)).size() == 2);
