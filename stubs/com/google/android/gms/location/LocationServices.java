@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' LocationServices (the Play services program is on no machine
- * here): gives the stand-in FusedLocationProviderClient.
+ * here): gives the stand-in FusedLocationProviderClient and GeofencingClient.
  */
 package com.google.android.gms.location;
 
@@ -13,5 +13,9 @@ public final class LocationServices {
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
+    }
+
+    public static GeofencingClient getGeofencingClient(Context context) {
+        return new GeofencingClient();
     }
 }

@@ -5,8 +5,10 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
@@ -56,6 +58,7 @@ public class AddBillFormat extends AppCompatActivity {
         dateView = (TextView) findViewById(R.id.tvDateEditBill);
         dateView.setText(AppConstants.dateFormatDdMmmYyyy.format(billDate.getTime()));
         findViewById(R.id.bCaptureEditBill).setVisibility(View.GONE);
+        findViewById(R.id.bCrossEditBill).setVisibility(View.GONE);
 
         categoryView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -112,7 +115,10 @@ public class AddBillFormat extends AppCompatActivity {
             Uri picked = data.getData();
             photoMime = getContentResolver().getType(picked);
             String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(photoMime);
-            photoName = picked.getLastPathSegment();
+            try (Cursor names = getContentResolver().query(picked, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+                names.moveToFirst();
+                photoName = names.getString(0);
+            }
             photo = new File(getExternalFilesDir(null), System.currentTimeMillis() + "." + extension);
             try (InputStream in = getContentResolver().openInputStream(picked);
                  OutputStream out = new FileOutputStream(photo)) {

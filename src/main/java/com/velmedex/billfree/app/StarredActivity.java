@@ -71,6 +71,8 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
         cursorAdapter = new BillCursorAdapter(this, cursor);
         starredList.setAdapter(cursorAdapter);
         starredList.setEmptyView(findViewById(R.id.empty_view));
+        // Loader 0 follows the starred bills, so an unstarred or deleted bill leaves the list.
+        getSupportLoaderManager().initLoader(0, null, this);
         starredList.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -231,6 +231,10 @@ public class BillJobsTest {
         starredList.performItemClick(null, 0, starredList.getItemIdAtPosition(0));
         BillSliderActivity fromStarred = follow(BillSliderActivity.class);
         waitFor("the starred bill", () -> pageText(shownPage(fromStarred), R.id.preview_tvMerchantId).equals("PVR Cinema"));
+        // unstarred there (not sent: the server keeps the star), it is gone from Favourites on return
+        shadowOf(fromStarred).clickMenuItem(R.id.action_star_particular);
+        leave(fromStarred);
+        waitFor("Favourites without it", () -> merchants(list(starred, R.id.lvStarredHome)).isEmpty());
         // the server has both changes: a new login brings them back
         signIn("chetan.roy@example.com", "Chetan@2017");
         assertEquals("1", stored(1933, "starred"));
@@ -402,11 +406,15 @@ public class BillJobsTest {
 
     // ------------------------------------------------------------------ 6. add
 
-    /** The gallery's provider: it tells the type of a picked picture (its bytes come from ShadowContentResolver). */
+    /** The gallery's provider: it tells the type and name of a picked picture (its bytes come from ShadowContentResolver). */
     public static class Gallery extends android.content.ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public String getType(android.net.Uri uri) { return "image/png"; }
-        @Override public Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
+            c.addRow(new Object[]{"chai-receipt.png"});
+            return c;
+        }
         @Override public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) { return null; }
         @Override public int delete(android.net.Uri u, String s, String[] a) { return 0; }
         @Override public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
@@ -417,6 +425,7 @@ public class BillJobsTest {
         NavMainActivity main = home("farhan.ali@example.com", "Farhan@2017");
         tap(main, R.id.fab);
         AddBillFormat add = follow(AddBillFormat.class);
+        assertFalse(add.findViewById(R.id.bCrossEditBill).isShown());   // no photo to remove
         tap(add, R.id.tvCategoryEditBill);
         pickFromList("Food");
         type(add, R.id.etAmountEditBill, "240");
@@ -476,12 +485,13 @@ public class BillJobsTest {
         });
         signIn("farhan.ali@example.com", "Farhan@2017");
         try (Cursor bill = app().getContentResolver().query(DataContract.BillContract.contentUri,
-                new String[]{"billType", "billAmount", "unique_name", "awsDownloadStatus"}, "merchantName=?", new String[]{"Chai Point"}, null)) {
+                new String[]{"billType", "billAmount", "unique_name", "awsDownloadStatus", "original_name"}, "merchantName=?", new String[]{"Chai Point"}, null)) {
             assertTrue(bill.moveToFirst());
             assertEquals("Food", bill.getString(0));
             assertEquals(240, bill.getInt(1));
             assertTrue(bill.getString(2).endsWith(".png"));
             assertEquals(0, bill.getInt(3));   // its photo is on the server
+            assertEquals("chai-receipt.png", bill.getString(4));   // under the picked file's name
         }
     }
 

@@ -42,14 +42,14 @@ import java.util.List;
 public class DataUsageSettingsTest {
 
     /** Settings → the row at this position → the PreferenceActivity it starts. */
-    static PreferenceActivity settingsRow(int position) {
+    public static PreferenceActivity settingsRow(int position) {
         SettingsActivity settings = open(SettingsActivity.class);
         tapRow(settings.findViewById(R.id.setting_list), position);
         return open(PreferenceActivity.class, waitForStart(PreferenceActivity.class));
     }
 
     /** Taps the preference row with this title. */
-    static void tapPreference(Activity screen, String title) {
+    public static void tapPreference(Activity screen, String title) {
         ListView list = screen.findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);

@@ -2,6 +2,7 @@ package com.velmedex.billfree.app.geo;
 
 import android.Manifest;
 import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
@@ -25,6 +26,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -183,6 +185,36 @@ public class NearMeFragment extends Fragment implements
         }
     }
 
+    /**
+     * Add puts a geofence around each listed store, Remove removes them; onComplete gets the
+     * task. Without the location permission the action waits in pendingAction until it is granted.
+     */
+    private void runGeofenceAction(GeofenceAction action) {
+        pendingAction = action;
+        if(PermissionChecker.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            requestLocationPermission();
+            return;
+        }
+        if (geofencePendingIntent == null) {
+            geofencePendingIntent = PendingIntent.getBroadcast(getContext(), 0,
+                    new Intent("com.velmedex.billfree.app.GEOFENCE_TRANSITION").setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
+        }
+        if (action == GeofenceAction.ADD) {
+            geofenceList.clear();
+            for (Store store : merchants) {
+                geofenceList.add(new Geofence.Builder().setRequestId(store.getName())
+                        .setCircularRegion(store.getLatitude(), store.getLongitude(), 100)
+                        .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                        .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT).build());
+            }
+            LocationServices.getGeofencingClient(getContext())
+                    .addGeofences(new GeofencingRequest.Builder().addGeofences(geofenceList).build(), geofencePendingIntent)
+                    .addOnCompleteListener(this);
+        } else {
+            LocationServices.getGeofencingClient(getContext()).removeGeofences(geofencePendingIntent).addOnCompleteListener(this);
+        }
+    }
+
     private void checkPlayServices() {
         int result = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getContext());
         switch (result) {
@@ -237,6 +269,9 @@ public class NearMeFragment extends Fragment implements
             } else if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Log.i(TAG, "Permission granted.");
                 fetchLastLocation();
+                if (pendingAction != GeofenceAction.NONE) {
+                    runGeofenceAction(pendingAction);
+                }
             } else {
                 Toast.makeText(getContext(), "permissions denied", Toast.LENGTH_SHORT).show();
                 // On denial, any queued geofence action is dropped.
@@ -250,6 +285,18 @@ public class NearMeFragment extends Fragment implements
         super.onViewCreated(view, savedInstanceState);
         addGeofencesButton = (Button) view.findViewById(R.id.add_geofences_button);
         removeGeofencesButton = (Button) view.findViewById(R.id.remove_geofences_button);
+        addGeofencesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                runGeofenceAction(GeofenceAction.ADD);
+            }
+        });
+        removeGeofencesButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                runGeofenceAction(GeofenceAction.REMOVE);
+            }
+        });
 
         geofenceList = new ArrayList<>();
         geofencePendingIntent = null;

@@ -143,7 +143,7 @@ public class ServerSync {
 
     /**
      * Sends the fetch-after request as type 1 with ids 0. Code 30 saves the returned bills and
-     * raises one notification of type 101 per saved id; code 0 only marks success.
+     * raises one notification of type 101 per saved id; code 0 signs the app out.
      */
     public void syncBills() {
         SyncRequests requests = new SyncRequests(context);

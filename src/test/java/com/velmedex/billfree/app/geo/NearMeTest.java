@@ -1,6 +1,7 @@
 package com.velmedex.billfree.app.geo;
 
 import static com.velmedex.billfree.app.AppRobot.*;
+import static com.velmedex.billfree.app.DataUsageSettingsTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
@@ -20,15 +22,21 @@ import com.velmedex.billfree.app.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearMeTest {
 
-    /** The offers screen with the Near Me tab (beta switch on), the location permission and this last known location. */
+    /**
+     * Offers, then Settings → About & Help → Near Me switched on, back on Offers → the Near Me tab,
+     * with the location permission and this last known location.
+     */
     static NavMainActivity nearMe(double latitude, double longitude) {
         signIn("ravi.kumar@example.com", "Ravi@2017");
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("betaSwitch", true).commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
@@ -37,8 +45,13 @@ public class NearMeTest {
         LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-        NavMainActivity main = open(NavMainActivity.class);
+        ActivityController<NavMainActivity> offers = Robolectric.buildActivity(NavMainActivity.class).setup();
+        NavMainActivity main = offers.get();
         tap(main, R.id.navigation_offers);
+        assertFalse(shows(main, "Near Me"));
+        offers.pause();
+        tapPreference(settingsRow(2), "Near Me (beta)");
+        offers.resume();
         tapText(main, "Near Me");
         return main;
     }
@@ -60,6 +73,32 @@ public class NearMeTest {
         assertEquals("Office", preview.getSupportActionBar().getTitle().toString());
         assertTrue(shows(preview, officeDistance));
         assertEquals(28.591219, store.getDoubleExtra("latitude", 0), 1e-9);
+    }
+
+    @Test
+    public void geofencesGoAroundTheListedStoresAndAreRemovedAnAddWithoutPermissionWaitsForIt() {
+        NavMainActivity main = nearMe(28.5950, 77.3650);
+        waitFor("the stores", () -> shows(main, "Home") && shows(main, "Office"));
+        tap(main, R.id.add_geofences_button);
+        assertEquals("Geofences added", ShadowToast.getTextOfLatestToast());
+        assertTrue(geofencesAdded());
+        tap(main, R.id.remove_geofences_button);
+        assertEquals("Geofences removed", ShadowToast.getTextOfLatestToast());
+        assertFalse(geofencesAdded());
+        // without the permission Add asks for it first and runs once it is granted
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(main, R.id.add_geofences_button);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        assertFalse(geofencesAdded());
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("Geofences added", ShadowToast.getTextOfLatestToast());
+        assertTrue(geofencesAdded());
+    }
+
+    private static boolean geofencesAdded() {
+        return PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("com.google.android.gms.location.Geofence.GEOFENCES_ADDED_KEY", false);
     }
 
     @Test
