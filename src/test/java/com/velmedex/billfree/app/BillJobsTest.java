@@ -237,7 +237,7 @@ public class BillJobsTest {
         starredList.performItemClick(null, 0, starredList.getItemIdAtPosition(0));
         BillSliderActivity fromStarred = follow(BillSliderActivity.class);
         waitFor("the starred bill", () -> pageText(shownPage(fromStarred), R.id.preview_tvMerchantId).equals("PVR Cinema"));
-        // unstarred there (not sent: the server keeps the star), it is gone from Favourites on return
+        // unstarred there, it is gone from Favourites on return (its queued request is not run: the server keeps the star)
         shadowOf(fromStarred).clickMenuItem(R.id.action_star_particular);
         leave(fromStarred);
         waitFor("Favourites without it", () -> merchants(list(starred, R.id.lvStarredHome)).isEmpty());
