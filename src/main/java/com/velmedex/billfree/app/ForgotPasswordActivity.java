@@ -40,13 +40,14 @@ public class ForgotPasswordActivity extends AppCompatActivity implements LoaderM
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getIntent().getIntExtra("Purpose", 100) == 102) {
+        int purpose = getIntent().getIntExtra("Purpose", 100);
+        if (purpose == 102) {
             Toast.makeText(this, getIntent().getStringExtra("user_email"), Toast.LENGTH_LONG).show();
             startActivity(new Intent(this, VerifyEmailActivity.class).putExtras(getIntent()));
             finish();
             return;
         }
-        if (getIntent().getIntExtra("Purpose", 100) == 101) {
+        if (purpose == 101) {
             setContentView(R.layout.activity_reset_password);
             ((TextView) findViewById(R.id.tvResetPasswordPrompt)).setText(getIntent().getStringExtra("user_email"));
             otpField = (EditText) findViewById(R.id.etResetPasswordOtp);
