@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' GeofencingRequest and its Builder (the Play services program
- * is on no machine here): the geofences to add.
+ * is on no machine here): the geofences to add. As in Play services, build() refuses a request
+ * with none.
  */
 package com.google.android.gms.location;
 
@@ -25,6 +26,9 @@ public class GeofencingRequest {
         }
 
         public GeofencingRequest build() {
+            if (geofences.isEmpty()) {
+                throw new IllegalArgumentException("No geofence has been added to this request.");
+            }
             return new GeofencingRequest(new ArrayList<>(geofences));
         }
     }

@@ -71,7 +71,7 @@ public final class AppRobot {
 
     public static void tap(Activity activity, int id) {
         View view = activity.findViewById(id);
-        assertTrue("view " + activity.getResources().getResourceEntryName(id) + " is shown", view.isShown());
+        assertTrue("view " + activity.getResources().getResourceEntryName(id) + " is shown and enabled", view.isShown() && view.isEnabled());
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

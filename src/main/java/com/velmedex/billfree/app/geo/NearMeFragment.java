@@ -88,7 +88,12 @@ public class NearMeFragment extends Fragment implements
                 .apply();
     }
 
+    /**
+     * Add is enabled only while no geofences are added, Remove only while they are.
+     */
     private void onGeofencesChanged() {
+        addGeofencesButton.setEnabled(!isGeofencesAdded());
+        removeGeofencesButton.setEnabled(isGeofencesAdded());
     }
 
     /**
@@ -200,6 +205,11 @@ public class NearMeFragment extends Fragment implements
                     new Intent("com.velmedex.billfree.app.GEOFENCE_TRANSITION").setPackage(getContext().getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         if (action == GeofenceAction.ADD) {
+            // Play services refuse an empty request, so with no store listed nothing is sent.
+            if (merchants.isEmpty()) {
+                pendingAction = GeofenceAction.NONE;
+                return;
+            }
             geofenceList.clear();
             for (Store store : merchants) {
                 geofenceList.add(new Geofence.Builder().setRequestId(store.getName())
@@ -297,6 +307,7 @@ public class NearMeFragment extends Fragment implements
                 runGeofenceAction(GeofenceAction.REMOVE);
             }
         });
+        onGeofencesChanged();
 
         geofenceList = new ArrayList<>();
         geofencePendingIntent = null;

@@ -79,12 +79,15 @@ public class NearMeTest {
     public void geofencesGoAroundTheListedStoresAndAreRemovedAnAddWithoutPermissionWaitsForIt() {
         NavMainActivity main = nearMe(28.5950, 77.3650);
         waitFor("the stores", () -> shows(main, "Home") && shows(main, "Office"));
+        assertButtons(main, true);
         tap(main, R.id.add_geofences_button);
         assertEquals("Geofences added", ShadowToast.getTextOfLatestToast());
         assertTrue(geofencesAdded());
+        assertButtons(main, false);
         tap(main, R.id.remove_geofences_button);
         assertEquals("Geofences removed", ShadowToast.getTextOfLatestToast());
         assertFalse(geofencesAdded());
+        assertButtons(main, true);
         // without the permission Add asks for it first and runs once it is granted
         shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         tap(main, R.id.add_geofences_button);
@@ -95,6 +98,17 @@ public class NearMeTest {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Geofences added", ShadowToast.getTextOfLatestToast());
         assertTrue(geofencesAdded());
+        // a Near Me screen opened again shows the stored state
+        NavMainActivity again = Robolectric.buildActivity(NavMainActivity.class).setup().get();
+        tap(again, R.id.navigation_offers);
+        tapText(again, "Near Me");
+        assertButtons(again, false);
+    }
+
+    /** Add is enabled only while no geofences are added, Remove only while they are. */
+    private static void assertButtons(NavMainActivity main, boolean addEnabled) {
+        assertEquals(addEnabled, main.findViewById(R.id.add_geofences_button).isEnabled());
+        assertEquals(!addEnabled, main.findViewById(R.id.remove_geofences_button).isEnabled());
     }
 
     private static boolean geofencesAdded() {
@@ -107,5 +121,10 @@ public class NearMeTest {
         waitFor("the no-stores panel", () -> shows(main, "No stores to show nearby"));
         assertEquals(0, ((RecyclerView) main.findViewById(R.id.near_me_recycler_view)).getAdapter().getItemCount());
         assertFalse(shows(main, "Office"));
+        // Add sends nothing: an empty request would stop the app on a phone
+        int toasts = ShadowToast.shownToastCount();
+        tap(main, R.id.add_geofences_button);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        assertFalse(geofencesAdded());
     }
 }
