@@ -74,6 +74,7 @@ public class BarChartFragment extends FontFragment
                 cursor.getInt(1);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
 
         XAxis xAxis = chart.getXAxis();

@@ -15,8 +15,8 @@ import com.velmedex.billfree.app.sync.BillSyncManager;
 public class BillStarHelper {
    private Context context;
     /**
-     * Server-side id read by the last getStarred call. It only changes when that call finds a row,
-     * so toggleStar's later check depends on the getStarred call made just before it.
+     * Server-side id read by the last getStarred call, 0 when that call finds no row, so
+     * toggleStar's later check depends on the getStarred call made just before it.
      */
     private Long  billId;
 
@@ -36,6 +36,7 @@ public class BillStarHelper {
         Cursor cursor = context.getContentResolver().query(uri,projection,null,null,null);
 
         int starred = 0;
+        billId = 0L;
 
         // A missing bill reads as unstarred (0).
         if(cursor.moveToFirst()){

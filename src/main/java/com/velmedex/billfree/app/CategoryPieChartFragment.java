@@ -63,6 +63,7 @@ public class CategoryPieChartFragment extends FontFragment
 
 
         }
+        cursor.close();
 
 
         com.github.mikephil.charting.data.PieDataSet pieDataSet = new com.github.mikephil.charting.data.PieDataSet(pieEntries, "");

@@ -222,9 +222,9 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
         int rowsUpdated = getContentResolver().update(updateUri, contentValues, null, null);
         new BillEditor(this).updateBillAndSync(updateUri);
 
-        // update returns a row count, so a count of 0 is also reported as successful. The screen
-        // closes either way.
-        if(rowsUpdated >= 0){
+        // update returns a row count; 0, a bill no longer stored, is reported as unsuccessful. The
+        // screen closes either way.
+        if(rowsUpdated > 0){
             Toast.makeText(getBaseContext(), "update successful", Toast.LENGTH_SHORT).show();
             finish();
 

@@ -67,7 +67,7 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
     Uri selectedBillUri = DataContract.BillContract.contentUri.buildUpon()
         .appendEncodedPath(String.valueOf(localBillId)).build();
     int rows = getContext().getContentResolver().update(selectedBillUri, cv, null, null);
-    if (rows >= 0) {
+    if (rows > 0) {
       queueFeedbackSync();
       Toast.makeText(getContext(), "Feedback submitted", Toast.LENGTH_SHORT).show();
       openPendingFeedback();

@@ -61,7 +61,7 @@ public class FeedbackDialogFragment extends DialogFragment {
         // The bill id becomes the last path segment, so the update addresses that single row.
         Uri uri = DataContract.BillContract.contentUri.buildUpon().appendEncodedPath(String.valueOf(billId)).build();
         int rowsUpdated = getContext().getContentResolver().update(uri, contentValues, null, null);
-        if (rowsUpdated >= 0) {
+        if (rowsUpdated > 0) {
             requestFeedbackSync();
             Toast.makeText(getContext(),"Feedback submitted",Toast.LENGTH_SHORT).show();
             FeedbackDialogFragment.this.dismiss();

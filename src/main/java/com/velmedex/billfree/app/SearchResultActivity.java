@@ -5,6 +5,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -74,14 +76,25 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
                     query + "*",
                     account
             };
-            Cursor cursor = getContentResolver().query(DataContract.FtsContract.contentUri,
-                    null,
-                    "ftsTable MATCH ? And date >=? ",
-                    args,
-                    null);
+            Cursor cursor = null;
+            try {
+                cursor = getContentResolver().query(DataContract.FtsContract.contentUri,
+                        null,
+                        "ftsTable MATCH ? And date >=? ",
+                        args,
+                        null);
+                // Runs the query here, as the framework's resolver does, so that a term the
+                // full-text syntax cannot read, such as an unbalanced quote, fails inside this try.
+                if (cursor != null) cursor.getCount();
+            } catch (SQLiteException e) {
+                // Such a term finds nothing.
+                if (cursor != null) cursor.close();
+                cursor = new MatrixCursor(new String[]{"_id"});
+            }
 
             // A null cursor leaves the current list untouched.
             if (cursor != null){
+                closeShownCursor();
                 if(cursor.moveToFirst()){
 
                     ArrayList<Integer> idArray = new ArrayList<>();
@@ -101,13 +114,22 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
                     // here.
                     emptyView.setText("No result found for '" + query + "'");
 
+                    cursor.close();
                     resultsList.setAdapter(null);
                 }
             }
 
         } else {
             emptyView.setText("");
+            closeShownCursor();
             resultsList.setAdapter(null);
+        }
+    }
+
+    /** Closes the cursor of the results shown, before the list takes other results or none. */
+    private void closeShownCursor() {
+        if (resultsList.getAdapter() != null) {
+            ((CursorAdapter) resultsList.getAdapter()).changeCursor(null);
         }
     }
 

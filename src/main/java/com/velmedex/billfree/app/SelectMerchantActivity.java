@@ -66,6 +66,7 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
 
             // A null cursor leaves the list as it was.
             if (cursor != null){
+                closeFilteredCursor();
                 if(cursor.moveToFirst()){
                     // This adapter is local on purpose. The adapter field keeps the unfiltered
                     // list, which is restored when the text is cleared.
@@ -73,12 +74,21 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
                     merchantList.setAdapter(adapter);
 
                 } else {
+                    cursor.close();
                     merchantList.setAdapter(null);
                 }
             }
 
         } else {
+            closeFilteredCursor();
             merchantList.setAdapter(null);
+        }
+    }
+
+    /** Closes the cursor of a filtered list shown, before the list takes another; the full list's is kept. */
+    private void closeFilteredCursor() {
+        if (merchantList.getAdapter() != null && merchantList.getAdapter() != adapter) {
+            ((CursorAdapter) merchantList.getAdapter()).changeCursor(null);
         }
     }
 
@@ -115,6 +125,8 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
         if(merchCursor.moveToFirst()){
             adapter = new MerchantListAdapter(this, merchCursor);
             merchantList.setAdapter(adapter);
+        } else {
+            merchCursor.close();
         }
 
     }
@@ -159,6 +171,7 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
                 addMerchantButton.setVisibility(View.INVISIBLE);
 
 
+                closeFilteredCursor();
                 merchantList.setAdapter(adapter);
             } else {
 

@@ -100,7 +100,9 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
 
 
     public void swapStarredCursor (Loader<Cursor> fetchLoader, Cursor cursor){
-        cursorAdapter.swapCursor(cursor);
+        // changeCursor closes the cursor it replaces: the one queried in onCreate, or the
+        // loader's previous one, which the loader is done with.
+        cursorAdapter.changeCursor(cursor);
 
     }
 

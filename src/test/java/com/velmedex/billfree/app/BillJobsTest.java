@@ -182,6 +182,8 @@ public class BillJobsTest {
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) reflectField(refresh, "mListener")).onRefresh();
         waitFor("the newer bill", () -> merchants(list(main, R.id.lvBillHome)).size() == 23 && !refresh.isRefreshing());
         assertEquals("Bread and eggs", column(list(main, R.id.lvBillHome), 0, "billDescription"));
+        // the list ends in one card where "Load more bills" was, whatever the later fetches bring
+        assertEquals(1, list(main, R.id.lvBillHome).getFooterViewsCount());
     }
 
 
@@ -257,6 +259,11 @@ public class BillJobsTest {
             }
         }
         return rows;
+    }
+
+    /** How many cursors on this address are open: each listens for its changes until closed. */
+    private static int openCursors(android.net.Uri uri) {
+        return shadowOf(app().getContentResolver()).getContentObservers(uri).size();
     }
 
     private static void assertQueued(long serverId, int action) {
@@ -343,6 +350,7 @@ public class BillJobsTest {
         leave(edit);
         leave(slider);
         backHome();
+        assertEquals(1, list(main, R.id.lvBillHome).getFooterViewsCount());   // the end card, once on each reload
 
         String date = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(day.getTime());
         assertEquals("PizzaHut", stored(1952, "merchantName"));
@@ -371,6 +379,8 @@ public class BillJobsTest {
         leave(edit2);
         leave(second);
         assertEquals("1450", stored(1951, "billAmount"));
+        // filed still under its own month (40 days ago)
+        assertEquals(String.valueOf(Integer.parseInt(stored(1951, "billDate").substring(5, 7))), stored(1951, "monthYearOfBill"));
         assertQueued(1951, 2);
         // sent: two edits, the photo's upload, the edit that tells of the upload
         int updated = backendSaid("/api/bill -> 24");
@@ -443,9 +453,12 @@ public class BillJobsTest {
         SelectMerchantActivity select = follow(SelectMerchantActivity.class);
         ListView merchantList = list(select, R.id.selectMerchant_lvMerchantList);
         assertTrue(merchantList.getCount() > 0);
-        ((android.support.v7.widget.SearchView) reflectField(select, "searchView")).setQuery("Chai Point", false);
+        for (String typed : new String[]{"P", "Pi", "Chai Point"}) {
+            ((android.support.v7.widget.SearchView) reflectField(select, "searchView")).setQuery(typed, false);
+        }
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(null, merchantList.getAdapter());   // no merchant starts so
+        assertEquals(1, openCursors(DataContract.MerchantContract.contentUri));   // the full list's, kept for a cleared box
         tap(select, R.id.selectMerchant_bAddMerchant);
         assertTrue(select.isFinishing());
         Intent pickMerchant = shadowOf(add).getNextStartedActivityForResult().intent;
@@ -604,7 +617,10 @@ public class BillJobsTest {
         box.setQuery("zzz", false);
         assertEquals(null, results.getAdapter());
         assertEquals("No result found for 'zzz'", ((TextView) search.findViewById(R.id.emptyViewSearch)).getText().toString());
+        box.setQuery("pizza \"", false);   // a quote the full-text syntax cannot read
+        assertEquals("No result found for 'pizza \"'", ((TextView) search.findViewById(R.id.emptyViewSearch)).getText().toString());
         box.setQuery("earph", false);
+        assertEquals(1, openCursors(DataContract.FtsContract.contentUri));   // the shown results' only
         results.performItemClick(null, 0, results.getItemIdAtPosition(0));
         BillParticularActivity bill = follow(BillParticularActivity.class);
         waitFor("the earphones", () -> pageText(shownPage(bill), R.id.preview_tvDescription).equals("Earphones"));
@@ -650,6 +666,12 @@ public class BillJobsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("image/png", opened.getType());
         assertEquals(file.getPath(), opened.getData().getPath());
+        // a document whose format is not stored shows with the generic file icon
+        android.content.ContentValues document = new android.content.ContentValues();
+        document.put("billMimeType", "application/octet-stream");
+        document.putNull("billFileFormat");
+        app().getContentResolver().update(new DataContract().billUri(localId(1918)), document, null, null);
+        waitFor("the file's icon", () -> ((TextView) page.getView().findViewById(R.id.preview_tvFileName)).getCompoundDrawables()[0] != null);
     }
 
     // ------------------------------------------------------------------ 10. feedback

@@ -113,6 +113,9 @@ public class SpendingChartsTest {
         insertBill("999", 9102, "Titan", "Fashion", 6000);
 
         charts(main);
+        // the bar chart's query is closed once read: its address has no open cursor but those of all bills
+        assertEquals(shadowOf(app().getContentResolver()).getContentObservers(DataContract.BillContract.contentUri).size(),
+                shadowOf(app().getContentResolver()).getContentObservers(DataContract.BillContract.monthFilterUri).size());
         BarChart bar = main.findViewById(R.id.nav_bar_chart).findViewById(R.id.chart1);
         PieChart pie = main.findViewById(R.id.nav_pie_chart).findViewById(R.id.chart1);
         assertEquals(sums(bills, b -> b.date.getMonthValue()), bars(bar));

@@ -52,7 +52,7 @@ public class BillDatabaseHelper extends SQLiteOpenHelper {
             DataContract.BillContract.YEAR_OF_BILL + " Integer not null, " +
             DataContract.BillContract.MONTH_AND_YEAR_OF_BILL + " Integer not null, " +
             DataContract.BillContract.COLUMN_BILL_MODE + " Text not null, " +
-            DataContract.MerchantContract.COLUMN_MERCHANT_LOGO_ADDRESS + "Text, " +
+            DataContract.MerchantContract.COLUMN_MERCHANT_LOGO_ADDRESS + " Text, " +
             DataContract.BillContract.COLUMN_1 + " text, " +
             DataContract.BillContract.COLUMN_2 + " text, " +
             DataContract.BillContract.COLUMN_3 + " text, " +

@@ -367,7 +367,7 @@ public class BillProvider extends ContentProvider{
             throw new IllegalArgumentException("Merchant Id required");
         }
         Integer validAmount = values.getAsInteger("billAmount");
-        if (validAmount < 0){
+        if (validAmount == null || validAmount < 0){
             throw new IllegalArgumentException("Valid Amount required");
         }
         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -388,7 +388,6 @@ public class BillProvider extends ContentProvider{
         }
         // Notifies even when the insert failed; the returned URI then ends in -1.
         getContext().getContentResolver().notifyChange(uri, null);
-        db.close();
         return ContentUris.withAppendedId(uri,id);
     }
 

@@ -38,6 +38,7 @@ public class BillProviderTest {
         values.put(BillContract.COLUMN_BILL_CURRENCY, "INR");
         values.put(BillContract.COLUMN_BILL_ENTRY_TIME_STAMP, date);
         values.put(BillContract.COLUMN_BILL_MODE, "m");
+        values.put(DataContract.MerchantContract.COLUMN_MERCHANT_LOGO_ADDRESS, merchant + " Road");
         resolver.insert(BillContract.contentUri, values);
     }
 
@@ -49,6 +50,16 @@ public class BillProviderTest {
             }
         }
         return rows;
+    }
+
+    @Test
+    public void aBillKeepsItsMerchantsAddressAndAnotherInsertLeavesOpenCursorsReadable() {
+        insertBill("Big Bazaar", "Food", 120, "2026-03-04 10:00:00", 3);
+        try (Cursor open = resolver.query(BillContract.contentUri, new String[]{DataContract.MerchantContract.COLUMN_MERCHANT_LOGO_ADDRESS},
+                "merchantName=?", new String[]{"Big Bazaar"}, null)) {
+            insertBill("Safal", "Food", 80, "2026-04-11 09:30:00", 4);
+            assertEquals("Big Bazaar Road", open.moveToFirst() ? open.getString(0) : null);
+        }
     }
 
     @Test

@@ -272,10 +272,10 @@ public class BillCursorAdapter extends CursorAdapter {
                 Date startMonth = AppConstants.dateTimeFormat.parse(cursor.getString(cursor.getColumnIndexOrThrow("billDate")));
                 previousMonth = startMonth.getMonth()+1;
                 previousYear = startMonth.getYear() + 1900;
-                cursor.moveToNext();
             } catch (ParseException e) {
                 e.printStackTrace();
             }
+            cursor.moveToNext();
         }
         else{
             cursor.moveToFirst();

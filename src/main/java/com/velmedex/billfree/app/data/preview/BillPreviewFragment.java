@@ -369,6 +369,8 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
                                                 fileIntent.setDataAndType(fileUri, strippedMimeType);
                                                 if (fileIntent.resolveActivity(getContext().getPackageManager()) != null) {
                                                     startActivity(fileIntent);
+                                                } else {
+                                                    Toast.makeText(getContext(), "No app available", Toast.LENGTH_SHORT).show();
                                                 }
                                             } else {
                                                 Toast.makeText(getContext(), "No app available", Toast.LENGTH_SHORT).show();
@@ -385,9 +387,9 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
 
                                 Drawable fileIcon;
                                 Drawable d;
-                                // The format is lowercased so "PDF" matches "pdf". Unknown formats
-                                // share the text-file icons with "txt".
-                                switch (billFileFormat.toLowerCase()) {
+                                // The format is lowercased so "PDF" matches "pdf". Unknown and
+                                // missing formats share the text-file icons with "txt".
+                                switch (billFileFormat == null ? "" : billFileFormat.toLowerCase()) {
                                     case "pdf":
                                         fileIcon = getContext().getResources().getDrawable(R.drawable.ic_pdf);
                                         fileIcon.setBounds(0, 0, AppUtils.dpToPx(24), AppUtils.dpToPx(24));
@@ -584,6 +586,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
                     ContactsContract.CommonDataKinds.Phone.NUMBER));
             contactName = contactCursor.getString(contactCursor.getColumnIndex(
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            contactCursor.close();
             // The number is normalized before validation, so the share dialog always receives the
             // normalized form.
             contactPhone = AppUtils.normalizePhoneNumber(contactPhone);

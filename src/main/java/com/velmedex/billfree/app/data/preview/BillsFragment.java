@@ -89,11 +89,10 @@ public class BillsFragment extends Fragment {
                 @Override
                 public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-                    // Fewer than 20 rows is taken to mean nothing older to load, so the button is
-                    // swapped for an unselectable card-shaped footer. The fetch result uses the
-                    // same limit of 20.
-                    if(cursor.getCount()<20){
-                        billList.removeFooterView(loadMoreButton);
+                    // Fewer than 20 rows is taken to mean nothing older to load, so the button, if
+                    // still there, is swapped for an unselectable card-shaped footer. The fetch
+                    // result uses the same limit of 20.
+                    if(cursor.getCount()<20 && billList.removeFooterView(loadMoreButton)){
                         billList.addFooterView(getActivity().getLayoutInflater().inflate(R.layout.constraint_layout_bill_card, null), null, false);
                     }
                     adapter.swapCursor(cursor);
@@ -246,8 +245,7 @@ public class BillsFragment extends Fragment {
                                     getLoaderManager().restartLoader(0, null, billsLoaderCallbacks);
                                     // Fewer than 20 fetched bills is taken to mean the server has
                                     // no more, so the footer is swapped as in the local loader.
-                                    if (bills.length() < 20) {
-                                        billList.removeFooterView(loadMoreButton);
+                                    if (bills.length() < 20 && billList.removeFooterView(loadMoreButton)) {
                                         billList.addFooterView(getActivity().getLayoutInflater().inflate(R.layout.constraint_layout_bill_card, null), null, false);
                                     }
                                     break;
