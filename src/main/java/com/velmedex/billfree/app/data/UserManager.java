@@ -69,7 +69,11 @@ public class UserManager {
 
         // Returns false when no row exists for the stored email, or when the flag is null or
         // anything other than "y".
-        return cursor.moveToFirst() && TextUtils.equals(cursor.getString(1), "y");
+        try {
+            return cursor.moveToFirst() && TextUtils.equals(cursor.getString(1), "y");
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -126,6 +130,10 @@ public class UserManager {
         Cursor cursor = resolver.query(user, new String[]{DataContract.UserContract._ID, "column1"}, null, null, null);
 
         // Same rule as isVendor: only an exact "y" in column1 counts.
-        return cursor.moveToFirst() && TextUtils.equals(cursor.getString(1), "y");
+        try {
+            return cursor.moveToFirst() && TextUtils.equals(cursor.getString(1), "y");
+        } finally {
+            cursor.close();
+        }
     }
 }
