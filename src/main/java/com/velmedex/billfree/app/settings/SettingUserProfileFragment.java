@@ -158,8 +158,9 @@ public class SettingUserProfileFragment extends PreferenceFragment implements Lo
     }
 
     /**
-     * The server response is stored against the serial id read in onViewCreated. Only a
-     * JSONException from updateUser is caught, and it is reported with a toast.
+     * The server response is stored against the serial id read in onViewCreated, and the name,
+     * email and phone views show the stored values. Only a JSONException is caught, and it is
+     * reported with a toast.
      */
     @Override
     public void onUserInfo(JSONObject response) {
@@ -169,6 +170,9 @@ public class SettingUserProfileFragment extends PreferenceFragment implements Lo
         try {
             UserManager userManager = new UserManager(getActivity());
             userManager.updateUser(response, userSerialId);
+            nameView.setText(response.getString("user_fname"));
+            emailView.setText(response.getString("user_email"));
+            mobileView.setText(response.getString("user_phone"));
         }catch (JSONException e){
             Toast.makeText(getActivity(), "Could not refresh. Try later.", Toast.LENGTH_SHORT).show();
         }

@@ -40,20 +40,21 @@ public class SettingUserProfileFragmentTest {
         ListView options = (ListView) settings.findViewById(R.id.setting_list);
         options.performItemClick(options.getAdapter().getView(0, null, options), 0, 0);
         Intent user = nextStarted();
-        PreferenceActivity profile = open(PreferenceActivity.class, user);
-        assertEquals("Anil", text(profile, R.id.profile_tvName));
-        assertEquals("anil.shah@example.com", text(profile, R.id.profile_tvEmail));
-        assertEquals("9822000801", text(profile, R.id.profile_tvMobile));
-
         ContentValues stale = new ContentValues();
         stale.put("userFirstName", "Old name");
         app().getContentResolver().update(new DataContract().userUri("801"), stale, null, null);
+        PreferenceActivity profile = open(PreferenceActivity.class, user);
+        assertEquals("Old name", text(profile, R.id.profile_tvName));
+        assertEquals("anil.shah@example.com", text(profile, R.id.profile_tvEmail));
+        assertEquals("9822000801", text(profile, R.id.profile_tvMobile));
+
         tap(profile, R.id.profile_bRefresh);
         waitFor("the user row to be refreshed", () -> {
             try (Cursor row = app().getContentResolver().query(new DataContract().userUri("801"), new String[]{"_id", "userFirstName"}, null, null, null)) {
                 return row.moveToFirst() && row.getString(1).equals("Anil");
             }
         });
+        assertEquals("Anil", text(profile, R.id.profile_tvName));
 
         tap(profile, R.id.profile_bLogout);
         press(waitForDialog("Are you sure that you want to log out?"), DialogInterface.BUTTON_POSITIVE);
