@@ -49,9 +49,10 @@ public class VerifyEmailActivity extends AppCompatActivity implements LoaderMana
             @Override
             public void onClick(View v) {
                 otpCode = otpInput.getText().toString();
-                // Loader id 0 is created on the first tap only. Later taps reuse that loader
-                // instead of starting a new request.
-                getSupportLoaderManager().initLoader(0, null, VerifyEmailActivity.this);
+                // Each tap clears the cached response and restarts loader id 0, so the typed OTP
+                // is always sent.
+                lastResponse = null;
+                getSupportLoaderManager().restartLoader(0, null, VerifyEmailActivity.this);
             }
         });
     }

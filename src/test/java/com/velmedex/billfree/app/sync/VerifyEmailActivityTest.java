@@ -43,4 +43,16 @@ public class VerifyEmailActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals("y", backendCall("get-user-info", "auth_token", token).getJSONObject("userInfo").getString("user_email_verified"));
     }
+
+    @Test
+    public void aNewOtpTypedAfterAWrongOneIsSent() throws Exception {
+        backend();
+        String token = backendCall("forgot-password", "username", "vikram.das@example.com").getString("auth_token");
+        String otp = BackendServer.lastOtp("vikram.das@example.com");
+        VerifyEmailActivity screen = verify(token, otp.equals("000000") ? "111111" : "000000");
+        waitForDialog("Wrong OTP").cancel();   // Back closes the alert and leaves the screen open
+        type(screen, R.id.etVerifyEmail, otp);
+        tap(screen, R.id.bVerifyEmail);
+        waitForDialog("Your e-mail vikram.das@example.com is verified.");
+    }
 }
