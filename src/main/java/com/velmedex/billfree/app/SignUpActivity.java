@@ -75,8 +75,9 @@ public class SignUpActivity extends AppCompatActivity {
             // user goes straight to NavMainActivity.
             if (TextUtils.isEmpty(userEmail) || TextUtils.isEmpty(userTagToken) ) {
 
-            //if the intent contains the provider add the TP sign up fragment
-            if (theIntentExtras != null && theIntentExtras.containsKey("tp_app")) {
+            //if the intent contains the provider add the TP sign up fragment, on the first
+            //creation only: a recreated activity keeps the fragment it restores
+            if (savedInstanceState == null && theIntentExtras != null && theIntentExtras.containsKey("tp_app")) {
                 Fragment signupFragment = new SignUpMobileFragment();
 
                 // pass the Intent Extras to the Sign Up Fragment

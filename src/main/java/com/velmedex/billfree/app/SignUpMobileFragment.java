@@ -200,11 +200,11 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
     }
 
     /**
-     * The signup loader lives on the activity's LoaderManager, while the claim loader uses the
-     * fragment's own.
+     * The signup loader lives on the fragment's own LoaderManager, as the claim loader does, so
+     * its result reaches only this fragment while it is attached.
      */
     public void startSignup(Bundle args){
-        LoaderManager loaderManager = getActivity().getSupportLoaderManager();
+        LoaderManager loaderManager = getLoaderManager();
         Loader loader = loaderManager.getLoader(signupLoaderId);
         // Must be cleared before init/restart. A non-null value makes onStartLoading replay it
         // instead of sending a request.
@@ -445,10 +445,15 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                         // onLoadFinished.
                         if(args != null){
                             if (signupStatus != null) {
-                                //data available from previous loader;
-                                storeSignupResult(signupStatus);
+                                //data available from previous loader; "in progress" is no data
+                                if (!signupStatus.equals("in progress")) {
+                                    storeSignupResult(signupStatus);
+                                }
                             }
                             else {
+                                // Marked before the request starts, so a restart while it runs
+                                // neither posts a second signup nor replays the marker.
+                                signupStatus = "in progress";
                                 //show progress and force load
                                 forceLoad();
                                 progressDialog.setMessage(getString(R.string.dialog_please_wait));
@@ -492,9 +497,6 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                             OutputStreamWriter writer = new OutputStreamWriter(signupConnection.getOutputStream(), "UTF-8");
                             writer.write(AppUtils.getPostDataString(params));
                             writer.flush();
-                            // Set once the body is written, so a restart during the read replays
-                            // this marker instead of posting a second signup.
-                            signupStatus = "in progress";
                             StringBuilder stringBuilder = new StringBuilder();
                             // Any status other than 200 leaves response null, and the handler
                             // shows the generic error.
@@ -519,8 +521,8 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                         return response;
                     }
 
-                    // A null result is cached as "in progress", so a later start replays that text
-                    // rather than requesting again. Dismisses the wait dialog after delivery.
+                    // A null result is cached as "in progress", so a later start neither replays
+                    // it nor requests again. Dismisses the wait dialog after delivery.
                     public void storeSignupResult(String data){
                         if(data != null){
                             signupStatus = data;

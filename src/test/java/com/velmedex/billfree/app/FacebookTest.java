@@ -16,6 +16,7 @@ import com.velmedex.billfree.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Log in and sign up with Facebook (the sign-in stand-in) from the sign-up and login screens. */
@@ -55,7 +56,8 @@ public class FacebookTest {
             assertEquals("Priya Nair", profile.getStringExtra("firstName"));
             assertEquals("priya.nair@example.com", profile.getStringExtra("emailAddress"));
 
-            SignUpActivity signUp = open(SignUpActivity.class, profile);
+            SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, profile).setup().recreate().get();   // rotated
+            assertEquals(1, signUp.getSupportFragmentManager().getFragments().size());
             tap(signUp, R.id.tvCountryCode);
             ListView countries = ((AlertDialog) waitForDialog("Select country")).getListView();
             for (int i = 0; i < countries.getCount(); i++) {
