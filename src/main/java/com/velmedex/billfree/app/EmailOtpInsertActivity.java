@@ -596,9 +596,6 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
                         wr.write(AppUtils.getPostDataString(resendData));
                         wr.flush();
-                        // Set on the background thread before the response is read. onStartLoading
-                        // redelivers any non-null resendResult.
-                        resendResult = "in progress";
                         StringBuilder sb = new StringBuilder();
                         int HttpResult = urlConnection.getResponseCode();
                         if (HttpResult == HttpURLConnection.HTTP_OK) {
@@ -638,8 +635,14 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                 protected void onStartLoading () {
                     super.onStartLoading();
                     if (resendResult != null) {
-                        deliver(resendResult);
+                        // "in progress" is no reply: the request still runs or returned nothing.
+                        if (!resendResult.equals("in progress")) {
+                            deliver(resendResult);
+                        }
                     } else {
+                        // Marked on the main thread before the request starts, so a restart while
+                        // it runs neither resends nor redelivers the marker.
+                        resendResult = "in progress";
                         forceLoad();
                         progressDialog = dialogHelper.createProgressDialog("Resending OTP...");
                         progressDialog.show();

@@ -327,15 +327,21 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                     cancelLoad();
                 }
 
-                // A non-null resendResult is redelivered instead of requesting a new OTP. The
-                // resend click handler clears it first so each tap sends a request.
+                // A non-null resendResult is redelivered instead of requesting a new OTP, except
+                // the "in progress" marker, which is no reply. The resend click handler clears it
+                // first so each tap sends a request.
                 @Override
                 protected void onStartLoading() {
                     super.onStartLoading();
                     if (args != null) {
                         if (resendResult != null) {
-                            storeResult(resendResult);
+                            if (!resendResult.equals("in progress")) {
+                                storeResult(resendResult);
+                            }
                         } else {
+                            // Marked before the request starts, so a loader start during the wait
+                            // neither posts a second resend nor redelivers the marker.
+                            resendResult = "in progress";
                             forceLoad();
                             progressDialog.setMessage("Resending Otp...");
                             progressDialog.show();
@@ -378,10 +384,6 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         String outputString = AppUtils.getPostDataString(json);
                         out.write(outputString);
                         out.flush();
-
-                        // Once the request body is sent, resendResult is non-null, so a loader
-                        // start during the wait redelivers instead of posting a second resend.
-                        resendResult = "in progress";
 
                         StringBuilder builder = new StringBuilder();
                         int status = urlConnection.getResponseCode();
@@ -775,6 +777,9 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         break;
 
                     case 43:
+                        if (progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
                         showErrorDialog(4, message, 0);
                         break;
 

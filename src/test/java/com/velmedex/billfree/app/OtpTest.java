@@ -4,6 +4,7 @@ import static com.velmedex.billfree.app.AppRobot.*;
 import static com.velmedex.billfree.app.SignUpTest.fillSignUp;
 import static com.velmedex.billfree.app.SignUpTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -16,7 +17,10 @@ import com.velmedex.billfree.backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 
@@ -75,6 +79,24 @@ public class OtpTest {
             assertEquals("nisha.rao@example.com", user.getString(1));
             assertEquals("y", user.getString(2));
         }
+    }
+
+    @Test
+    public void leavingTheEmailOtpScreenWhileAResendRunsShowsOnlyItsReply() throws Exception {
+        backend();
+        String phoneToken = SignUpTest.backendCall("claim-email", "SignupForm[user_fname]", "Tanvi", "SignupForm[user_email]", "rohan.gupta@example.com",
+                "SignupForm[password]", "Tanvi@2017", "SignupForm[user_phone]", "9822000823").getString("auth_token");
+        String token = SignUpTest.backendCall("verify-otp", "BfOtp[token]", phoneToken, "BfOtp[otp]", BackendServer.lastOtp("9822000823")).getString("auth_token");
+        ActivityController<EmailOtpInsertActivity> screen = Robolectric.buildActivity(EmailOtpInsertActivity.class,
+                new Intent(app(), EmailOtpInsertActivity.class).putExtra("auth_token", token)).setup();
+        long sent = otpsSentTo("rohan.gupta@example.com"), end = System.currentTimeMillis() + 30000;
+        screen.get().findViewById(R.id.tvEmailOtpResend).performClick();
+        while (otpsSentTo("rohan.gupta@example.com") == sent && System.currentTimeMillis() < end) {
+            Thread.sleep(10);   // until the server has the request; its reply waits on the main looper
+        }
+        screen.pause().stop().restart().start().resume();
+        assertFalse("a start-over dialog while the resend runs", dialogText(ShadowDialog.getLatestDialog()).contains("Start over"));
+        waitForDialog("A new OTP was sent to your e-mail");
     }
 
     @Test
