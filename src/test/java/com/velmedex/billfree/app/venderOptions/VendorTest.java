@@ -20,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VendorTest {
@@ -31,6 +34,9 @@ public class VendorTest {
         Menu menu = optionsMenu(main);
         assertTrue(menu.findItem(R.id.nav_vendor).isVisible());
         assertFalse(menu.findItem(R.id.nav_online_discovery).isVisible());
+        for (Throwable open : ShadowCloseGuard.getErrors()) {   // the menu's look-ups of the user leave no cursor open
+            assertFalse("a cursor of UserManager is left open", Arrays.toString(open.getStackTrace()).contains("UserManager"));
+        }
         shadowOf(main).clickMenuItem(R.id.nav_vendor);
         VendorActivity vendor = open(VendorActivity.class, waitForStart(VendorActivity.class));
 
