@@ -125,10 +125,10 @@ public class DataUsageSettingsTest {
 
     @Test
     public void keepingFilesFor3MonthsDeletesTheFilesOfOlderBillsAndMarksThemForDownload() throws Exception {
-        // "Load more" brings 4 older bills (1001 and 1003 with files): on mobile data, with the
-        // switches as they come, their files download.
+        // Login brings the 20 newest bills (7 with files) and "Load more" 4 older ones (1001 and
+        // 1003 with files): on mobile data, with the switches as they come, their files download.
         homeWithAllBills();
-        assertEquals(new java.util.TreeSet<>(List.of(1001L, 1003L)), new java.util.TreeSet<>(runStartedDownloads()));
+        assertEquals(new java.util.TreeSet<>(List.of(1001L, 1003L, 1005L, 1006L, 1009L, 1012L, 1016L, 1019L, 1023L)), new java.util.TreeSet<>(runStartedDownloads()));
         waitFor("the older bills' files", () -> "5".equals(file(1001)[1]) && "5".equals(file(1003)[1]));
         // The file of a bill of 3 days ago, fetched as the bill's screen would.
         Intent download = new Intent(app(), InstantSyncService.class).setAction("download-from-s3")

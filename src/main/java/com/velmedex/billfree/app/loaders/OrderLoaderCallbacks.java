@@ -24,8 +24,8 @@ public class OrderLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     private OrderListener listener;
     private Context context;
     /**
-     * Held on this object rather than the loader, so it outlives restartLoader; once set, later
-     * loaders deliver it without fetching, whatever bundle they get.
+     * Held on this object rather than the loader, so it outlives a stop and start of the loader;
+     * onCreateLoader clears it, so a loader made for a new bundle fetches again.
      */
     private String cachedResponse;
 
@@ -70,6 +70,7 @@ public class OrderLoaderCallbacks implements LoaderManager.LoaderCallbacks {
     @Override
     @SuppressLint("StaticFieldLeak")
     public Loader<String> onCreateLoader(int id, final Bundle args) {
+        cachedResponse = null;
         return new AsyncTaskLoader<String>(this.context){
             public String requestOrderInfo(){
 	            HttpURLConnection httpConnection = null;

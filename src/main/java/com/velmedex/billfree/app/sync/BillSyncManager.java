@@ -47,8 +47,8 @@ public class BillSyncManager {
         ContentValues[] bulkValuesBill = new ContentValues[response.length()];
         ContentValues[] bulkValuesMerchant = new ContentValues[response.length()];
         // Sized to the whole response, not to the number of pending bills. Slots past
-        // counterPendingBills stay 0, and the whole array is passed on, so the length checks below
-        // compare the batch size with 10.
+        // counterPendingBills stay 0, and the whole array is passed on; the checks below compare
+        // counterPendingBills with 10.
         long[] billIdsPendingForAws = new long[response.length()];
         long[] billIds = new long[response.length()];
         Date date = new Date();
@@ -79,9 +79,10 @@ public class BillSyncManager {
                     String amt = billAttr.getString("bill_amount");
                     int amtInt = 0 ;
                     try {
-                        // A bill_amount that is not a plain integer, such as "12.50" or "", is
-                        // stored as 0 rather than failing the bill.
-                        amtInt=Integer.parseInt(amt);
+                        // A decimal bill_amount such as "12.50" keeps its whole rupees (12), as
+                        // getInt does in upsertBillFromJson; one that is no number, such as "",
+                        // is stored as 0 rather than failing the bill.
+                        amtInt=(int) Double.parseDouble(amt);
                     }catch (Exception e){
                     }
                     insertBillValues.put("billAmount",amtInt);
@@ -182,12 +183,12 @@ public class BillSyncManager {
         // Both preferences default to true when never set. If the Wi-Fi preference is on but Wi-Fi
         // is down, the mobile data branch is still tried.
         if(sharedPrefs.getBoolean("onWifiDownload",true) && AppUtils.isWifiConnected(context)){
-            if(billIdsPendingForAws.length<=10){
+            if(counterPendingBills<=10){
                 downloadPendingFiles(billIdsPendingForAws);
 
             }
         }else if(sharedPrefs.getBoolean("onMobileDataDownload",true) && AppUtils.isMobileDataConnected(context)){
-            if(billIdsPendingForAws.length<=10){
+            if(counterPendingBills<=10){
                 downloadPendingFiles(billIdsPendingForAws);
             }
         }
@@ -337,6 +338,7 @@ public class BillSyncManager {
             billAttr = response.getJSONObject(0);
         } catch (JSONException e) {
             e.printStackTrace();
+            return;
         }
         try {
             assert billAttr != null;
@@ -354,6 +356,9 @@ public class BillSyncManager {
             }
             else{
                 localBillId = null;
+                if(getIdCursor!=null){
+                    getIdCursor.close();
+                }
             }
         }catch (JSONException e){
             e.printStackTrace();
@@ -476,6 +481,8 @@ public class BillSyncManager {
         if(flagCursor!=null && flagCursor.moveToFirst()){
             flagValue = flagCursor.getInt(0);
             flagCursor.close();
+        }else if(flagCursor!=null){
+            flagCursor.close();
         }
         return flagValue;
     }
@@ -511,6 +518,8 @@ public class BillSyncManager {
             int flagValue=-1;
             if(flagCursor!=null && flagCursor.moveToFirst()){
                 flagValue = flagCursor.getInt(0);
+                flagCursor.close();
+            }else if(flagCursor!=null){
                 flagCursor.close();
             }
         return flagValue;
@@ -554,6 +563,8 @@ public class BillSyncManager {
             if(getIdCursor!=null && getIdCursor.moveToFirst()){
                 long localBillId = getIdCursor.getLong(0);
                 startDownloadService(localBillId);
+                getIdCursor.close();
+            }else if(getIdCursor!=null){
                 getIdCursor.close();
             }
         }

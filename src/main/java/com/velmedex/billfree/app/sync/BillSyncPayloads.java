@@ -79,9 +79,11 @@ public class BillSyncPayloads {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     json = null;
+                    cursor.close();
                 }
                 return json;
             }
+            cursor.close();
         }
         return null;
     }
@@ -147,6 +149,7 @@ public class BillSyncPayloads {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            cursor.close();
 
         }
         return null;
@@ -205,6 +208,8 @@ public class BillSyncPayloads {
                     name = c.getString(c.getColumnIndexOrThrow("userFirstName"));
                     c.close();
                 }
+                else if (c != null)
+                    c.close();
                 try {
 
 

@@ -157,15 +157,15 @@ public class OfferSync {
                     contentValue.put("Column4", offerFile.getString("merchant_logo"));
                     contentValue.put("Column10", offerFile.getString("merchant_logo_unique_name"));
                     //Download and save logo
-                    File logoFile = new File(offerpath, "/" + offerFile.getString("merchant_logo_unique_name"));
+                    File logoFile = new File(offersDir, offerFile.getString("merchant_logo_unique_name"));
                     if (!isInsideDirectory(offersDir, new File(offersDir, offerFile.getString("merchant_logo_unique_name")))) {
                         contentValue.put("awsLogoStatus", 0);
                     } else if (!logoFile.exists()) {
                         contentValue.put("awsLogoStatus", 0);
                         OfferFileDownloader task = new OfferFileDownloader(context);
-                        // The logo uses download type 2 with the offer's aws_path, keyed by the
-                        // same server id.
-                        task.download(2, offerFile.getString("aws_path"), longServerId, offerFile.getString("merchant_logo_unique_name"));
+                        // The logo uses download type 2 with its merchant_logo address, keyed by
+                        // the same server id.
+                        task.download(2, offerFile.getString("merchant_logo"), longServerId, offerFile.getString("merchant_logo_unique_name"));
                     } else {
                         contentValue.put("awsLogoStatus", 5);
                         contentValue.put("offerLocalLogoPath", logoFile.toString());

@@ -346,6 +346,9 @@ public class ServerSync {
 
             }
         } else {
+            if (locationCursor != null) {
+                locationCursor.close();
+            }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }
@@ -672,6 +675,9 @@ public class ServerSync {
 
             }
         } else {
+            if (locationCursor != null) {
+                locationCursor.close();
+            }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }
@@ -823,6 +829,9 @@ public class ServerSync {
 
             }
         } else {
+            if (locationCursor != null) {
+                locationCursor.close();
+            }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }

@@ -60,8 +60,8 @@ public class BillFileDownloader {
                 e.printStackTrace();
             }
             HttpURLConnection urlConnection = null;
-            BufferedInputStream in;
-            FileOutputStream fout;
+            BufferedInputStream in = null;
+            FileOutputStream fout = null;
             try {
                 // Both the temporary write path and the final path in outdir must stay inside
                 // their directory before anything is fetched.
@@ -116,6 +116,12 @@ public class BillFileDownloader {
                 context.getContentResolver().update(billUri, values, null, null);
                 e.printStackTrace();
             } finally {
+                try {
+                    if (in != null) in.close();
+                    if (fout != null) fout.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }

@@ -66,7 +66,7 @@ public class OfferFileDownloader implements MinVersionChecker.VersionListener {
                 fileLocationColumn = "offerLocalFilePath";
             } else {
                 awsDownloadStatusColumn = "awsLogoStatus";
-                fileLocationColumn = "awsLogoStatus";
+                fileLocationColumn = "offerLocalLogoPath";
             }
             DataContract c = new DataContract();
             Uri offerUri = c.offerUri(offerId);

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.velmedex.billfree.app.NavMainActivity;
 import com.velmedex.billfree.app.R;
+import com.velmedex.billfree.app.loaders.OrderLoaderCallbacks;
 import com.velmedex.billfree.backend.BackendServer;
 
 import org.junit.Test;
@@ -66,6 +67,23 @@ public class OnlineDiscoveryTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void theSameLoaderCallbacksSendToAnotherNumber() throws Exception {
+        signIn("asha.verma@example.com", "Asha@2017");
+        OnlineDiscoveryActivity screen = open(OnlineDiscoveryActivity.class);
+        int[] answers = {0};
+        OrderLoaderCallbacks callbacks = new OrderLoaderCallbacks(screen, info -> answers[0]++);
+        for (String phone : new String[]{"9812340011", "9812340012"}) {
+            android.os.Bundle args = new android.os.Bundle();
+            args.putString("cust_phone", phone);
+            args.putString("url", "https://service.example/api/send-intro");
+            int expected = answers[0] + 1;
+            callbacks.startLoader(screen.getSupportLoaderManager(), args);
+            waitFor("the answer for " + phone, () -> answers[0] == expected);
+        }
+        assertTrue(log().contains("SMS to +919812340012: Asha Verma invites you"));
     }
 
     @Test

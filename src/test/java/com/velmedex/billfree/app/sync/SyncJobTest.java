@@ -128,8 +128,12 @@ public class SyncJobTest {
         new BillEditor(app()).updateBillAndSync(new DataContract().billUri(lunch));   // queues action 2
         new BillDeleter(app()).deleteBill(localId(12014));                             // queues action 3
         long refused = request(0, 2, 7, null, "2026-12-17 10:00:00");                // stats without a module: reply 73
+        long paise = serverCall("bill", "mode", "add", "auth_token", elsewhere, "BfBills[merchant_id]", "10",   // comes with the add's full sync
+                "BfBills[bill_date]", "2026-12-11 13:00:00", "BfBills[bill_amount]", "199.50").getJSONObject("billInfo").getLong("server_bill_id");
 
         runSyncNow();
+
+        assertEquals("199", column("billAmount", "billId", String.valueOf(paise)));
 
         assertEquals(Map.of(refused, 9), requests());
         long popcornOnServer = Long.parseLong(column("billId", "_id", String.valueOf(popcorn)));
@@ -179,6 +183,12 @@ public class SyncJobTest {
         runSyncNow();   // the next run finds the picture sent and drops the request
 
         assertFalse(requests().containsKey(upload));
+    }
+
+    @Test
+    public void aFetchReplyWithoutABillChangesNothing() throws Exception {
+        new BillSyncManager(app()).upsertBillFromJson(new org.json.JSONArray());
+        new BillSyncManager(app()).upsertBillFromJson(new org.json.JSONArray("[12013]"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.velmedex.billfree.app.NavMainActivity;
 import com.velmedex.billfree.app.R;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
+import com.velmedex.billfree.app.loaders.MerchantLoaderCallbacks;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,6 +60,23 @@ public class VendorTest {
                 .getJSONObject("merchantInfo");
         assertEquals("28.5708", stored.getString("lat"));
         assertEquals("77.3261", stored.getString("lng"));
+    }
+
+    @Test
+    public void theSameLoaderCallbacksAskAgainForAnotherMerchant() {
+        signIn("meera.iyer@example.com", "Meera@2017");
+        VendorActivity vendor = open(VendorActivity.class);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        MerchantLoaderCallbacks callbacks = new MerchantLoaderCallbacks(vendor, info -> names.add(info.optJSONObject("merchantInfo").optString("merchant_name")));
+        for (String id : new String[]{"1101", "4"}) {
+            android.os.Bundle args = new android.os.Bundle();
+            args.putString("merchant_id", id);
+            args.putString("url", "https://service.example/api/get-merchant-info");
+            int answers = names.size() + 1;
+            callbacks.startLoader(vendor.getLoaderManager(), args);
+            waitFor("merchant " + id, () -> names.size() == answers);
+        }
+        assertEquals(java.util.List.of("Offers Test Kiosk", "PizzaHut"), names);
     }
 
     static String text(Activity activity, int id) {

@@ -1,6 +1,7 @@
 package com.velmedex.billfree.app.offers.myOffers;
 
 import static com.velmedex.billfree.app.AppRobot.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MyOffersTest {
 
     @Test
-    public void refreshBringsTheAccountsOffersAndAnOfferShowsItsDetails() {
+    public void refreshBringsTheAccountsOffersAndAnOfferShowsItsDetails() throws Exception {
         signIn("ravi.kumar@example.com", "Ravi@2017");
         NavMainActivity main = open(NavMainActivity.class);
         tap(main, R.id.navigation_offers);
@@ -77,6 +78,16 @@ public class MyOffersTest {
         pull((SwipeRefreshLayout) detail.findViewById(R.id.swipeRefreshMerchantParticularOffer));
         assertEquals(2L, runNext("fetch-for-edit-merchant-offer").getLongExtra("offer_id", 0));
         waitFor("the offer from the server", () -> "Free garlic bread".equals(column(2, "Column2")));
+
+        // with it comes the merchant's logo, which the next refresh finds on the phone
+        waitFor("the logo", () -> column(2, "offerLocalLogoPath") != null);
+        java.nio.file.Path logo = java.nio.file.Paths.get(column(2, "offerLocalLogoPath"));
+        assertArrayEquals(new java.net.URL("https://offers.example/img/merchant/4.png").openStream().readAllBytes(), java.nio.file.Files.readAllBytes(logo));
+        java.nio.file.Files.write(logo, "kept".getBytes());
+        pull((SwipeRefreshLayout) detail.findViewById(R.id.swipeRefreshMerchantParticularOffer));
+        runNext("fetch-for-edit-merchant-offer");
+        waitFor("the logo's status", () -> "5".equals(column(2, "awsLogoStatus")));
+        assertEquals("kept", new String(java.nio.file.Files.readAllBytes(logo)));
     }
 
     @Test
