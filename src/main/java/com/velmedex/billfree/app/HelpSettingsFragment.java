@@ -12,15 +12,17 @@ public class HelpSettingsFragment extends PreferenceFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Added once per fragment, not per view: a view made again (e.g. back from the back stack)
+        // shows the same preferences.
+        addPreferencesFromResource(R.xml.pref_setting_help);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         inflater.inflate(R.layout.fragment_setting_help, container, false);
-        // Preferences from pref_setting_help are added before the base class builds its list view.
-        // That list view is what this method returns.
-        addPreferencesFromResource(R.xml.pref_setting_help);
+        // The base class's list view, which shows the preferences added in onCreate, is what this
+        // method returns.
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -303,7 +303,11 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             @Override
             public void onRefresh() {
                 // Clearing the cache makes onStartLoading fetch instead of redelivering the old
-                // response.
+                // response. Without network nothing loads: the cache stays and the spinner stops.
+                if (!AppUtils.isNetworkAvailable(context)) {
+                    refreshLayout.setRefreshing(false);
+                    return;
+                }
                 response = null;
                 loadOffers();
             }

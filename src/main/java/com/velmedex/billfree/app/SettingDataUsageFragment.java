@@ -35,6 +35,13 @@ public class SettingDataUsageFragment extends PreferenceFragment implements Shar
 
     }
 
+    @Override
+    public void onDestroy() {
+        // Registered in onCreate, so a closed screen no longer frees files on later changes.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * Runs for a change to any key, not only no_pref_bills, and expects no_pref_bills to hold a
      * value because its result is compared without a null check.

@@ -374,7 +374,8 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
     }
 
     /**
-     * A null response, from a non-200 status or an error, shows nothing here.
+     * A null response, from a non-200 status or an error, closes the progress dialog and shows
+     * the error dialog.
      */
     public void handleShareResponse (Loader<String> loader, String jsondata) {
         // handle JSONObject response
@@ -415,6 +416,10 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
 
             }
 
+        }
+        else {
+            if (progressDialog.isShowing()) progressDialog.dismiss();
+            showErrorDialog("Something happened. We couldn't share your bill. Please try again later.");
         }
     }// handle Share Response
 
@@ -461,6 +466,7 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
                 // Retrieve the phone number from the NUMBER column
                 contactPhone = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 contactName = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+                contactCursor.close();
 
                 // ask the user to confirm sharing with the picked contact
                 showShareConfirmDialog();

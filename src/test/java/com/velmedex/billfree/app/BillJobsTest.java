@@ -585,6 +585,39 @@ public class BillJobsTest {
         assertEquals("Shared by Gita Sen", ((TextView) his.getAdapter().getView(3, null, his).findViewById(R.id.offer_tvSender)).getText().toString());
     }
 
+    @Test
+    public void aShareThatCannotReachTheServerStopsItsSpinnerAndSaysSo() throws Exception {
+        phoneHasContacts();
+        NavMainActivity main = home("bina.patel@example.com", "Bina@2017");
+        ListView list = list(main, R.id.lvBillHome);
+        javax.net.ssl.SSLSocketFactory network = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.SSLContext trustsNoServer = javax.net.ssl.SSLContext.getInstance("TLS");
+        trustsNoServer.init(null, new javax.net.ssl.TrustManager[0], null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(trustsNoServer.getSocketFactory());   // the request fails
+        try {
+            // from the bill's menu
+            list.performItemClick(null, 0, list.getItemIdAtPosition(0));
+            BillSliderActivity slider = follow(BillSliderActivity.class);
+            shadowOf(slider).clickMenuItem(R.id.action_share_CAB);
+            pickContact(slider, 1);
+            tapDialogButton(waitForDialog("Share bill with Hari ?"), Dialog.BUTTON_POSITIVE);
+            waitFor("the spinner to stop", () -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()));
+            leave(slider);
+            backHome();
+            // from the selection
+            list.setItemChecked(0, true);
+            ((ActionMode) reflectField(list, "mChoiceActionMode")).getMenu().performIdentifierAction(R.id.action_share_CAB, 0);
+            ShareActivity share = follow(ShareActivity.class);
+            pickContact(share, 1);
+            tapDialogButton(waitForDialog("Share bill with Hari ?"), Dialog.BUTTON_POSITIVE);
+            tapDialogButton(waitForDialog("We couldn't share your bill"), Dialog.BUTTON_NEGATIVE);
+            assertFalse(((android.app.ProgressDialog) reflectField(share, "progressDialog")).isShowing());
+            assertTrue(share.isFinishing());
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(network);
+        }
+    }
+
     // ------------------------------------------------------------------ 8. search
 
     @Test

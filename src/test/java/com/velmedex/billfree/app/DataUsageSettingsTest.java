@@ -63,8 +63,7 @@ public class DataUsageSettingsTest {
     }
 
     /** Data Usage → "Keep bill files on this device" → the choice with this text. */
-    static void keepFiles(String choice) {
-        PreferenceActivity dataUsage = settingsRow(1);
+    static void keepFiles(PreferenceActivity dataUsage, String choice) {
         tapPreference(dataUsage, "Keep bill files on this device");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = dialog.getListView();
@@ -138,9 +137,9 @@ public class DataUsageSettingsTest {
         File older = new File(file(1001)[0]), newer = new File(file(1023)[0]);
         assertTrue(older.exists() && newer.exists());
 
-        keepFiles("Always");
+        keepFiles(settingsRow(1), "Always");
         assertTrue(older.exists() && newer.exists());
-        keepFiles("3 months");
+        keepFiles(settingsRow(1), "3 months");
         assertFalse(older.exists());
         assertEquals("pending", file(1001)[0]);
         assertEquals("0", file(1001)[1]);
@@ -176,13 +175,38 @@ public class DataUsageSettingsTest {
         assertTrue(settingsRow(0).getFragmentManager().findFragmentById(R.id.container) instanceof SettingUserProfileFragment);
         assertTrue(settingsRow(1).getFragmentManager().findFragmentById(R.id.container) instanceof SettingDataUsageFragment);
         PreferenceActivity help = settingsRow(2);
-        assertTrue(help.getFragmentManager().findFragmentById(R.id.container) instanceof HelpSettingsFragment);
+        android.app.Fragment page = help.getFragmentManager().findFragmentById(R.id.container);
+        assertTrue(page instanceof HelpSettingsFragment);
+        // its view made again, as when it comes back from the back stack: the same rows, once each
+        help.getFragmentManager().beginTransaction().detach(page).commitNow();
+        help.getFragmentManager().beginTransaction().attach(page).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(3, ((ListView) help.findViewById(android.R.id.list)).getCount());
         tapPreference(help, "About Bill Free");
         assertNull(nextStarted());
         tapPreference(help, "Terms and Conditions");
         Intent terms = nextStarted();
         assertEquals(Intent.ACTION_VIEW, terms.getAction());
         assertEquals("https://service.example/img/BL_TnC.pdf", terms.getDataString());
+    }
+
+    @Test
+    public void aClosedDataUsageScreenFreesNoFilesWhenAnotherSettingChanges() throws Exception {
+        signIn("ravi.kumar@example.com", "Ravi@2017");
+        NavMainActivity main = open(NavMainActivity.class);
+        runStartedDownloads();
+        org.robolectric.android.controller.ActivityController<PreferenceActivity> dataUsage = Robolectric.buildActivity(
+                PreferenceActivity.class, new Intent(app(), PreferenceActivity.class).putExtra("option", 1)).setup();
+        keepFiles(dataUsage.get(), "3 months");
+        dataUsage.pause().stop().destroy();   // Back
+        loadMore(main);
+        waitFor("the older bills", () -> billIds(null, null).size() == 24);
+        runStartedDownloads();
+        waitFor("an older bill's file", () -> "5".equals(file(1001)[1]));
+
+        tapPreference(settingsRow(2), "Near Me (beta)");
+        assertTrue(new File(file(1001)[0]).exists());
+        assertEquals("5", file(1001)[1]);
     }
 
     static long rowId(long billId) {

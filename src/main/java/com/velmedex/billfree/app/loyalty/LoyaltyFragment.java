@@ -41,9 +41,9 @@ public class LoyaltyFragment extends Fragment {
         merchants.add(
                 new LoyaltyMerchant("Tata Cards", "1200", null, "Titan Eye, Fastrack, Tanishq")
         );
-        final DividerItemDecoration horizontalDecoration = new DividerItemDecoration(getContext(), DividerItemDecoration.HORIZONTAL);
+        final DividerItemDecoration rowDivider = new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL);
 
-        loyaltyList.addItemDecoration(horizontalDecoration);
+        loyaltyList.addItemDecoration(rowDivider);
 
         layoutManager = new LinearLayoutManager(getContext());
         loyaltyList.setLayoutManager(layoutManager);

@@ -64,6 +64,9 @@ public class OffersTabFragment extends Fragment {
             }
         } else {
             viewPager.setAdapter(new TwoTabPagerAdapter(getChildFragmentManager(), getContext()));
+            if (arguments != null){
+                viewPager.setCurrentItem(1);
+            }
         }
     }
 
@@ -98,10 +101,10 @@ public class OffersTabFragment extends Fragment {
                 viewPager.setCurrentItem(1);
             }
         } else {
+            viewPager.setAdapter(new TwoTabPagerAdapter(getChildFragmentManager(), getContext()));
             if (arguments != null){
                 viewPager.setCurrentItem(1);
             }
-            viewPager.setAdapter(new TwoTabPagerAdapter(getChildFragmentManager(), getContext()));
         }
     }
 

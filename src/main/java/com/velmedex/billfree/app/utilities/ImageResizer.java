@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -105,7 +104,8 @@ public class ImageResizer {
 
     /**
      * Treats the string as a URI. When a provider answers, the path is taken from the MediaStore
-     * DATA column of the first row. When the query returns null, the URI's own path part is used.
+     * DATA column of the first row. When the query returns null, no row or no DATA column, the
+     * URI's own path part is used.
      * A null or empty input returns null.
      */
     private String resolveFilePath(String selectedImagePath) {
@@ -119,10 +119,9 @@ public class ImageResizer {
             if (cursor == null) {
                 file_path = filePathUri.getPath();
             } else {
-                cursor.moveToFirst();
-
                 int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                file_path = cursor.getString(idx);
+                file_path = cursor.moveToFirst() && idx >= 0 ? cursor.getString(idx) : filePathUri.getPath();
+                cursor.close();
             }
             return file_path;
         } else {
@@ -264,7 +263,8 @@ public class ImageResizer {
         try {
             FileOutputStream out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -390,7 +390,8 @@ public class ImageResizer {
         try {
             FileOutputStream out = new FileOutputStream(path);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 

@@ -43,7 +43,7 @@ public class MinVersionChecker extends AppCompatActivity implements LoaderManage
                 long version = Long.parseLong(json.getString("version"));
                 // Runs from onLoadFinished, so the listener is called on the main thread.
                 listener.onVersionReceived(version);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }
@@ -116,6 +116,7 @@ public class MinVersionChecker extends AppCompatActivity implements LoaderManage
 
     @Override
     public void onLoadFinished(Loader<String> loader, String data) {
+        cachedVersion = data;
         handleVersionResponse(loader, data);
     }
 

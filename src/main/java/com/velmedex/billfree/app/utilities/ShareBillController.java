@@ -28,8 +28,8 @@ import com.velmedex.billfree.app.data.preview.BillsFragment;
 import com.velmedex.billfree.app.firebase.PreferenceStore;
 
 /**
- * Shows a confirm dialog and, on Share, runs loader id 1 once per bill id, posting the bill id and
- * the phone. Results come back as toasts or an alert. It also takes min-version callbacks and
+ * Shows a confirm dialog and, on Share, runs one loader per bill id (ids 1, 2, ...), posting the
+ * bill id and the phone. Results come back as toasts or an alert. It also takes min-version callbacks and
  * stores the version through AppUtils.handleMinVersion.
  */
 public class ShareBillController implements LoaderManager.LoaderCallbacks<String>,MinVersionChecker.VersionListener{
@@ -74,11 +74,14 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
     }
 
     /**
-     * Expects an integer "response" in the body. 91 means success and dismisses the progress
-     * dialog, and 89 or 90 show an alert. Any other code, null output or malformed JSON changes
-     * nothing on screen.
+     * Every result dismisses the progress dialog. Expects an integer "response" in the body: 91
+     * means success, and 89 or 90 show an alert. Any other code, null output or malformed JSON
+     * shows nothing more.
      */
     public void handleShareResponse(Loader<String> loader, String output) {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         if (output != null) {
             JSONObject json;
             try {
@@ -92,10 +95,6 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
                             Toast.makeText(context, "Bills were shared successfully!", Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(context, "Bill was shared successfully!", Toast.LENGTH_SHORT).show();
-                        }
-
-                        if (progressDialog.isShowing()) {
-                            progressDialog.dismiss();
                         }
                         break;
                     case 89:
@@ -130,16 +129,19 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
                         args.putString("phone",phone);
                         progressDialog.setMessage("Please wait");
                         progressDialog.show();
-                        // initLoader on an existing id would keep the old loader and ignore the
-                        // new args. restartLoader is needed so the next bill id is sent.
-                        Loader loader = loaderManager.getLoader(1);
+                        // One loader per bill: restarting a single loader cancels the request of
+                        // the bill before when it has not started yet. initLoader on an existing
+                        // id would keep the old loader and ignore the new args, so a later share
+                        // restarts it.
+                        int loaderId = billIds.indexOf(id) + 1;
+                        Loader loader = loaderManager.getLoader(loaderId);
                         // Cleared first so onStartLoading makes a fresh request instead of
                         // redelivering the previous bill's response.
                         cachedResponse = null;
                         if (loader == null) {
-                            loaderManager.initLoader(1, args, ShareBillController.this);
+                            loaderManager.initLoader(loaderId, args, ShareBillController.this);
                         } else {
-                            loaderManager.restartLoader(1, args, ShareBillController.this);
+                            loaderManager.restartLoader(loaderId, args, ShareBillController.this);
                         }
                     }
                 } else {
@@ -168,8 +170,8 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
 
     @Override
     public Loader<String> onCreateLoader(int id, Bundle args) {
-        // Only id 1 is supported. Any other id gets null.
-        switch (id) {
+        // Only ids from 1 up (one per bill) are supported. Any other id gets null.
+        switch (Math.min(id, 1)) {
             case 1:
                 return new AsyncTaskLoader<String>(context) {
                     public String fetchShareResult(){

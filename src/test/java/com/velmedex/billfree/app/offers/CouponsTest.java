@@ -2,6 +2,7 @@ package com.velmedex.billfree.app.offers;
 
 import static com.velmedex.billfree.app.AppRobot.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,31 @@ public class CouponsTest {
         OfferListActivity list = open(OfferListActivity.class, waitForStart(OfferListActivity.class));
         waitFor("MovieTix's offers", () -> shows(list, "2 movie tickets at Rs. 299"));
         assertEquals("MovieTix", list.getTitle().toString());
+    }
+
+    @Test
+    public void pullingTheCouponsWithoutNetworkStopsTheSpinnerAndKeepsTheCards() {
+        signIn("ravi.kumar@example.com", "Ravi@2017");
+        NavMainActivity main = open(NavMainActivity.class);
+        tap(main, R.id.navigation_offers);
+        waitFor("the offer cards", () -> shows(main, "Top offers"));
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        android.support.v4.widget.SwipeRefreshLayout coupons = main.findViewById(R.id.swipeRefreshLayout);
+        pull(coupons);
+        assertFalse(coupons.isRefreshing());
+        assertTrue(shows(main, "Top offers"));
+    }
+
+    @Test
+    public void offersOpenedWithArgumentsShowTheSecondTab() {
+        signIn("ravi.kumar@example.com", "Ravi@2017");
+        NavMainActivity main = open(NavMainActivity.class);
+        OffersTabFragment tabs = new OffersTabFragment();
+        tabs.setArguments(new android.os.Bundle());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.nav_container, tabs).commitNow();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.view_pager)).getCurrentItem());
     }
 
     static String text(Activity activity, int id) {

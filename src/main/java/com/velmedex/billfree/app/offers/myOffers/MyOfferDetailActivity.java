@@ -165,7 +165,8 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
                 address.setText(offer.getString(offer.getColumnIndexOrThrow("Column7")));
                 webLink.setText(offer.getString(offer.getColumnIndexOrThrow("Column11")));
                 url = offer.getString(offer.getColumnIndexOrThrow("Column11"));
-                if (!(url.startsWith("http://") || url.startsWith("https://"))) {
+                // A null link (the merchant gave none) stays null, and tapping it opens nothing.
+                if (url != null && !(url.startsWith("http://") || url.startsWith("https://"))) {
 
                     url = "http://" + url;
 

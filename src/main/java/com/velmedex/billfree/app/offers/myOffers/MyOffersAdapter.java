@@ -53,8 +53,9 @@ public class MyOffersAdapter extends CursorAdapter {
 
         String urlImage = cursor.getString(cursor.getColumnIndexOrThrow("offerLocalLogoPath"));
         String logoUrl = cursor.getString(cursor.getColumnIndexOrThrow("Column4"));
-        // Rows without a Column4 URL leave the logo view untouched. A stored local path is decoded
-        // from disk; otherwise a download is started on every such bind.
+        // Rows without a Column4 URL show no logo, not that of the row this view showed before. A
+        // stored local path is decoded from disk; otherwise a download is started on every such
+        // bind.
         if (logoUrl != null && !TextUtils.isEmpty(logoUrl)) {
 
             if (urlImage != null && !TextUtils.isEmpty(urlImage)) {
@@ -74,6 +75,9 @@ public class MyOffersAdapter extends CursorAdapter {
                         cursor.getString(cursor.getColumnIndexOrThrow("Column10")));
 
             }
+        } else {
+            Glide.clear(logo);
+            logo.setImageDrawable(null);
         }
     }
 

@@ -92,6 +92,45 @@ public class MyOffersTest {
         assertEquals(0, ((ListView) main.findViewById(R.id.myoffers_lv)).getAdapter().getCount() - 1);
     }
 
+    @Test
+    public void anOfferWithoutLinkOrLogoShowsNeither() {
+        signIn("ravi.kumar@example.com", "Ravi@2017");
+        NavMainActivity main = open(NavMainActivity.class);
+        tap(main, R.id.navigation_offers);
+        tapText(main, "My Offers");
+        ListView list = (ListView) main.findViewById(R.id.myoffers_lv);
+        pull((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshMerchantOfferList));
+        runNext("fetch-for-new-merchant-offer");
+        waitFor("the account's offers", () -> list.getAdapter().getCount() == 5 + 1);
+        // Dominos gave no link and no logo; PizzaHut's logo is on the phone
+        long dominos = list.getItemIdAtPosition(rowOf(list, "Dominos")), pizzaHut = list.getItemIdAtPosition(rowOf(list, "PizzaHut"));
+        waitFor("PizzaHut's picture", () -> localFile(pizzaHut) != null);
+        ContentValues none = new ContentValues();
+        none.putNull("Column11");
+        none.put("Column4", "");
+        app().getContentResolver().update(new DataContract().offerUri(5), none, null, null);   // by server id
+        ContentValues logo = new ContentValues();
+        logo.put("offerLocalLogoPath", localFile(pizzaHut));
+        app().getContentResolver().update(new DataContract().offerUri(2), logo, null, null);
+        NavMainActivity again = open(NavMainActivity.class);
+        tap(again, R.id.navigation_offers);
+        tapText(again, "My Offers");
+        ListView offers = (ListView) again.findViewById(R.id.myoffers_lv);
+        waitFor("the offers again", () -> offers.getAdapter().getCount() == 5 + 1);
+
+        // a PizzaHut row scrolled away and reused for Dominos
+        android.view.View row = offers.getAdapter().getView(rowOf(offers, "PizzaHut"), null, offers);
+        assertTrue(((ImageView) row.findViewById(R.id.myoffercard_ivLogo)).getDrawable() instanceof BitmapDrawable);
+        offers.getAdapter().getView(rowOf(offers, "Dominos"), row, offers);
+        assertNull(((ImageView) row.findViewById(R.id.myoffercard_ivLogo)).getDrawable());
+
+        MyOfferDetailActivity detail = open(MyOfferDetailActivity.class, new Intent(app(), MyOfferDetailActivity.class).putExtra("iddd", dominos));
+        assertEquals("Pizza Wednesday", text(detail, R.id.tvMyOfferTitle));
+        assertEquals("", text(detail, R.id.tvMyOfferWebLink));
+        tap(detail, R.id.tvMyOfferWebLink);
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
     static String text(MyOfferDetailActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
