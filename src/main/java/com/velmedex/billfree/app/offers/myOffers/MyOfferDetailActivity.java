@@ -44,6 +44,7 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
     Long offerId;
     String url = "";
     private SwipeRefreshLayout refreshLayout;
+    private Cursor offerCursor;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,8 +61,9 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
         String selection2 = "_id =?";
         String[] wah2 = {String.valueOf(offerId)};
         // This is queried once and kept for the refresh listener, which reads the server id from
-        // it. It is not re-queried, so it reflects the row as it stood at creation.
-        final Cursor offerCursor = getContentResolver().query(offerUrii, new String[]{"offerServerId"}, selection2, wah2, null);
+        // it. It is not re-queried, so it reflects the row as it stood at creation, and it is
+        // closed in onDestroy.
+        offerCursor = getContentResolver().query(offerUrii, new String[]{"offerServerId"}, selection2, wah2, null);
 
         title = (TextView) findViewById(R.id.tvMyOfferTitle);
 
@@ -309,6 +311,14 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
 
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (offerCursor != null) {
+            offerCursor.close();
+        }
+        super.onDestroy();
     }
 
     @Override
