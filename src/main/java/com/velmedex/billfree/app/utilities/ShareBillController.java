@@ -29,8 +29,8 @@ import com.velmedex.billfree.app.firebase.PreferenceStore;
 
 /**
  * Shows a confirm dialog and, on Share, runs one loader per bill id (ids 1, 2, ...), posting the
- * bill id and the phone. Results come back as toasts or an alert. It also takes min-version callbacks and
- * stores the version through AppUtils.handleMinVersion.
+ * bill id and the phone. Results come back as toasts or an alert. It also takes min-version
+ * callbacks and stores the version through AppUtils.handleMinVersion.
  */
 public class ShareBillController implements LoaderManager.LoaderCallbacks<String>,MinVersionChecker.VersionListener{
 
