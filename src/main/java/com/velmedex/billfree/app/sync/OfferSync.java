@@ -94,6 +94,8 @@ public class OfferSync {
                     }
                     if (offerFileObject.has("merchant_logo")) {
                         offerContentValue.put("Column4", offerFileObject.getString("merchant_logo"));
+                        // The logo's file name, which the offer list downloads it under.
+                        offerContentValue.put("Column10", offerFileObject.getString("merchant_logo_unique_name"));
                     }
                 }
             } catch (JSONException e) {

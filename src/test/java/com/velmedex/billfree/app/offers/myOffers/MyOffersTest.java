@@ -47,6 +47,7 @@ public class MyOffersTest {
         assertNull(findText(list, "End of season sale"));
 
         int row = rowOf(list, "PizzaHut");
+        waitFor("the logo that the list shows", () -> column(2, "offerLocalLogoPath") != null);
         waitFor("the offer's picture to be downloaded", () -> localFile(list.getItemIdAtPosition(row)) != null);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
         Intent opened = waitForStart(MyOfferDetailActivity.class);
