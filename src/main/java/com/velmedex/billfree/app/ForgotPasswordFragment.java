@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Screen that takes an email or mobile number and starts a password reset. The request runs in
  * loader 100. Its result is cached in progressState so a restarted loader can hand it back without
- * posting again.
+ * posting again, until the reply is handled and the loader destroyed.
  */
 public class ForgotPasswordFragment extends Fragment implements LoaderManager.LoaderCallbacks {
 
@@ -382,6 +382,9 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         handleForgotResponse(loader, (String) data);
+        // A reply is handled once: a kept loader would hand it back each time the screen starts
+        // again, reopening the OTP screen on Back or the error dialog.
+        getLoaderManager().destroyLoader(100);
     }
 
     @Override
