@@ -81,12 +81,17 @@ public class OtpTest {
         }
     }
 
+    /** Claims rohan.gupta@example.com with this mobile and verifies it: the token of the e-mail OTP step. */
+    private static String rohansEmailOtpToken(String phone) throws Exception {
+        String phoneToken = SignUpTest.backendCall("claim-email", "SignupForm[user_fname]", "Tanvi", "SignupForm[user_email]", "rohan.gupta@example.com",
+                "SignupForm[password]", "Tanvi@2017", "SignupForm[user_phone]", phone).getString("auth_token");
+        return SignUpTest.backendCall("verify-otp", "BfOtp[token]", phoneToken, "BfOtp[otp]", BackendServer.lastOtp(phone)).getString("auth_token");
+    }
+
     @Test
     public void leavingTheEmailOtpScreenWhileAResendRunsShowsOnlyItsReply() throws Exception {
         backend();
-        String phoneToken = SignUpTest.backendCall("claim-email", "SignupForm[user_fname]", "Tanvi", "SignupForm[user_email]", "rohan.gupta@example.com",
-                "SignupForm[password]", "Tanvi@2017", "SignupForm[user_phone]", "9822000823").getString("auth_token");
-        String token = SignUpTest.backendCall("verify-otp", "BfOtp[token]", phoneToken, "BfOtp[otp]", BackendServer.lastOtp("9822000823")).getString("auth_token");
+        String token = rohansEmailOtpToken("9822000823");
         ActivityController<EmailOtpInsertActivity> screen = Robolectric.buildActivity(EmailOtpInsertActivity.class,
                 new Intent(app(), EmailOtpInsertActivity.class).putExtra("auth_token", token)).setup();
         long sent = otpsSentTo("rohan.gupta@example.com"), end = System.currentTimeMillis() + 30000;
@@ -102,9 +107,7 @@ public class OtpTest {
     @Test
     public void threeWrongEmailOtpsOfferToStartOverOnTheSignUpScreen() throws Exception {
         backend();
-        String phoneToken = SignUpTest.backendCall("claim-email", "SignupForm[user_fname]", "Tanvi", "SignupForm[user_email]", "rohan.gupta@example.com",
-                "SignupForm[password]", "Tanvi@2017", "SignupForm[user_phone]", "9822000822").getString("auth_token");
-        String token = SignUpTest.backendCall("verify-otp", "BfOtp[token]", phoneToken, "BfOtp[otp]", BackendServer.lastOtp("9822000822")).getString("auth_token");
+        String token = rohansEmailOtpToken("9822000822");
         EmailOtpInsertActivity emailOtp = open(EmailOtpInsertActivity.class, new Intent(app(), EmailOtpInsertActivity.class)
                 .putExtra("auth_token", token).putExtra("emailAddress", "rohan.gupta@example.com").putExtra("password", "Tanvi@2017"));
         String wrong = BackendServer.lastOtp("rohan.gupta@example.com").equals("000000") ? "111111" : "000000";

@@ -34,15 +34,8 @@ public class MyOffersTest {
 
     @Test
     public void refreshBringsTheAccountsOffersAndAnOfferShowsItsDetails() throws Exception {
-        signIn("ravi.kumar@example.com", "Ravi@2017");
-        NavMainActivity main = open(NavMainActivity.class);
-        tap(main, R.id.navigation_offers);
-        tapText(main, "My Offers");
+        NavMainActivity main = refreshedOffers();
         ListView list = (ListView) main.findViewById(R.id.myoffers_lv);
-        pull((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshMerchantOfferList));
-        runNext("fetch-for-new-merchant-offer");
-        // the offers of the merchants the account has bills with, the ended campaign (Pantaloons) left out
-        waitFor("the account's offers", () -> list.getAdapter().getCount() == 5 + 1);
         assertTrue(shows(main, "Pizza Wednesday"));
         assertNull(findText(list, "End of season sale"));
 
@@ -106,14 +99,7 @@ public class MyOffersTest {
 
     @Test
     public void anOfferWithoutLinkOrLogoShowsNeither() {
-        signIn("ravi.kumar@example.com", "Ravi@2017");
-        NavMainActivity main = open(NavMainActivity.class);
-        tap(main, R.id.navigation_offers);
-        tapText(main, "My Offers");
-        ListView list = (ListView) main.findViewById(R.id.myoffers_lv);
-        pull((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshMerchantOfferList));
-        runNext("fetch-for-new-merchant-offer");
-        waitFor("the account's offers", () -> list.getAdapter().getCount() == 5 + 1);
+        ListView list = (ListView) refreshedOffers().findViewById(R.id.myoffers_lv);
         // Dominos gave no link and no logo; PizzaHut's logo is on the phone
         long dominos = list.getItemIdAtPosition(rowOf(list, "Dominos")), pizzaHut = list.getItemIdAtPosition(rowOf(list, "PizzaHut"));
         waitFor("PizzaHut's picture", () -> localFile(pizzaHut) != null);
@@ -141,6 +127,20 @@ public class MyOffersTest {
         assertEquals("", text(detail, R.id.tvMyOfferWebLink));
         tap(detail, R.id.tvMyOfferWebLink);
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    /** Signs Ravi in, opens My Offers and pulls it, which brings the account's offers. */
+    static NavMainActivity refreshedOffers() {
+        signIn("ravi.kumar@example.com", "Ravi@2017");
+        NavMainActivity main = open(NavMainActivity.class);
+        tap(main, R.id.navigation_offers);
+        tapText(main, "My Offers");
+        ListView list = (ListView) main.findViewById(R.id.myoffers_lv);
+        pull((SwipeRefreshLayout) main.findViewById(R.id.swipeRefreshMerchantOfferList));
+        runNext("fetch-for-new-merchant-offer");
+        // the offers of the merchants the account has bills with, the ended campaign (Pantaloons) left out
+        waitFor("the account's offers", () -> list.getAdapter().getCount() == 5 + 1);
+        return main;
     }
 
     static String text(MyOfferDetailActivity activity, int id) {
