@@ -165,13 +165,19 @@ public final class AppRobot {
         return menu;
     }
 
-    /** Logs in through the login screen as a user would and lands on the main screen. */
-    public static Activity signIn(String user, String password) {
+    /** Types the user and password on the login screen and taps Log in. */
+    public static LoginActivity logIn(String user, String password) {
         backend();
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.loginUserName, user);
         type(login, R.id.loginPassword, password);
         tap(login, R.id.buttonLogin);
+        return login;
+    }
+
+    /** Logs in through the login screen as a user would and lands on the main screen. */
+    public static Activity signIn(String user, String password) {
+        LoginActivity login = logIn(user, password);
         Intent main = waitForStart(NavMainActivity.class);
         assertEquals(NavMainActivity.class.getName(), main.getComponent().getClassName());
         return login;

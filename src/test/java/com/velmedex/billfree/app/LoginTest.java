@@ -38,15 +38,6 @@ public class LoginTest {
         }
     }
 
-    private static LoginActivity logIn(String user, String password) {
-        backend();
-        LoginActivity login = open(LoginActivity.class);
-        type(login, R.id.loginUserName, user);
-        type(login, R.id.loginPassword, password);
-        tap(login, R.id.buttonLogin);
-        return login;
-    }
-
     @Test
     public void anUnverifiedMobileLogsInByItsNumberThroughTheOtpScreen() throws Exception {
         logIn("98220 00803", "Vikram@2017");

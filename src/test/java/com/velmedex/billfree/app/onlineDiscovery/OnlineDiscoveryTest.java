@@ -23,8 +23,12 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineDiscoveryTest {
 
-    static String log() throws Exception {
-        return Files.readString(BackendServer.logFile().toPath());
+    static String log() {
+        try {
+            return Files.readString(BackendServer.logFile().toPath());
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     @Test
@@ -60,13 +64,7 @@ public class OnlineDiscoveryTest {
         type(main, R.id.edittext_onlineDiscoveryMobileNumber, "9812340002");
         tap(main, R.id.radioButton_onlineDiscoveryEnglish);
         tap(main, R.id.button_onlineDiscoverySend);
-        waitFor("the English SMS", () -> {
-            try {
-                return log().contains("SMS to +919812340002: Asha Verma invites you to Bill Free");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the English SMS", () -> log().contains("SMS to +919812340002: Asha Verma invites you to Bill Free"));
     }
 
     @Test
@@ -92,12 +90,6 @@ public class OnlineDiscoveryTest {
         OnlineDiscoveryActivity screen = open(OnlineDiscoveryActivity.class);
         type(screen, R.id.edittext_onlineDiscoveryMobileNumber, "9812340003");
         tap(screen, R.id.button_onlineDiscoverySend);
-        waitFor("the SMS", () -> {
-            try {
-                return log().contains("SMS to +919812340003: Asha Verma invites you");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the SMS", () -> log().contains("SMS to +919812340003: Asha Verma invites you"));
     }
 }
