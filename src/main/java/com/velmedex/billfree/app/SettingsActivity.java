@@ -19,7 +19,6 @@ import java.util.ArrayList;
  */
 public class SettingsActivity extends AppCompatActivity {
 
-    // Static initializer
     static {
 
         // Lets AppCompat inflate vector drawables from resources. It sits in a static block so it

@@ -22,7 +22,6 @@ public class SignUpActivity extends AppCompatActivity {
     private static String TAG = "ReceiptsApp";
     private boolean exitPressedOnce = false;
 
-    // Static initializer
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }

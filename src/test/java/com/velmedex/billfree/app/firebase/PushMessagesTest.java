@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.file.Files;
 import java.util.Date;
 
-/** Issue 12 jobs 1-3: push messages, their notifications, the push token. Account 1201 (Dev). */
+/** Push messages, their notifications, the push token. Account 1201 (Dev). */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 
