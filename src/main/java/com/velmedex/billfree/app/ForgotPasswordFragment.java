@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 /**
  * Screen that takes an email or mobile number and starts a password reset. The request runs in
- * loader 100. Its result is cached in progressState so a restarted loader can hand it back without
+ * loader 100. Its result is cached in cachedResponse so a restarted loader can hand it back without
  * posting again, until the reply is handled and the loader destroyed.
  */
 public class ForgotPasswordFragment extends Fragment implements LoaderManager.LoaderCallbacks {
@@ -51,7 +51,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
     String username;
 
     // cached loader result, "in progress" when the request returned nothing
-    String progressState;
+    String cachedResponse;
     private ProgressDialog progressDialog;
 
 
@@ -268,9 +268,9 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                 // dialog.
                 public void handleResult(String data) {
                     if (data != null) {
-                        progressState = data;
+                        cachedResponse = data;
                     } else {
-                        progressState = "in progress";
+                        cachedResponse = "in progress";
                     }
 
                     // onLoadFinished is reached through this call, so the progress dialog stays up
@@ -347,8 +347,8 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                     super.onStartLoading();
                     // A cached result is replayed, with no new request. The dialog is shown only
                     // when a real request starts.
-                    if (progressState != null) {
-                        handleResult(progressState);
+                    if (cachedResponse != null) {
+                        handleResult(cachedResponse);
                     } else {
                         forceLoad();
                         progressDialog.setMessage(getString(R.string.dialog_please_wait));
@@ -390,7 +390,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
     @Override
     public void onLoaderReset(Loader loader) {
         // Dropping the cache makes the next start post a fresh request.
-        progressState = null;
+        cachedResponse = null;
     }
 
     @Override
@@ -466,8 +466,8 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
         textView.setHighlightColor(Color.TRANSPARENT);
 
 
-        Button ProceedButton = (Button) view.findViewById(R.id.bForgotPasswordProceed);
-        ProceedButton.setOnClickListener(new View.OnClickListener() {
+        Button proceedButton = (Button) view.findViewById(R.id.bForgotPasswordProceed);
+        proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -495,7 +495,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                                     (100);
                             // Clearing the cache here makes onStartLoading send a new request
                             // instead of replaying the last reply.
-                            progressState = null;
+                            cachedResponse = null;
                             // initLoader on an existing id would keep the old loader and its old
                             // args. restartLoader builds a new one with this username.
                             if (loader == null) {
