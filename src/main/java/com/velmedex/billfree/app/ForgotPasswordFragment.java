@@ -307,8 +307,8 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                         urlConnection.setDoOutput(true);
                         urlConnection.setDoInput(true);
                         urlConnection.setRequestMethod("POST");
-                        // 100 * 600 = 60000 ms. It bounds only connecting.
-                        urlConnection.setConnectTimeout(100 * 600);
+                        // 60000 ms is 60 s. It bounds only connecting.
+                        urlConnection.setConnectTimeout(60000);
                         OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
                         out.write(AppUtils.getPostDataString(jsonObject));
                         out.flush();
