@@ -102,8 +102,8 @@ public class NotificationHelper {
             billId = data.getLong("bill_id");
         }
         Intent billsIntent = new Intent(appContext, NavMainActivity.class);
-        Intent M = new Intent(appContext, BillParticularActivity.class);
-        M.putExtra("iddd", billId);
+        Intent billIntent = new Intent(appContext, BillParticularActivity.class);
+        billIntent.putExtra("iddd", billId);
         merchantNames[notificationCount - 1] = data.getString("merchant_name");
         billDescriptions[notificationCount - 1] = data.getString("description");
         // A missing or empty description is shown as placeholder text so the inbox line is never
@@ -116,7 +116,7 @@ public class NotificationHelper {
         // The first bill gets a single notification that opens that bill. Later bills switch to an
         // inbox that opens the main screen.
         if (notificationCount == 1) {
-            pIntent = PendingIntent.getActivity(appContext, notificationId, M, PendingIntent.FLAG_UPDATE_CURRENT);
+            pIntent = PendingIntent.getActivity(appContext, notificationId, billIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
             Bitmap bfLogo = BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.bf_logo);
             String bill_amount = data.getString("bill_amount");
@@ -160,12 +160,12 @@ public class NotificationHelper {
         if (data.containsKey("bill_id")) {
             billId = data.getLong("bill_id");
         }
-        Intent M = new Intent(appContext, FeedBackActivity.class);
-        M.putExtra("iddd", billId);
+        Intent feedbackIntent = new Intent(appContext, FeedBackActivity.class);
+        feedbackIntent.putExtra("iddd", billId);
         Bitmap bfLogo = BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.bf_logo);
         // Uses notificationId as both request code and notification id, so this replaces any bill
         // notification on screen.
-        PendingIntent pIntent = PendingIntent.getActivity(appContext, notificationId, M, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pIntent = PendingIntent.getActivity(appContext, notificationId, feedbackIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String merchant = data.getString("merchant_name");
@@ -198,9 +198,9 @@ public class NotificationHelper {
         if (data != null) {
             // Bundle.getLong returns 0 when max_id is absent.
             offerId = data.getLong("max_id");
-            Intent M = new Intent(appContext, MyOfferDetailActivity.class);
-            M.putExtra("displayList", 1);
-            M.putExtra("iddd", offerId);
+            Intent offerIntent = new Intent(appContext, MyOfferDetailActivity.class);
+            offerIntent.putExtra("displayList", 1);
+            offerIntent.putExtra("iddd", offerId);
             String url = data.getString("aws_path");
             String localFilePath = data.getString("localFileAddress");
             String merchantLogo = data.getString("merchant_logo");
@@ -213,7 +213,7 @@ public class NotificationHelper {
             else {
                 mBuilder.setContentText(summary);
             }
-            PendingIntent pIntent = PendingIntent.getActivity(appContext, offerNotificationId, M, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getActivity(appContext, offerNotificationId, offerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
             Bitmap appDefaultImage = BitmapFactory.decodeResource(appContext.getResources(), R.drawable.aaaa);
             Bitmap image = appDefaultImage;
