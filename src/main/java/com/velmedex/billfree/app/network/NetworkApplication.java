@@ -12,7 +12,7 @@ import com.android.volley.RequestQueue;
 public class NetworkApplication extends Application {
     private static RequestQueue requestQueue;
 
-    private static Network createRequestQueue(){
+    private static Network createNetwork(){
         HurlStack stack = new HurlStack();
         return new BasicNetwork(stack);
     }
@@ -32,7 +32,7 @@ public class NetworkApplication extends Application {
     public static RequestQueue buildRequestQueue(Context context){
         // The size argument is 1024*1024*2 = 2,097,152 bytes.
         DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024*1024*2);
-        Network network = createRequestQueue();
+        Network network = createNetwork();
         return new RequestQueue(cache, network, 2);
     }
 }
