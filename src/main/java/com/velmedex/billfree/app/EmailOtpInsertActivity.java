@@ -210,9 +210,9 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         MerchantSeeder seeder = new MerchantSeeder(getBaseContext());
                         seeder.insertDefaultMerchants();
 
-                        LoaderManager displayBills = getSupportLoaderManager();
+                        LoaderManager billsLoaderManager = getSupportLoaderManager();
 
-                        Loader<Integer> loaderDispay = displayBills.getLoader(BILLS_LOADER_ID);
+                        Loader<String> billsLoader = billsLoaderManager.getLoader(BILLS_LOADER_ID);
 
                         // Clearing the cache first makes the bills loader's onStartLoading start a
                         // network fetch instead of redelivering an older result.
@@ -220,10 +220,10 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         // initLoader on an id that already exists keeps the existing loader and
                         // its cached data, while restartLoader discards it and creates a new one.
                         // Hence the getLoader check.
-                        if (loaderDispay == null) {
-                            displayBills.initLoader(BILLS_LOADER_ID, null, this);
+                        if (billsLoader == null) {
+                            billsLoaderManager.initLoader(BILLS_LOADER_ID, null, this);
                         } else {
-                            displayBills.restartLoader(BILLS_LOADER_ID, null, this);
+                            billsLoaderManager.restartLoader(BILLS_LOADER_ID, null, this);
                         }
 
                         break;
@@ -288,15 +288,15 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                     case 16:
                         bundle.putString("LoginForm[username]", extras.getString("emailAddress"));
                         bundle.putString("LoginForm[password]", extras.getString("password"));
-                        LoaderManager somethingLoader = getSupportLoaderManager();
+                        LoaderManager reloginLoaderManager = getSupportLoaderManager();
 
-                        Loader<String> bloader = somethingLoader.getLoader(LOGIN_LOADER_ID);
+                        Loader<String> reloginLoader = reloginLoaderManager.getLoader(LOGIN_LOADER_ID);
 
                         loginResult = null;
-                        if (bloader == null) {
-                            somethingLoader.initLoader(LOGIN_LOADER_ID, bundle, this);
+                        if (reloginLoader == null) {
+                            reloginLoaderManager.initLoader(LOGIN_LOADER_ID, bundle, this);
                         } else {
-                            somethingLoader.restartLoader(LOGIN_LOADER_ID, bundle, this);
+                            reloginLoaderManager.restartLoader(LOGIN_LOADER_ID, bundle, this);
                         }
                         break;
                     case 0:
@@ -308,10 +308,10 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         bundle.putString("LoginForm[password]", extras.getString("password"));
                         LoaderManager validationSuccessLoader = getSupportLoaderManager();
 
-                        Loader<String> loaders = validationSuccessLoader.getLoader(LOGIN_LOADER_ID);
+                        Loader<String> validationLoginLoader = validationSuccessLoader.getLoader(LOGIN_LOADER_ID);
 
                         loginResult = null;
-                        if (loaders == null) {
+                        if (validationLoginLoader == null) {
                             validationSuccessLoader.initLoader(LOGIN_LOADER_ID, bundle, this);
                         } else {
                             validationSuccessLoader.restartLoader(LOGIN_LOADER_ID, bundle, this);
@@ -427,13 +427,13 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         if (!isConnected) {
                             Toast.makeText(getBaseContext(),"No internet connectivity",Toast.LENGTH_SHORT).show();
                         } else {
-                            String OTP = ((EditText) findViewById(R.id.etOTP)).getText().toString();
+                            String otp = ((EditText) findViewById(R.id.etOTP)).getText().toString();
                             // An empty field gets a prompt and no request.
-                            if (!TextUtils.isEmpty(OTP)) {
+                            if (!TextUtils.isEmpty(otp)) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("auth_token", authToken);
                                 bundle.putString("BfOtp[phone]", phoneNumber);
-                                bundle.putString("BfOtp[otp]", OTP);
+                                bundle.putString("BfOtp[otp]", otp);
                                 verifyResult = null;
                                 LoaderManager verifyLoader = getSupportLoaderManager();
 
@@ -486,10 +486,10 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                     HttpURLConnection urlConnection = null;
                     String response = null;
                     try{
-                        JSONObject loginData = new JSONObject();
-                        loginData.put("BfOtp[otp]", otp);
-                        loginData.put("BfOtp[phone]", phoneNumber);
-                        loginData.put("BfOtp[token]", auth_token);
+                        JSONObject otpData = new JSONObject();
+                        otpData.put("BfOtp[otp]", otp);
+                        otpData.put("BfOtp[phone]", phoneNumber);
+                        otpData.put("BfOtp[token]", auth_token);
                         URL url = new URL("https://service.example/api/verify-otp");
                         urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setDoOutput(true);
@@ -498,7 +498,7 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         // 60000 ms is 60 seconds and limits only the connect phase.
                         urlConnection.setConnectTimeout(60000);
                         OutputStreamWriter wr = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
-                        wr.write(AppUtils.getPostDataString(loginData));
+                        wr.write(AppUtils.getPostDataString(otpData));
                         wr.flush();
 
 
