@@ -724,11 +724,11 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         merchantSeeder.insertDefaultMerchants();
 
                         LoaderManager loaderManager = getSupportLoaderManager();
-                        Loader loginLoader = loaderManager.getLoader(101);
+                        Loader existingLoader = loaderManager.getLoader(101);
                         // Cleared so loader 101 fetches instead of redelivering bills from an
                         // earlier account.
                         billsResult = null;
-                        if (loginLoader == null) {
+                        if (existingLoader == null) {
                             loaderManager.initLoader(101, null, this);
                         } else {
                             loaderManager.restartLoader(101, null, this);
@@ -754,11 +754,11 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         queryBundle.putString("LoginForm[password]", extras.getString("password"));
 
                         loaderManager = getSupportLoaderManager();
-                        loginLoader = loaderManager.getLoader(100);
+                        existingLoader = loaderManager.getLoader(100);
                         // Cleared so loader 100 logs in again instead of redelivering an older
                         // login reply.
                         loginResult = null;
-                        if (loginLoader == null) {
+                        if (existingLoader == null) {
                             loaderManager.initLoader(100, queryBundle, this);
                         } else {
                             loaderManager.restartLoader(100, queryBundle, this);
@@ -906,8 +906,8 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
             textView.setHighlightColor(Color.TRANSPARENT);
 
 
-            TextView textView1 = (TextView) findViewById(R.id.tvOtpResend);
-            textView1.setOnClickListener(new View.OnClickListener() {
+            TextView resendTextView = (TextView) findViewById(R.id.tvOtpResend);
+            resendTextView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
