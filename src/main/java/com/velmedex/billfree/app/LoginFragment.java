@@ -268,17 +268,17 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						dbDropUserTable.close();
 						MerchantSeeder merchantSeeder = new MerchantSeeder(getContext());
 						merchantSeeder.insertDefaultMerchants();
-						LoaderManager uil = getLoaderManager();
-						Loader billLoader = uil.getLoader(FETCH_BILLS_LOADER);
+						LoaderManager loaderManager = getLoaderManager();
+						Loader billLoader = loaderManager.getLoader(FETCH_BILLS_LOADER);
 						// Cleared first so the loader's onStartLoading runs forceLoad instead of
 						// redelivering a cached bills reply.
 						billsResponse = null;
 						if (billLoader == null) {
 							// initLoader reuses an existing loader and ignores new args, so a
 							// second pass has to go through restartLoader.
-							uil.initLoader(FETCH_BILLS_LOADER, null, this);
+							loaderManager.initLoader(FETCH_BILLS_LOADER, null, this);
 						} else {
-							uil.restartLoader(FETCH_BILLS_LOADER, null, this);
+							loaderManager.restartLoader(FETCH_BILLS_LOADER, null, this);
 						}
 						break;
 					case 7: //Wrong Password
@@ -321,20 +321,20 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						// userInfo earlier in this fragment.
 						userInfo.getString("id");
 						JSONArray billInfo = billsFetchObject.getJSONArray("billInfo");
-						BillSyncManager billSyncManagerFacebook = new BillSyncManager(getContext());
-						billSyncManagerFacebook.saveBillsFromJson(billInfo);
+						BillSyncManager billSyncManager = new BillSyncManager(getContext());
+						billSyncManager.saveBillsFromJson(billInfo);
 						if (progressDialog.isShowing())
 							progressDialog.dismiss();
 						PreferenceStore.getInstance(getContext()).setEmail(userInfo.getString("id"));
-						UserManager userManagerFacebook = new UserManager(getContext());
-						userManagerFacebook.insertUser(userInfo);
-						Intent nmIntentfacebook = new Intent(getContext(), NavMainActivity.class);
+						UserManager billsUserManager = new UserManager(getContext());
+						billsUserManager.insertUser(userInfo);
+						Intent mainIntent = new Intent(getContext(), NavMainActivity.class);
 						// Same flags as sign-up: the home screen starts a fresh task and login is
 						// gone from the back stack.
-						nmIntentfacebook.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						nmIntentfacebook.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-						nmIntentfacebook.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-						startActivity(nmIntentfacebook);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+						startActivity(mainIntent);
 						break;
 					case 31: // Store the user and start NavMainActivity
 						// Same check as case 30: a missing id throws before anything is written.
@@ -721,17 +721,17 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 				private String fetchBills() {
 					// Fixed request values; the account is identified only by the auth token
 					// stored in case 6.
-					String username = "0";
+					String serverBillId = "0";
 					BufferedReader reader = null;
 					HttpURLConnection urlConnection = null;
 					String httpResponse = null;
-					int userId = 0;
+					int billId = 0;
 					try {
 						JSONObject httpRequest = new JSONObject();
 						httpRequest.put("mode", "fetch");
 						httpRequest.put("auth_token", PreferenceStore.getInstance(getContext()).getAuthToken());
-						httpRequest.put("BfBills[id]", username);
-						httpRequest.put("bill_id", userId);
+						httpRequest.put("BfBills[id]", serverBillId);
+						httpRequest.put("bill_id", billId);
 						httpRequest.put("order", "after");
 
 						URL url = new URL("https://api.example/api/bill");
