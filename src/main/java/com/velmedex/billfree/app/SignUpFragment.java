@@ -132,10 +132,10 @@ public class SignUpFragment extends Fragment
             // Java matches cases by value, not by position. This branch still runs only for codes
             // other than 0, 2, 3 and 4.
             default:
-                String uknownErrorString = getString(R.string.ResponseCannotProcessTryAgain);
+                String unknownErrorString = getString(R.string.ResponseCannotProcessTryAgain);
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.alertError)
-                        .setMessage(uknownErrorString)
+                        .setMessage(unknownErrorString)
                         .setPositiveButton(R.string.responseOk, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -982,8 +982,8 @@ public class SignUpFragment extends Fragment
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Both checks are needed: getActiveNetworkInfo returns null when there is no
                 // active network.
-                Boolean networkInfo = connMgr.getActiveNetworkInfo() != null && (connMgr.getActiveNetworkInfo().isConnected());
-                if (networkInfo) {
+                Boolean isConnected = connMgr.getActiveNetworkInfo() != null && (connMgr.getActiveNetworkInfo().isConnected());
+                if (isConnected) {
                     firstName = nameField.getText().toString().trim();
                     phoneNumber = phoneField.getText().toString().trim();
                     // The email is trimmed and lowercased. The password is taken as typed, spaces
