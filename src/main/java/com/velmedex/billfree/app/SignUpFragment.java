@@ -462,7 +462,6 @@ public class SignUpFragment extends Fragment
                         String result = null;
                         HttpURLConnection conn = null;
                         StringBuilder sb = null;
-                        String userResponse = null;
                         // The keys must match those put into signupArgs on submit. Any key not
                         // found comes back as null and is sent that way.
                         String fname = args.getString("SignupForm[user_fname]");
@@ -513,8 +512,7 @@ public class SignUpFragment extends Fragment
                                     sb.append(line + "\n");
                                 }
                                 in.close();
-                                userResponse = sb.toString();
-                                result = userResponse;
+                                result = sb.toString();
                             }
                             return result;
                         } catch (Exception e) {
@@ -590,7 +588,6 @@ public class SignUpFragment extends Fragment
                         String result = null;
                         HttpURLConnection conn = null;
                         StringBuilder sb;
-                        String userResponse;
                         MyFirebaseInstanceIDService iid = new MyFirebaseInstanceIDService(getContext());
                         iid.onTokenRefresh();
                         String deviceId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -620,8 +617,7 @@ public class SignUpFragment extends Fragment
                                     sb.append(line + "\n");
                                 }
                                 in.close();
-                                userResponse = sb.toString();
-                                result = userResponse;
+                                result = sb.toString();
                             }
                         } catch (Exception e) {
                             return null;
@@ -678,7 +674,6 @@ public class SignUpFragment extends Fragment
                         String result = null;
                         HttpURLConnection conn = null;
                         StringBuilder sb;
-                        String userResponse;
 
                         String fname = args.getString("SignupForm[user_fname]");
                         String lname = args.getString("SignupForm[user_lname]");
@@ -715,8 +710,7 @@ public class SignUpFragment extends Fragment
                                     sb.append(line + "\n");
                                 }
                                 in.close();
-                                userResponse = sb.toString();
-                                result = userResponse;
+                                result = sb.toString();
                             }
                         } catch (Exception e) {
                             if (e instanceof com.android.volley.TimeoutError) {
@@ -783,7 +777,6 @@ public class SignUpFragment extends Fragment
                         String result = null;
                         HttpURLConnection conn = null;
                         StringBuilder sb;
-                        String billResponse;
                         try {
                             JSONObject data = new JSONObject();
                             data.put("mode", "fetch");
@@ -812,8 +805,7 @@ public class SignUpFragment extends Fragment
                                     sb.append(line + "\n");
                                 }
                                 in.close();
-                                billResponse = sb.toString();
-                                result = billResponse;
+                                result = sb.toString();
                             }
                         } catch (Exception e) {
                             return null;
