@@ -48,11 +48,11 @@ public class UserManager {
      * @param response: JSON object containing user details
      * @throws JSONException
      */
-    public void updateUser(JSONObject response, String userEmail) throws JSONException {
+    public void updateUser(JSONObject response, String userSerialId) throws JSONException {
         ContentValues content = toContentValues(response);
-        // The row is matched by the email in the URI path, not by values in the JSON. No message
+        // The row is matched by the serial id in the URI path, not by values in the JSON. No message
         // is shown when zero rows change.
-        int result = context.getContentResolver().update(new DataContract().userUri(userEmail), content, null, null);
+        int result = context.getContentResolver().update(new DataContract().userUri(userSerialId), content, null, null);
         if (result != 0)
             Toast.makeText(context, "User details updated!", Toast.LENGTH_SHORT).show();
     }
