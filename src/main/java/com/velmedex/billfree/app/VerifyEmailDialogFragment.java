@@ -25,8 +25,7 @@ public class VerifyEmailDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.fragment_verify_email, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_verify_email, container, false);
     }
 
     @Override
