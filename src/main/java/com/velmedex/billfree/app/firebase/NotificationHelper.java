@@ -188,7 +188,7 @@ public class NotificationHelper {
     public void showOfferNotification(NotificationCompat.Builder mBuilder, NotificationManager mNotifyMgr, String tickerText, String summary, Bundle data) {
         int offerNotificationId;
         // Seconds since epoch, so each offer gets its own notification id
-        long unixTime = (long) new Date().getTime() / 1000L;
+        long unixTime = new Date().getTime() / 1000L;
         // The remainder keeps the value within int range. Today's second counts, such as
         // 1,700,000,000, sit below 2,147,483,647 and pass unchanged. Two offers in the same second
         // share an id, and the later replaces the earlier.

@@ -118,7 +118,7 @@ public class VerifyEmailActivity extends AppCompatActivity implements LoaderMana
                     // The connect timeout is 60000 ms (60 s). No read timeout is set.
                     conn.setConnectTimeout(60000);
                     wr = new OutputStreamWriter(conn.getOutputStream(), "UTF-8");
-                    wr.write(com.velmedex.billfree.app.utilities.AppUtils.getPostDataString(postParams));
+                    wr.write(AppUtils.getPostDataString(postParams));
                     wr.flush();
                     StringBuilder sb = new StringBuilder();
                     int HttpResult = conn.getResponseCode();
