@@ -64,8 +64,8 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks{
                 HttpURLConnection httpConnection = null;
                 String result = null;
                 try {
-                    JSONObject odRequest = new JSONObject();
-                    odRequest.put("auth_token", PreferenceStore.getInstance(LogoutLoaderCallbacks.this.context).getAuthToken());
+                    JSONObject request = new JSONObject();
+                    request.put("auth_token", PreferenceStore.getInstance(LogoutLoaderCallbacks.this.context).getAuthToken());
                     URL destinationUrl = new URL("https://service.example/api/logout");
                     httpConnection = (HttpURLConnection) destinationUrl.openConnection();
                     httpConnection.setDoOutput(true);
@@ -74,7 +74,7 @@ public class LogoutLoaderCallbacks implements LoaderManager.LoaderCallbacks{
                     // 60000 ms is 60 s and covers connecting only; no read timeout is set.
                     httpConnection.setConnectTimeout(60000);
                     OutputStreamWriter osw = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");
-                    osw.write(AppUtils.getPostDataString(odRequest));
+                    osw.write(AppUtils.getPostDataString(request));
                     osw.flush();
                     StringBuilder serverResponse = new StringBuilder();
                     // Any status other than 200 leaves the result null, and any exception also

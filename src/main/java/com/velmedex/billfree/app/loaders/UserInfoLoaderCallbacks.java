@@ -74,8 +74,8 @@ public class UserInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                 HttpURLConnection httpConnection = null;
                 String result = null;
                 try {
-                    JSONObject odRequest = new JSONObject();
-                    odRequest.put("auth_token", PreferenceStore.getInstance(UserInfoLoaderCallbacks.this.context).getAuthToken());
+                    JSONObject request = new JSONObject();
+                    request.put("auth_token", PreferenceStore.getInstance(UserInfoLoaderCallbacks.this.context).getAuthToken());
                     // The request carries only the stored auth token.
                     URL destinationUrl = new URL("https://service.example/api/get-user-info");
                     httpConnection = (HttpURLConnection) destinationUrl.openConnection();
@@ -85,7 +85,7 @@ public class UserInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     // 60000 ms is 60 s and covers connecting only; no read timeout is set.
                     httpConnection.setConnectTimeout(60000);
                     OutputStreamWriter osw = new OutputStreamWriter(httpConnection.getOutputStream(), "UTF-8");
-                    osw.write(AppUtils.getPostDataString(odRequest));
+                    osw.write(AppUtils.getPostDataString(request));
                     osw.flush();
                     StringBuilder serverResponse = new StringBuilder();
                     // Any status other than 200 leaves the result null, and any exception also
