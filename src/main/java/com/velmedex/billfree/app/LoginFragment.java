@@ -258,14 +258,14 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						userInfo = jsonResponse.getJSONObject("userInfo");
 						// Clears every local table of the previous account before merchants are
 						// reseeded and bills refetched, so rows from another user do not mix in.
-						SQLiteDatabase dbDropUserTable = new BillDatabaseHelper(getContext()).getWritableDatabase();
-						dbDropUserTable.delete("billTable", null, null);
-						dbDropUserTable.delete("userTable", null, null);
-						dbDropUserTable.delete("requestTable", null, null);
-						dbDropUserTable.delete("ftsTable", null, null);
-						dbDropUserTable.delete("merchantTable", null, null);
-						dbDropUserTable.delete("offersForMeTable", null, null);
-						dbDropUserTable.close();
+						SQLiteDatabase database = new BillDatabaseHelper(getContext()).getWritableDatabase();
+						database.delete("billTable", null, null);
+						database.delete("userTable", null, null);
+						database.delete("requestTable", null, null);
+						database.delete("ftsTable", null, null);
+						database.delete("merchantTable", null, null);
+						database.delete("offersForMeTable", null, null);
+						database.close();
 						MerchantSeeder merchantSeeder = new MerchantSeeder(getContext());
 						merchantSeeder.insertDefaultMerchants();
 						LoaderManager loaderManager = getLoaderManager();
