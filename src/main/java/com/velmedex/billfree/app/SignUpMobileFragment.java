@@ -223,11 +223,11 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
      * Both loaders deliver here. A null string, non-JSON text or a missing required key all end in
      * the generic error dialog.
      */
-    public void handleSignupResponse(Loader<String> loader,String s){
-        if(s!=null) {
+    public void handleSignupResponse(Loader<String> loader,String response){
+        if(response!=null) {
 
             try {
-                JSONObject obj = new JSONObject(s);
+                JSONObject obj = new JSONObject(response);
                 // "error", "response" and "message" are all required. A missing one throws
                 // JSONException and lands in the catch below.
                 Boolean error = obj.getBoolean("error");
@@ -262,8 +262,8 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
                         args.putString("password", signupArgs.getString("password"));
                         // Throws if the response lacks "auth_token", which shows the generic error
                         // and skips the OTP screen.
-                        String at = obj.getString("auth_token");
-                        args.putString("auth_token", at);
+                        String authToken = obj.getString("auth_token");
+                        args.putString("auth_token", authToken);
                         args.putString("phoneNumber",signupArgs.getString("phoneNumber"));
                         Intent mobileOTPInsertIntent = new Intent(getContext(), MobileOTPInsertActivity.class);
                         mobileOTPInsertIntent.putExtras(args);
