@@ -411,9 +411,7 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View root = inflater.inflate(R.layout.fragment_tplogin_mobile, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_tplogin_mobile, container, false);
     }
 
     @Override
