@@ -78,22 +78,22 @@ public class WelcomeActivity extends AppCompatActivity {
      * sign-up.
      */
     private void launchNextScreen() {
-        String mEmail = PreferenceStore.getInstance(getApplicationContext()).getEmail();
-        String mAuthToken = PreferenceStore.getInstance(getApplicationContext()).getAuthToken();
+        String email = PreferenceStore.getInstance(getApplicationContext()).getEmail();
+        String authToken = PreferenceStore.getInstance(getApplicationContext()).getAuthToken();
 
-        Intent mIntent;
-        if(!TextUtils.isEmpty(mEmail) && !TextUtils.isEmpty(mAuthToken)) {
-            mIntent = new Intent(WelcomeActivity.this, NavMainActivity.class);
+        Intent intent;
+        if(!TextUtils.isEmpty(email) && !TextUtils.isEmpty(authToken)) {
+            intent = new Intent(WelcomeActivity.this, NavMainActivity.class);
         } else {
-            mIntent = new Intent(WelcomeActivity.this, SignUpActivity.class);
+            intent = new Intent(WelcomeActivity.this, SignUpActivity.class);
         }
 
         // NEW_TASK with CLEAR_TASK empties the back stack, so back from the next screen does not
         // return here.
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        mIntent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
-        startActivity(mIntent);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
+        startActivity(intent);
         // Zero animations make the switch instant; finish() then drops this activity.
         overridePendingTransition(0, 0);
         finish();
@@ -132,10 +132,10 @@ public class WelcomeActivity extends AppCompatActivity {
 
     private void makeStatusBarTransparent() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window mWindow = getWindow();
+            Window window = getWindow();
             // setStatusBarColor only takes effect with this flag set, and both need API 21.
-            mWindow.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            mWindow.setStatusBarColor(Color.TRANSPARENT);
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(Color.TRANSPARENT);
         }
     }
 
