@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The bill jobs of issue 9, run as a user would against the backend stand-in's issue-9 accounts
+ * The bill jobs, run as a user would against the backend stand-in's accounts for them
  * (backend-data.txt): Bina only reads, each other account's bills are changed by one job.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 12 job 7: each URI the app's code uses answers as its callers expect (issue 2's BillProviderTest: the groupings). */
+/** Each URI the app's code uses answers as its callers expect (BillProviderTest: the groupings). */
 @RunWith(RobolectricTestRunner.class)
 public class BillProviderCallsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Date;
 
-/** Issue 12 job 5: the feedback reminders (and the jobs NavMainActivity schedules). Account 1203 (Zoya). */
+/** The feedback reminders (and the jobs NavMainActivity schedules). Account 1203 (Zoya). */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackReminderTest {
 
