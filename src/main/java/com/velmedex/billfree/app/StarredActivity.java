@@ -33,7 +33,6 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
      */
     private int filterYear = 0, filterMonth = 0;
 
-    // Static initializer
     static {
 
         // Lets AppCompat inflate vector drawables from resources. It is set once per class load,
