@@ -70,8 +70,7 @@ public class AllSelectedCategoryFragment extends Fragment implements LoaderManag
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragment_all_selected_category, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_all_selected_category, container, false);
     }
 
     @Override

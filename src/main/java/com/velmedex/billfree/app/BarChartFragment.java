@@ -71,7 +71,6 @@ public class BarChartFragment extends FontFragment
                 if (cursor.getInt(2) != 0) {
                     entries.add(new BarEntry(cursor.getInt(1), cursor.getInt(2)));
                 }
-                cursor.getInt(1);
             } while (cursor.moveToNext());
         }
         cursor.close();
@@ -90,8 +89,7 @@ public class BarChartFragment extends FontFragment
             chart.getData().notifyDataChanged();
             chart.notifyDataSetChanged();
         } else {
-            BarDataSet set1;
-            set1 = new BarDataSet(entries, null);
+            BarDataSet set1 = new BarDataSet(entries, null);
             set1.setColors(AppUtils.CHART_COLORS[color]);
 
             ArrayList<IBarDataSet> dataSets = new ArrayList<>();
@@ -133,8 +131,7 @@ public class BarChartFragment extends FontFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_bar_chart, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_bar_chart, container, false);
     }
 
     @Override

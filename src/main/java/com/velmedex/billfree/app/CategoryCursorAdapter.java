@@ -48,7 +48,6 @@ public class CategoryCursorAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.item_category_list, parent, false);
-        return inflate;
+        return LayoutInflater.from(context).inflate(R.layout.item_category_list, parent, false);
     }
 }

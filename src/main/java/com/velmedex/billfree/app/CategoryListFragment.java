@@ -2,7 +2,6 @@ package com.velmedex.billfree.app;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -73,8 +72,7 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle("Categories");
-        View v = inflater.inflate(R.layout.fragment_category_list, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_category_list, container, false);
     }
 
     @Override
@@ -101,7 +99,6 @@ public class CategoryListFragment extends Fragment implements LoaderManager.Load
 
                 Intent intent = new Intent(getActivity(), SelectedCategoryActivity.class);
                 TextView categoryName = (TextView) view.findViewById(R.id.categoryItem_tvCategoryId);
-                Uri.Builder builder=new Uri.Builder();
                 // The bill type is taken from the row's text and appended as the last path segment
                 // of the filter URI.
                 intent.setData(DataContract.BillContract.categoryUri.buildUpon().appendPath(categoryName.getText().toString()).build());

@@ -40,8 +40,7 @@ public class CategoryPieChartFragment extends FontFragment
         pieEntries = new ArrayList<PieEntry>();
         String laddaDateStart = AppUtils.getBillStartDate(getContext());
         String projection[] = {"_id", "billType", "sum( billAmount)"};
-        String selectionArgs[];
-        selectionArgs = new String[4];
+        String selectionArgs[] = new String[4];
         selectionArgs[0] = PreferenceStore.getInstance(getContext()).getEmail();
         selectionArgs[1] = selection;
         // With no category, "%" makes the LIKE on monthYearOfBill match every row. Otherwise the
@@ -114,8 +113,7 @@ public class CategoryPieChartFragment extends FontFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_pie_chart, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pie_chart, container, false);
     }
 
     @Override

@@ -97,9 +97,8 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
      * directory and returns its absolute path.
      */
     private String saveBitmapToFile(Bitmap bitmap){
-        String savedDirectory;
         OutputStream outpFile;
-        savedDirectory = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
+        String savedDirectory = this.getExternalFilesDir(Environment.DIRECTORY_PICTURES).toString();
         File fileSaveDirectory = new File(savedDirectory + "/saved_Bills");
         // mkdir returns false when the directory already exists, and the result is not needed.
         fileSaveDirectory.mkdir();

@@ -30,7 +30,6 @@ import com.velmedex.billfree.app.sync.InstantSyncService;
 import com.velmedex.billfree.app.utilities.AppConstants;
 import com.velmedex.billfree.app.utilities.AppUtils;
 
-import java.io.File;
 import java.text.ParseException;
 import java.util.Date;
 
@@ -112,8 +111,7 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
   @Override
   public View onCreateView(
       LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    View view = inflater.inflate(R.layout.feedback_bill_preview, container, false);
-    return view;
+    return inflater.inflate(R.layout.feedback_bill_preview, container, false);
   }
 
   @Override
@@ -185,10 +183,9 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
 
       // now all data is ready to be used
       merchantNameView.setText(data.getString(merchantNameIndex));
-      String amount = "";
       // Read as int, so any fraction is dropped. With comma grouping in the default locale,
       // 1234567 becomes "1,234,567".
-      amount = String.format("%,d", data.getInt(amountIndex));
+      String amount = String.format("%,d", data.getInt(amountIndex));
       amountView.setText(amount);
       Drawable currencyDrawable = getContext().getResources().getDrawable(R.drawable.ic_currency_inr);
       // setCompoundDrawables draws nothing unless bounds are set. Here they are 24dp square.
@@ -230,7 +227,6 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
         billFilePath = "";
       }
       billFileUri = Uri.parse("file://" + billFilePath);
-      new File(billFilePath);
       String message1;
       // billMode must be non-null, because a switch on a null String throws NullPointerException.
       switch (data.getString(data.getColumnIndexOrThrow("billMode"))) {

@@ -53,10 +53,9 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
                 // Order must match the four placeholders in the selection: billType, userId,
                 // yearOfBill, monthYearOfBill.
                 String[] selectionArgs={billType, PreferenceStore.getInstance(getContext()).getEmail(),year1,month1};
-                CursorLoader cursorLoader = new CursorLoader(getContext(),
+                return new CursorLoader(getContext(),
                         DataContract.BillContract.merchantUri,
                         COLUMNS, "billType LIKE ? And userId =? And yearOfBill like ? And monthYearOfBill like ?", selectionArgs, null);
-                return cursorLoader;
 
             default:
                 // Only loader 0 is defined.
@@ -69,8 +68,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview= inflater.inflate(R.layout.fragment_merchant_selected_category, container, false);
-        return rootview;
+        return inflater.inflate(R.layout.fragment_merchant_selected_category, container, false);
 
     }
 

@@ -53,10 +53,9 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
                 // Order must match the five placeholders. merchantName is compared exactly, while
                 // billType uses LIKE.
                 String[] selectionArgs={category, merchantName, PreferenceStore.getInstance(getContext()).getEmail(),year1,month1};
-                CursorLoader particularMerchantLoader = new CursorLoader(getContext(),
+                return new CursorLoader(getContext(),
                         DataContract.BillContract.contentUri,
                         DataContract.billFullColumns, "billType LIKE ? AND merchantName=?  And userId =? And yearOfBill like ? And monthYearOfBill like ?", selectionArgs, null);
-                return particularMerchantLoader;
 
             default:
                 // Only loader 0 is defined.
@@ -69,8 +68,7 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview= inflater.inflate(R.layout.fragment_particular_merchant, container, false);
-        return rootview;
+        return inflater.inflate(R.layout.fragment_particular_merchant, container, false);
 
     }
 

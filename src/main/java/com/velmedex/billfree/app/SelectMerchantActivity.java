@@ -25,7 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velmedex.billfree.app.data.DataContract;
-import com.velmedex.billfree.app.utilities.AppUtils;
 
 /**
  * Picks a merchant or adds the typed text as a new one. The choice goes back to the caller as the
@@ -53,7 +52,6 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
     public void filterMerchants(String query){
 
         if(!query.isEmpty()) {
-            AppUtils.getBillStartDate(this);
             String args[] = new String[]{
                     query + "%"
             };

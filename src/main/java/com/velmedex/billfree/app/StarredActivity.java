@@ -58,10 +58,8 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
         // "1" selects starred rows. Rows belong to the stored email, and bills older than the bill
         // start date are left out.
         String[] billSelectionArgs = {String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), billStartDate };
-        Cursor cursor = null;
-
         // This first cursor is queried on the main thread when the screen is created.
-        cursor = getContentResolver().query(billsUri, DataContract.billFullColumns, "starred =? And userId =? And billDate >=? ", billSelectionArgs, null);
+        Cursor cursor = getContentResolver().query(billsUri, DataContract.billFullColumns, "starred =? And userId =? And billDate >=? ", billSelectionArgs, null);
 
 
 

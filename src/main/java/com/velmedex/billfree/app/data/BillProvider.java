@@ -127,12 +127,10 @@ public class BillProvider extends ContentProvider{
                 cursor = db.query("requestTable",projection,selection_12, selectionArgs_12, null, null, sortOrder);
                 break;
             case 900:
-                String selection_20 = selection;
-                String[] selectionArgs_20 = selectionArgs;
                 // The caller's projection is replaced; aliasing localBillId to _id gives the
                 // cursor the _id column that cursor-based adapters look up.
                 String[] projection_20 = new String[]{"localBillId as _id", "localBillId"};
-                cursor = db.query("ftsTable",projection_20,selection_20, selectionArgs_20, null, null, sortOrder);
+                cursor = db.query("ftsTable",projection_20,selection, selectionArgs, null, null, sortOrder);
                 break;
             case 950:
                 // Offers are always sorted ascending on Column13, whatever sortOrder is passed.

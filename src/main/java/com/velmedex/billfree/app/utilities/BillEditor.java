@@ -42,10 +42,8 @@ public class BillEditor {
         }
 
         Long id = ContentUris.parseId(billUri);
-        ContentValues values;
-
         // Flag the bill row for update on ec2
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         // This flag is set on every call, even when the bill has no server id.
         values.put("flagUpdateToEc2Required", 1);
 

@@ -39,9 +39,7 @@ public class ImageResizer {
         if (!imagePath.exists())
             imagePath.mkdirs();
 
-        String photo = imagePath.getAbsolutePath() + "/" + "Billfree1.jpg";
-
-        return photo;
+        return imagePath.getAbsolutePath() + "/" + "Billfree1.jpg";
     }
 
     /**
@@ -53,9 +51,7 @@ public class ImageResizer {
         if (!imagePath.exists())
             imagePath.mkdirs();
 
-        String photo = imagePath.getAbsolutePath() + "/" + "notif1.jpg";
-
-        return photo;
+        return imagePath.getAbsolutePath() + "/" + "notif1.jpg";
     }
 
     /**

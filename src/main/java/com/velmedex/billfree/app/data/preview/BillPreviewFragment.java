@@ -402,8 +402,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
                                             // rendering throws, the generic icon set just above
                                             // stays.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && TextUtils.equals(billMode, "merchant")) {
-                                                Bitmap bitmap = null;
-                                                bitmap = AppUtils.renderPdfPreview(billFilePath, getContext());
+                                                Bitmap bitmap = AppUtils.renderPdfPreview(billFilePath, getContext());
                                                 billImageView.setImageBitmap(bitmap);
                                             }
                                         } catch (IOException | SecurityException e) {

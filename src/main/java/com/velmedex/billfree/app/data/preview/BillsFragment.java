@@ -224,16 +224,15 @@ public class BillsFragment extends Fragment {
 
                 @Override
                 public void onLoadFinished(Loader<String> loader, String s) {
-                    String r = s;
                     // The spinner and dialog are cleared for every result, null included, since
                     // either refresh or load more may have started them.
                     refreshLayout.setRefreshing(false);
                     if(progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
-                    if(r!=null){
+                    if(s!=null){
                         try {
-                            JSONObject response = new JSONObject(r);
+                            JSONObject response = new JSONObject(s);
                             // Response 30 carries bills in "billInfo" and 31 means nothing new.
                             // Other codes are ignored.
                             switch (response.getInt("response")) {
