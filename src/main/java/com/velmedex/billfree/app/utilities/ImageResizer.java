@@ -154,7 +154,7 @@ public class ImageResizer {
             if (requiredRatio < maxRatio) {
                 float heightRatio = (float) 1632 / height;
 
-                reqHeight = (int) 1632;
+                reqHeight = 1632;
                 // The (int) cast truncates, so the side that is not limiting rounds down.
                 reqWidth = (int) (width * heightRatio);
 
@@ -163,12 +163,12 @@ public class ImageResizer {
                 float widthRatio = (float) 1224 / width;
 
                 reqHeight = (int) (height * widthRatio);
-                reqWidth = (int) 1224;
+                reqWidth = 1224;
 
                 // If required ratio = standard ratio
             } else {
-                reqHeight = (int) 1632;
-                reqWidth = (int) 1224;
+                reqHeight = 1632;
+                reqWidth = 1224;
             }
 
         } else {
@@ -293,7 +293,7 @@ public class ImageResizer {
             if (requiredRatio < maxRatio) {
                 float heightRatio = (float) 816 / height;
 
-                reqHeight = (int) 816;
+                reqHeight = 816;
                 reqWidth = (int) (width * heightRatio);
 
                 // scale to match the maximum width
@@ -301,12 +301,12 @@ public class ImageResizer {
                 float widthRatio = (float) 612 / width;
 
                 reqHeight = (int) (height * widthRatio);
-                reqWidth = (int) 612;
+                reqWidth = 612;
 
                 // If required ratio = standard ratio
             } else {
-                reqHeight = (int) 816;
-                reqWidth = (int) 612;
+                reqHeight = 816;
+                reqWidth = 612;
             }
 
         } else {

@@ -589,7 +589,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
             // The number is normalized before validation, so the share dialog always receives the
             // normalized form.
             contactPhone = AppUtils.normalizePhoneNumber(contactPhone);
-            if (AppUtils.isValidMobileNumber(contactPhone, (String) null)) {
+            if (AppUtils.isValidMobileNumber(contactPhone, null)) {
                 shareHelper.showShareDialog(contactPhone, contactName);
             } else {
                 showMessage("You contact does not contain valid mobile number!");
