@@ -103,7 +103,7 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
     Intent intent = new Intent(getContext(), PendingFeedbackActivity.class);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-    intent.addFlags(4096);
+    intent.addFlags(Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT);
     startActivity(intent);
     getActivity().finish();
   }
