@@ -38,7 +38,7 @@ public class CategoryPieChartFragment extends FontFragment
     private void loadPieData(String selection) {
 
         pieEntries = new ArrayList<PieEntry>();
-        String laddaDateStart = AppUtils.getBillStartDate(getContext());
+        String startDate = AppUtils.getBillStartDate(getContext());
         String projection[] = {"_id", "billType", "sum( billAmount)"};
         String selectionArgs[] = new String[4];
         selectionArgs[0] = PreferenceStore.getInstance(getContext()).getEmail();
@@ -49,7 +49,7 @@ public class CategoryPieChartFragment extends FontFragment
             selectionArgs[2] = "%";
         } else selectionArgs[2] = category;
         // Only bills dated on or after the app's start date are summed.
-        selectionArgs[3] = laddaDateStart;
+        selectionArgs[3] = startDate;
         Cursor cursor = getContext().getContentResolver().query(BillContract.categoryUri, projection, "userId =? And yearOfBill=? And monthYearOfBill LIke ? And billDate >=? ", selectionArgs, null, null);
 
         if (cursor.moveToFirst()) {

@@ -68,13 +68,13 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
 
         if(!query.isEmpty()) {
             this.query = query;
-            String account = AppUtils.getBillStartDate(this);
+            String startDate = AppUtils.getBillStartDate(this);
             // The order must match the placeholders: the MATCH term comes first, then the date
             // bound. The trailing "*" makes the full-text match a prefix match, so "pet" also
             // finds "petrol". Rows dated before AppUtils.getBillStartDate are excluded.
             String args[] = new String[]{
                     query + "*",
-                    account
+                    startDate
             };
             Cursor cursor = null;
             try {

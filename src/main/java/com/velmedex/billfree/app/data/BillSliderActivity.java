@@ -65,25 +65,25 @@ public class BillSliderActivity extends AppCompatActivity {
         Cursor cursor_1 = null;
         // Every filter below keeps only the current user's bills dated on or after this start
         // date.
-        String sixMonths = AppUtils.getBillStartDate(this);
+        String startDate = AppUtils.getBillStartDate(this);
         switch (pageNumber) {
             case 1:
-                String[] selectionArgs = new String[]{PreferenceStore.getInstance(this).getEmail(), sixMonths};
+                String[] selectionArgs = new String[]{PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection = "userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
                 break;
             case 2:
-                String[] selectionArgs_2 = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), sixMonths};
+                String[] selectionArgs_2 = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection_2 = "starred =? And userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection_2, selectionArgs_2, null);
                 break;
             case 3:
-                String[] selectionArgs_3 = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getEmail(), sixMonths};
+                String[] selectionArgs_3 = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection_3 = "billType=? And userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection_3, selectionArgs_3, null);
                 break;
             case 4:
-                String[] selectionArgs_4 = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getEmail(), sixMonths};
+                String[] selectionArgs_4 = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection_4 = "billType LIKE ? AND merchantName=?  And userId =? And billDate >=? ";
                 cursor_1 = getContentResolver().query(contentUri, projection, selection_4, selectionArgs_4, null);
                 break;

@@ -64,7 +64,7 @@ public class BillsFragment extends Fragment {
                 @Override
                 public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-                    String oneMonthAgo = AppUtils.getBillStartDate(getContext());
+                    String startDate = AppUtils.getBillStartDate(getContext());
                     String[] selectionArgs;
                     String selectionClause;
 
@@ -75,7 +75,7 @@ public class BillsFragment extends Fragment {
                             // bills dated on or after the oldest bill date are loaded.
                             selectionClause = "userId =? And yearOfBill like ? And monthYearOfBill like ? And billDate >=? ";
                             selectionArgs = new String[]{
-                                    PreferenceStore.getInstance(getContext()).getEmail(), "%", "%", oneMonthAgo
+                                    PreferenceStore.getInstance(getContext()).getEmail(), "%", "%", startDate
                             };
                             return new CursorLoader(getContext(), DataContract.BillContract.contentUri, DataContract.billFullColumns,
                                     selectionClause, selectionArgs, null);
