@@ -37,14 +37,14 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // "%" as a LIKE argument matches any value, so an unset year or month adds no filter.
-        String year1="%";
-        String month1="%";
+        String yearSelection="%";
+        String monthSelection="%";
 
         // Month only narrows the query when a year is set. With year 0, both stay "%".
         if(this.year!=0) {
-            year1 = String.valueOf(this.year);
+            yearSelection = String.valueOf(this.year);
             if (this.month != 0)
-                month1 = String.valueOf(this.month);
+                monthSelection = String.valueOf(this.month);
         }
         switch (id) {
             case 0:
@@ -52,7 +52,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
                 String[] COLUMNS = {"_id", "merchantName", "count(merchantName)"};
                 // Order must match the four placeholders in the selection: billType, userId,
                 // yearOfBill, monthYearOfBill.
-                String[] selectionArgs={billType, PreferenceStore.getInstance(getContext()).getEmail(),year1,month1};
+                String[] selectionArgs={billType, PreferenceStore.getInstance(getContext()).getEmail(),yearSelection,monthSelection};
                 return new CursorLoader(getContext(),
                         DataContract.BillContract.merchantUri,
                         COLUMNS, "billType LIKE ? And userId =? And yearOfBill like ? And monthYearOfBill like ?", selectionArgs, null);

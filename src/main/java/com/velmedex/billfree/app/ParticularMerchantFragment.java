@@ -39,20 +39,20 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // "%" as a LIKE argument matches any value, so an unset year or month adds no filter.
         // Month only applies once a year is set.
-        String year1="%";
-        String month1="%";
+        String yearSelection="%";
+        String monthSelection="%";
 
         if(this.year!=0) {
-            year1 = String.valueOf(this.year);
+            yearSelection = String.valueOf(this.year);
             if (this.month != 0)
-                month1 = String.valueOf(this.month);
+                monthSelection = String.valueOf(this.month);
         }
         switch (id) {
 
             case 0:
                 // Order must match the five placeholders. merchantName is compared exactly, while
                 // billType uses LIKE.
-                String[] selectionArgs={category, merchantName, PreferenceStore.getInstance(getContext()).getEmail(),year1,month1};
+                String[] selectionArgs={category, merchantName, PreferenceStore.getInstance(getContext()).getEmail(),yearSelection,monthSelection};
                 return new CursorLoader(getContext(),
                         DataContract.BillContract.contentUri,
                         DataContract.billFullColumns, "billType LIKE ? AND merchantName=?  And userId =? And yearOfBill like ? And monthYearOfBill like ?", selectionArgs, null);

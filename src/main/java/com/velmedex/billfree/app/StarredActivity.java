@@ -106,18 +106,18 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        String filterFromDateValue, filterTillDateValue;
+        String yearSelection, monthSelection;
 
         // "%" with LIKE matches any value. Year 0 turns off both filters, and a month filter
         // applies only once a year is set. For example, a set year with month 0 keeps every month
         // of that year.
-        if (filterYear == 0) {filterFromDateValue = "%";  filterTillDateValue = "%";}
+        if (filterYear == 0) {yearSelection = "%";  monthSelection = "%";}
         else {
-            filterFromDateValue = String.valueOf(filterYear);
+            yearSelection = String.valueOf(filterYear);
             // Without wildcards, LIKE needs monthYearOfBill to equal this text, ignoring ASCII
             // case.
-            if (filterMonth == 0) filterTillDateValue = "%";
-            else filterTillDateValue = String.valueOf(filterMonth);
+            if (filterMonth == 0) monthSelection = "%";
+            else monthSelection = String.valueOf(filterMonth);
         }
 
         String billStartDate = AppUtils.getBillStartDate(this);
@@ -125,7 +125,7 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
         switch(id) {
             case 0:
                 String selection = "starred =? And userId =? And yearOfBill like ? And monthYearOfBill like ? And billDate >=? ";
-                String[] billSelectionArgs = {String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), filterFromDateValue, filterTillDateValue, billStartDate };
+                String[] billSelectionArgs = {String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), yearSelection, monthSelection, billStartDate };
 
                 return new CursorLoader(this,
                         DataContract.BillContract.contentUri,
