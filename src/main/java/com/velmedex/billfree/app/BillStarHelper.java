@@ -25,8 +25,8 @@ public class BillStarHelper {
         this.context = context;
     }
 
-    public int getStarred(long sectionIdbillId){
-        Uri uri = BillContract.contentUri.buildUpon().appendPath(String.valueOf(sectionIdbillId)).build();
+    public int getStarred(long localBillId){
+        Uri uri = BillContract.contentUri.buildUpon().appendPath(String.valueOf(localBillId)).build();
 
         String[] projection = new String[] {
                 "starred",
@@ -49,11 +49,11 @@ public class BillStarHelper {
         return starred;
     }
 
-    public int toggleStar(long sectionIdbillId){
-        Uri uri = BillContract.contentUri.buildUpon().appendPath(String.valueOf(sectionIdbillId)).build();
+    public int toggleStar(long localBillId){
+        Uri uri = BillContract.contentUri.buildUpon().appendPath(String.valueOf(localBillId)).build();
 
         // Get starred status and flip it for update
-        int starred = getStarred(sectionIdbillId);
+        int starred = getStarred(localBillId);
 
           if(starred ==0){
 
@@ -63,7 +63,7 @@ public class BillStarHelper {
 
             // The update flag becomes 2 while getInRequestFlag reports 1 for this bill, and 1
             // otherwise. The unstar branch below follows the same rule.
-            if (billSyncManager.getInRequestFlag(sectionIdbillId) == 1) {
+            if (billSyncManager.getInRequestFlag(localBillId) == 1) {
                 contentValues.put("flagUpdateToEc2Required", 2);
             } else {
                 contentValues.put("flagUpdateToEc2Required", 1);
@@ -81,7 +81,7 @@ public class BillStarHelper {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("starred", 0);
                 BillSyncManager billSyncManager = new BillSyncManager(context);
-                if (billSyncManager.getInRequestFlag(sectionIdbillId) == 1) {
+                if (billSyncManager.getInRequestFlag(localBillId) == 1) {
                     contentValues.put("flagUpdateToEc2Required", 2);
                 } else {
                     contentValues.put("flagUpdateToEc2Required", 1);
@@ -98,14 +98,14 @@ public class BillStarHelper {
         if (billId!=0 ){
 
             ContentValues  contentValues = new ContentValues();
-            contentValues.put("requestBillId",sectionIdbillId);
+            contentValues.put("requestBillId",localBillId);
             contentValues.put("requestBillIdServer",billId);
             contentValues.put("requestAction", 2);
             Uri result = context.getContentResolver().insert(RequestContract.contentUri,contentValues);
 
             Intent intentUpdtEc2Bill = new Intent(context, InstantSyncService.class);
             intentUpdtEc2Bill.setAction("edit-to-ec2");
-            intentUpdtEc2Bill.putExtra("local_bill_id", sectionIdbillId);
+            intentUpdtEc2Bill.putExtra("local_bill_id", localBillId);
             // The id of the new request row lets the service find the queued request for this
             // bill.
             intentUpdtEc2Bill.putExtra("requestTableId", ContentUris.parseId(result));
