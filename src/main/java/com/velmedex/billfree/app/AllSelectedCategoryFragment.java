@@ -29,7 +29,7 @@ public class AllSelectedCategoryFragment extends Fragment implements LoaderManag
     //Fetch bill list based on argument value
 
     private int year = 0, month = 0;
-    private String selection = null, selectionArgs = null;
+    private String selection = null, billType = null;
 
     public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);
@@ -52,11 +52,8 @@ public class AllSelectedCategoryFragment extends Fragment implements LoaderManag
 
         switch (id) {
             case 0:
-                // Copy the field first, because the local array declared next shadows the name
-                // selectionArgs.
-                String date = selectionArgs;
                 // Order must match the four placeholders below: bill type, user, year, month.
-                String[] selectionArgs = {date, PreferenceStore.getInstance(getContext()).getEmail(), yearSelection, monthSelection};
+                String[] selectionArgs = {billType, PreferenceStore.getInstance(getContext()).getEmail(), yearSelection, monthSelection};
                 String selection = "billType=? And userId =? And yearOfBill like ? And monthYearOfBill like ?";
 
                 return new CursorLoader(getContext(), DataContract.BillContract.contentUri, DataContract.billFullColumns,
@@ -90,7 +87,7 @@ public class AllSelectedCategoryFragment extends Fragment implements LoaderManag
         Bundle args = getArguments();
         if (args != null) {
             selection = args.getString("selection");
-            selectionArgs = args.getString("selectionArgs");
+            billType = args.getString("selectionArgs");
 
         }
         ListView listView = (ListView) view.findViewById(R.id.lvAllCategoryList);
@@ -108,7 +105,7 @@ public class AllSelectedCategoryFragment extends Fragment implements LoaderManag
                 // This is the row position in this list, not the database row id.
                 intent.putExtra("iddd", position);
                 intent.putExtra("displayList", 3);
-                intent.putExtra("cat", selectionArgs);
+                intent.putExtra("cat", billType);
                 startActivity(intent);
 
             }
