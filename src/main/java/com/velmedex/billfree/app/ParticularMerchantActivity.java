@@ -20,25 +20,25 @@ public class ParticularMerchantActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        String selection;
-        String selectionArgs;
+        String billType;
+        String merchantName;
 
         Intent intent = getIntent();
 
         // Both extras must be present. If either is missing, both arguments go through as null, so
-        // the fragment never gets a selection without its argument or the reverse.
+        // the fragment never gets a bill type without its merchant or the reverse.
         if(intent.hasExtra("selectionArg1") && intent.hasExtra("selectionArg2")){
-            selection = intent.getExtras().getString("selectionArg1");
-            selectionArgs = intent.getExtras().getString("selectionArg2");
+            billType = intent.getExtras().getString("selectionArg1");
+            merchantName = intent.getExtras().getString("selectionArg2");
         } else {
-            selection = null;
-            selectionArgs = null;
+            billType = null;
+            merchantName = null;
         }
         ParticularMerchantFragment fragment = new ParticularMerchantFragment();
 
         Bundle arguments = new Bundle();
-        arguments.putString("selectionArg1", selection);
-        arguments.putString("selectionArg2", selectionArgs);
+        arguments.putString("selectionArg1", billType);
+        arguments.putString("selectionArg2", merchantName);
         fragment.setArguments(arguments);
 
         FragmentTransaction ft = getSupportFragmentManager()

@@ -282,24 +282,24 @@ public class SelectMerchantActivity extends AppCompatActivity implements SearchV
         public void bindView(View view, Context context, Cursor cursor) {
 
             // Holds the merchant name. charAt(0) below needs it to be non-empty.
-            String categoryId = cursor.getString(cursor.getColumnIndexOrThrow("merchantName"));
+            String merchantName = cursor.getString(cursor.getColumnIndexOrThrow("merchantName"));
             int type = (Integer) view.getTag();
 
             switch (type){
                 case 0:
                     ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-                    itemViewHolder.nameView.setText(categoryId);
+                    itemViewHolder.nameView.setText(merchantName);
 
                     com.amulyakhare.textdrawable.TextDrawable iconDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).width(80).height(80).endConfig()
-                            .buildRound(String.valueOf(categoryId.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
+                            .buildRound(String.valueOf(merchantName.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
                     itemViewHolder.iconView.setImageDrawable(iconDrawable);
                     break;
                 case 1:
                     HeaderViewHolder headerViewHolder = new HeaderViewHolder(view);
-                    headerViewHolder.nameView.setText(categoryId);
+                    headerViewHolder.nameView.setText(merchantName);
 
                     com.amulyakhare.textdrawable.TextDrawable headerIconDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().textColor(Color.WHITE).width(80).height(80).endConfig()
-                            .buildRound(String.valueOf(categoryId.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
+                            .buildRound(String.valueOf(merchantName.charAt(0)), cursor.getInt(cursor.getColumnIndexOrThrow("merchantIconColor")));
                     headerViewHolder.iconView.setImageDrawable(headerIconDrawable);
 
                     // Flag 1 gives "Recently Used" and flag 0 gives "Other Merchants". Any other
