@@ -104,8 +104,8 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
         fileSaveDirectory.mkdir();
         // The name has one-second resolution, so two saves within the same second use the same
         // file name.
-        Long longTimeString = System.currentTimeMillis()/1000;
-        String timeStampString = longTimeString.toString();
+        Long timeStampSeconds = System.currentTimeMillis()/1000;
+        String timeStampString = timeStampSeconds.toString();
         String picFileName =  "BillFree-M" + timeStampString + ".jpg";
         File out = new File(fileSaveDirectory, picFileName);
         try {
@@ -444,8 +444,8 @@ public class EditParticularBillActivity extends AppCompatActivity implements Loa
             public void onDateSet(DatePicker datePicker, int year, int month, int date) {
                 Calendar calendar = Calendar.getInstance();
                 calendar.set(year, month, date);
-                String date_Month_Year = AppConstants.dateTimeFormat.format(calendar.getTime());
-                dateView.setText(date_Month_Year);
+                String pickedDate = AppConstants.dateTimeFormat.format(calendar.getTime());
+                dateView.setText(pickedDate);
                 billYear = year;
                 // month arrives 0-based from the picker, so the +1 keeps the month part in 1..12.
                 monthYearOfBill = month + 1 + billYear*100;

@@ -129,8 +129,8 @@ public class BillProvider extends ContentProvider{
             case 900:
                 // The caller's projection is replaced; aliasing localBillId to _id gives the
                 // cursor the _id column that cursor-based adapters look up.
-                String[] projection_20 = new String[]{"localBillId as _id", "localBillId"};
-                cursor = db.query("ftsTable",projection_20,selection, selectionArgs, null, null, sortOrder);
+                String[] ftsProjection = new String[]{"localBillId as _id", "localBillId"};
+                cursor = db.query("ftsTable",ftsProjection,selection, selectionArgs, null, null, sortOrder);
                 break;
             case 950:
                 // Offers are always sorted ascending on Column13, whatever sortOrder is passed.

@@ -98,7 +98,7 @@ public class BillDeleter {
         if (cursor != null) {
 
             if (cursor.moveToFirst()) {
-                Long id1 = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+                Long localId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
                 String billFile = cursor.getString(cursor.getColumnIndexOrThrow("billFile"));
 
                 if (billFile != null) {
@@ -109,7 +109,7 @@ public class BillDeleter {
                         fileBillImage.delete();
                 }
 
-                billUri = DataContract.BillContract.contentUri.buildUpon().appendPath(String.valueOf(id1)).build();
+                billUri = DataContract.BillContract.contentUri.buildUpon().appendPath(String.valueOf(localId)).build();
                 context.getContentResolver().delete(billUri, null, null);
             }
 

@@ -251,15 +251,15 @@ public class BillCursorAdapter extends CursorAdapter {
 
     // Returns 1 when this row starts a new month compared with the row before it
     private int isHeaderNeeded(Cursor cursor){
-        int beforeMonth =0, beforeYear = 0;
+        int rowMonth =0, rowYear = 0;
         int previousMonth = 0, previousYear = 0;
         int needed = 0;
 
 
         try {
             Date startMonth = AppConstants.dateTimeFormat.parse(cursor.getString(cursor.getColumnIndexOrThrow("billDate")));
-            beforeMonth = startMonth.getMonth()+1;
-            beforeYear = startMonth.getYear() + 1900;
+            rowMonth = startMonth.getMonth()+1;
+            rowYear = startMonth.getYear() + 1900;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -283,9 +283,9 @@ public class BillCursorAdapter extends CursorAdapter {
             previousYear = 0;
         }
 
-        if(beforeMonth!=previousMonth || beforeYear!=previousYear){
+        if(rowMonth!=previousMonth || rowYear!=previousYear){
             needed = 1;
-            afterMonth = beforeMonth;
+            afterMonth = rowMonth;
         }
         return needed;
     }
