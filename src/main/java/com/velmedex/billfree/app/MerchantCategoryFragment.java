@@ -83,7 +83,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle bundle = getArguments();
         if(bundle!=null) {
@@ -95,7 +95,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
         adapter = new CategoryCursorAdapter(getContext(), null);
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView merchantNameView=(TextView)view.findViewById(R.id.categoryItem_tvCategoryId);

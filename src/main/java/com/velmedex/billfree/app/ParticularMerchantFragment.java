@@ -83,7 +83,7 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle bundle = getArguments();
         // Arguments are required here; a missing bundle throws. The keys are the ones
@@ -99,7 +99,7 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
         billAdapter = new BillCursorAdapter(getContext(), null);
         listView.setAdapter(billAdapter);
 
-        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent j = new Intent(getContext(), BillSliderActivity.class);

@@ -49,7 +49,7 @@ public class PendingFeedbackActivity extends AppCompatActivity implements Loader
         finish();
     }
 
-    public void swapFeedbackCursor(android.support.v4.content.Loader<Cursor> loader, Cursor data){
+    public void swapFeedbackCursor(Loader<Cursor> loader, Cursor data){
 
         feedbackAdapter.swapCursor(data);
 
@@ -141,13 +141,13 @@ public class PendingFeedbackActivity extends AppCompatActivity implements Loader
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.Loader loader, Object cursor) {
+    public void onLoadFinished(Loader loader, Object cursor) {
 
         swapFeedbackCursor(loader,(Cursor)cursor);
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.Loader loader) {
+    public void onLoaderReset(Loader loader) {
         // Drops the adapter's reference to the cursor the loader is about to close.
         feedbackAdapter.swapCursor(null);
     }
