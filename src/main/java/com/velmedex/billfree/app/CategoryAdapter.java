@@ -33,11 +33,11 @@ public class CategoryAdapter extends CursorAdapter {
         categoryImage.setImageDrawable(context.getResources().getDrawable(AppUtils.getCategoryIcon(itemName)));
         // A new random colour is picked on every bind, so a row's badge colour can change when it
         // is rebound while scrolling.
-        int mColor = ColorGenerator.MATERIAL.getRandomColor();
+        int badgeColor = ColorGenerator.MATERIAL.getRandomColor();
         // The badge is 80 by 80 pixels and shows the count as text.
-        TextDrawable drawable1 = TextDrawable.builder().beginConfig().textColor(Color.WHITE).width(80).height(80).endConfig().buildRound(String.valueOf(count), mColor);
-        ImageView categoryImage2 = (ImageView) view.findViewById(R.id.categoryItem_ivCategoryCount);
-        categoryImage2.setImageDrawable(drawable1);
+        TextDrawable countBadge = TextDrawable.builder().beginConfig().textColor(Color.WHITE).width(80).height(80).endConfig().buildRound(String.valueOf(count), badgeColor);
+        ImageView countImage = (ImageView) view.findViewById(R.id.categoryItem_ivCategoryCount);
+        countImage.setImageDrawable(countBadge);
 
     }
     @Override
