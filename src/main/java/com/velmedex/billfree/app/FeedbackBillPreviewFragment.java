@@ -84,13 +84,13 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
     ContentValues contentValues = new ContentValues();
     contentValues.put("requestBillId", localBillId);
     contentValues.put("requestAction", 6);
-    Uri requestTable =
+    Uri requestUri =
         getContext().getContentResolver().insert(DataContract.RequestContract.contentUri, contentValues);
     Intent intent = new Intent(getContext(), InstantSyncService.class);
     intent.setAction("feedback-to-ec2");
     intent.putExtra("local_bill_id", localBillId);
     // parseId reads the trailing id of the URI returned by the insert.
-    intent.putExtra("requestTableId", ContentUris.parseId(requestTable));
+    intent.putExtra("requestTableId", ContentUris.parseId(requestUri));
     getContext().startService(intent);
   }
 

@@ -62,7 +62,7 @@ public class BillSliderActivity extends AppCompatActivity {
 
         viewPager = (ViewPager) findViewById(R.id.container);
         String projection[] = {"_id", "billId"};
-        Cursor cursor_1 = null;
+        Cursor billCursor = null;
         // Every filter below keeps only the current user's bills dated on or after this start
         // date.
         String startDate = AppUtils.getBillStartDate(this);
@@ -70,29 +70,29 @@ public class BillSliderActivity extends AppCompatActivity {
             case 1:
                 String[] selectionArgs = new String[]{PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection = "userId =? And billDate >=? ";
-                cursor_1 = getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
+                billCursor = getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
                 break;
             case 2:
                 String[] selectionArgs_2 = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection_2 = "starred =? And userId =? And billDate >=? ";
-                cursor_1 = getContentResolver().query(contentUri, projection, selection_2, selectionArgs_2, null);
+                billCursor = getContentResolver().query(contentUri, projection, selection_2, selectionArgs_2, null);
                 break;
             case 3:
                 String[] selectionArgs_3 = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection_3 = "billType=? And userId =? And billDate >=? ";
-                cursor_1 = getContentResolver().query(contentUri, projection, selection_3, selectionArgs_3, null);
+                billCursor = getContentResolver().query(contentUri, projection, selection_3, selectionArgs_3, null);
                 break;
             case 4:
                 String[] selectionArgs_4 = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getEmail(), startDate};
                 String selection_4 = "billType LIKE ? AND merchantName=?  And userId =? And billDate >=? ";
-                cursor_1 = getContentResolver().query(contentUri, projection, selection_4, selectionArgs_4, null);
+                billCursor = getContentResolver().query(contentUri, projection, selection_4, selectionArgs_4, null);
                 break;
             case 5:
                 String query = intent.getStringExtra("query");
                 String selection_5 = "ftsTable" + " MATCH ?";
                 // The appended "*" makes the last term a prefix match, so "foo" also finds "food".
                 String[] selectionArgs_5 = new String[]{query + "*"};
-                cursor_1 = getContentResolver().query(DataContract.FtsContract.contentUri, null, selection_5, selectionArgs_5, null);
+                billCursor = getContentResolver().query(DataContract.FtsContract.contentUri, null, selection_5, selectionArgs_5, null);
                 break;
             // No query runs for these values, so the adapter receives a null cursor.
             case 6:
@@ -101,10 +101,10 @@ public class BillSliderActivity extends AppCompatActivity {
                 break;
         }
         // Kept so onDestroy can close it; this activity owns the cursor.
-        cursor = cursor_1;
+        cursor = billCursor;
 
         pagerAdapter = new CursorPagerAdapter(this,
-                getSupportFragmentManager(), cursor_1) {
+                getSupportFragmentManager(), billCursor) {
             @Override
             public Fragment createFragment(Context context, Cursor cursor) {
                 BillPreviewFragment fragment = new BillPreviewFragment();
