@@ -38,10 +38,9 @@ public class CategoryPieChartFragment extends FontFragment
     private void loadPieData(String selection) {
 
         pieEntries = new ArrayList<PieEntry>();
-        String laddaDateStart = AppUtils.getBillStartDate(getContext());
+        String startDate = AppUtils.getBillStartDate(getContext());
         String projection[] = {"_id", "billType", "sum( billAmount)"};
-        String selectionArgs[];
-        selectionArgs = new String[4];
+        String selectionArgs[] = new String[4];
         selectionArgs[0] = PreferenceStore.getInstance(getContext()).getEmail();
         selectionArgs[1] = selection;
         // With no category, "%" makes the LIKE on monthYearOfBill match every row. Otherwise the
@@ -50,7 +49,7 @@ public class CategoryPieChartFragment extends FontFragment
             selectionArgs[2] = "%";
         } else selectionArgs[2] = category;
         // Only bills dated on or after the app's start date are summed.
-        selectionArgs[3] = laddaDateStart;
+        selectionArgs[3] = startDate;
         Cursor cursor = getContext().getContentResolver().query(BillContract.categoryUri, projection, "userId =? And yearOfBill=? And monthYearOfBill LIke ? And billDate >=? ", selectionArgs, null, null);
 
         if (cursor.moveToFirst()) {
@@ -114,8 +113,7 @@ public class CategoryPieChartFragment extends FontFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.fragment_pie_chart, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_pie_chart, container, false);
     }
 
     @Override

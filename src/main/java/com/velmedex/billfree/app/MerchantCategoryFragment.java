@@ -37,14 +37,14 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // "%" as a LIKE argument matches any value, so an unset year or month adds no filter.
-        String year1="%";
-        String month1="%";
+        String yearSelection="%";
+        String monthSelection="%";
 
         // Month only narrows the query when a year is set. With year 0, both stay "%".
         if(this.year!=0) {
-            year1 = String.valueOf(this.year);
+            yearSelection = String.valueOf(this.year);
             if (this.month != 0)
-                month1 = String.valueOf(this.month);
+                monthSelection = String.valueOf(this.month);
         }
         switch (id) {
             case 0:
@@ -52,11 +52,10 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
                 String[] COLUMNS = {"_id", "merchantName", "count(merchantName)"};
                 // Order must match the four placeholders in the selection: billType, userId,
                 // yearOfBill, monthYearOfBill.
-                String[] selectionArgs={billType, PreferenceStore.getInstance(getContext()).getEmail(),year1,month1};
-                CursorLoader cursorLoader = new CursorLoader(getContext(),
+                String[] selectionArgs={billType, PreferenceStore.getInstance(getContext()).getEmail(),yearSelection,monthSelection};
+                return new CursorLoader(getContext(),
                         DataContract.BillContract.merchantUri,
                         COLUMNS, "billType LIKE ? And userId =? And yearOfBill like ? And monthYearOfBill like ?", selectionArgs, null);
-                return cursorLoader;
 
             default:
                 // Only loader 0 is defined.
@@ -69,8 +68,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview= inflater.inflate(R.layout.fragment_merchant_selected_category, container, false);
-        return rootview;
+        return inflater.inflate(R.layout.fragment_merchant_selected_category, container, false);
 
     }
 
@@ -85,7 +83,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
     }
 
     @Override
-    public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle bundle = getArguments();
         if(bundle!=null) {
@@ -97,7 +95,7 @@ public class MerchantCategoryFragment extends Fragment implements LoaderManager.
         adapter = new CategoryCursorAdapter(getContext(), null);
         listView.setAdapter(adapter);
 
-        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 TextView merchantNameView=(TextView)view.findViewById(R.id.categoryItem_tvCategoryId);

@@ -39,24 +39,23 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // "%" as a LIKE argument matches any value, so an unset year or month adds no filter.
         // Month only applies once a year is set.
-        String year1="%";
-        String month1="%";
+        String yearSelection="%";
+        String monthSelection="%";
 
         if(this.year!=0) {
-            year1 = String.valueOf(this.year);
+            yearSelection = String.valueOf(this.year);
             if (this.month != 0)
-                month1 = String.valueOf(this.month);
+                monthSelection = String.valueOf(this.month);
         }
         switch (id) {
 
             case 0:
                 // Order must match the five placeholders. merchantName is compared exactly, while
                 // billType uses LIKE.
-                String[] selectionArgs={category, merchantName, PreferenceStore.getInstance(getContext()).getEmail(),year1,month1};
-                CursorLoader particularMerchantLoader = new CursorLoader(getContext(),
+                String[] selectionArgs={category, merchantName, PreferenceStore.getInstance(getContext()).getEmail(),yearSelection,monthSelection};
+                return new CursorLoader(getContext(),
                         DataContract.BillContract.contentUri,
                         DataContract.billFullColumns, "billType LIKE ? AND merchantName=?  And userId =? And yearOfBill like ? And monthYearOfBill like ?", selectionArgs, null);
-                return particularMerchantLoader;
 
             default:
                 // Only loader 0 is defined.
@@ -69,8 +68,7 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootview= inflater.inflate(R.layout.fragment_particular_merchant, container, false);
-        return rootview;
+        return inflater.inflate(R.layout.fragment_particular_merchant, container, false);
 
     }
 
@@ -85,7 +83,7 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
     }
 
     @Override
-    public void onViewCreated(View view, @android.support.annotation.Nullable Bundle savedInstanceState) {
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         Bundle bundle = getArguments();
         // Arguments are required here; a missing bundle throws. The keys are the ones
@@ -101,7 +99,7 @@ public class ParticularMerchantFragment extends Fragment implements LoaderManage
         billAdapter = new BillCursorAdapter(getContext(), null);
         listView.setAdapter(billAdapter);
 
-        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent j = new Intent(getContext(), BillSliderActivity.class);

@@ -33,7 +33,6 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
      */
     private int filterYear = 0, filterMonth = 0;
 
-    // Static initializer
     static {
 
         // Lets AppCompat inflate vector drawables from resources. It is set once per class load,
@@ -59,10 +58,8 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
         // "1" selects starred rows. Rows belong to the stored email, and bills older than the bill
         // start date are left out.
         String[] billSelectionArgs = {String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), billStartDate };
-        Cursor cursor = null;
-
         // This first cursor is queried on the main thread when the screen is created.
-        cursor = getContentResolver().query(billsUri, DataContract.billFullColumns, "starred =? And userId =? And billDate >=? ", billSelectionArgs, null);
+        Cursor cursor = getContentResolver().query(billsUri, DataContract.billFullColumns, "starred =? And userId =? And billDate >=? ", billSelectionArgs, null);
 
 
 
@@ -109,18 +106,18 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
-        String filterFromDateValue, filterTillDateValue;
+        String yearSelection, monthSelection;
 
         // "%" with LIKE matches any value. Year 0 turns off both filters, and a month filter
         // applies only once a year is set. For example, a set year with month 0 keeps every month
         // of that year.
-        if (filterYear == 0) {filterFromDateValue = "%";  filterTillDateValue = "%";}
+        if (filterYear == 0) {yearSelection = "%";  monthSelection = "%";}
         else {
-            filterFromDateValue = String.valueOf(filterYear);
+            yearSelection = String.valueOf(filterYear);
             // Without wildcards, LIKE needs monthYearOfBill to equal this text, ignoring ASCII
             // case.
-            if (filterMonth == 0) filterTillDateValue = "%";
-            else filterTillDateValue = String.valueOf(filterMonth);
+            if (filterMonth == 0) monthSelection = "%";
+            else monthSelection = String.valueOf(filterMonth);
         }
 
         String billStartDate = AppUtils.getBillStartDate(this);
@@ -128,7 +125,7 @@ public class StarredActivity extends AppCompatActivity implements LoaderManager.
         switch(id) {
             case 0:
                 String selection = "starred =? And userId =? And yearOfBill like ? And monthYearOfBill like ? And billDate >=? ";
-                String[] billSelectionArgs = {String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), filterFromDateValue, filterTillDateValue, billStartDate };
+                String[] billSelectionArgs = {String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), yearSelection, monthSelection, billStartDate };
 
                 return new CursorLoader(this,
                         DataContract.BillContract.contentUri,

@@ -402,8 +402,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
                                             // rendering throws, the generic icon set just above
                                             // stays.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && TextUtils.equals(billMode, "merchant")) {
-                                                Bitmap bitmap = null;
-                                                bitmap = AppUtils.renderPdfPreview(billFilePath, getContext());
+                                                Bitmap bitmap = AppUtils.renderPdfPreview(billFilePath, getContext());
                                                 billImageView.setImageBitmap(bitmap);
                                             }
                                         } catch (IOException | SecurityException e) {
@@ -590,7 +589,7 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
             // The number is normalized before validation, so the share dialog always receives the
             // normalized form.
             contactPhone = AppUtils.normalizePhoneNumber(contactPhone);
-            if (AppUtils.isValidMobileNumber(contactPhone, (String) null)) {
+            if (AppUtils.isValidMobileNumber(contactPhone, null)) {
                 shareHelper.showShareDialog(contactPhone, contactName);
             } else {
                 showMessage("You contact does not contain valid mobile number!");
