@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12 job 6: the minimum-version check stores what the server says. */
+/** The minimum-version check stores what the server says. */
 @RunWith(RobolectricTestRunner.class)
 public class MinVersionCheckerTest {
 
