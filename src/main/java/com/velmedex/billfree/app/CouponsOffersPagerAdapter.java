@@ -49,6 +49,6 @@ public class CouponsOffersPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return (CharSequence) titles[position];
+        return titles[position];
     }
 }

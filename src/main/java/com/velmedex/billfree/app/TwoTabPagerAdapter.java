@@ -44,6 +44,6 @@ public class TwoTabPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return (CharSequence) titles[position];
+        return titles[position];
     }
 }

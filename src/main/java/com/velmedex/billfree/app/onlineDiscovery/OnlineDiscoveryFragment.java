@@ -161,7 +161,7 @@ public class OnlineDiscoveryFragment extends Fragment {
 
         @Override
         public void onLoadFinished(Loader<String> loader, String data) {
-            handleResponse(loader, (String) data);
+            handleResponse(loader, data);
         }
 
         @Override
