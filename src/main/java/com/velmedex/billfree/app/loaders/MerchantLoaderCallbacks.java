@@ -97,7 +97,7 @@ public class MerchantLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     StringBuilder serverResponse = new StringBuilder();
                     // Any status other than 200 leaves the result null, and any exception also
                     // becomes null.
-                    if(httpConnection.getResponseCode() == 200) {
+                    if(httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader((httpConnection.getInputStream())));
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {

@@ -103,7 +103,7 @@ public class OrderLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     int httpResult = httpConnection.getResponseCode();
                     // Any other status is only logged and leaves the result null; exceptions also
                     // end as null.
-                    if(httpResult == 200) {
+                    if(httpResult == HttpURLConnection.HTTP_OK) {
                         bufferedReader = new BufferedReader(new InputStreamReader((httpConnection.getInputStream())));
                         String line;
                         while ((line = bufferedReader.readLine()) != null) {
