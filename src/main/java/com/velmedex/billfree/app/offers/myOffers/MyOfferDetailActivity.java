@@ -57,13 +57,13 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
         // Local _id of the offer, sent by MyOffersFragment under the key "iddd". It defaults to 0
         // when the extra is absent.
         offerId = getIntent().getLongExtra("iddd", 0);
-        Uri offerUrii = DataContract.OfferContract.contentUri;
-        String selection2 = "_id =?";
-        String[] wah2 = {String.valueOf(offerId)};
+        Uri offerUri = DataContract.OfferContract.contentUri;
+        String selection = "_id =?";
+        String[] selectionArgs = {String.valueOf(offerId)};
         // This is queried once and kept for the refresh listener, which reads the server id from
         // it. It is not re-queried, so it reflects the row as it stood at creation, and it is
         // closed in onDestroy.
-        offerCursor = getContentResolver().query(offerUrii, new String[]{"offerServerId"}, selection2, wah2, null);
+        offerCursor = getContentResolver().query(offerUri, new String[]{"offerServerId"}, selection, selectionArgs, null);
 
         title = (TextView) findViewById(R.id.tvMyOfferTitle);
 
@@ -120,10 +120,10 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String selection = "_id=?";
-        String wah[] = {String.valueOf(offerId)};
+        String[] selectionArgs = {String.valueOf(offerId)};
         // The projection must include every column that displayOffer reads, or
         // getColumnIndexOrThrow throws IllegalArgumentException.
-        return new CursorLoader(getBaseContext(), DataContract.OfferContract.contentUri, DataContract.offerListColumns, selection, wah, null);
+        return new CursorLoader(getBaseContext(), DataContract.OfferContract.contentUri, DataContract.offerListColumns, selection, selectionArgs, null);
 
     }
 
@@ -294,20 +294,20 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
                 cv.put("contentItem", "merchant-offer");
                 cv.put("requestAction", 7);
 
-                Uri rUri = getContentResolver().insert(DataContract.RequestContract.contentUri, cv);
+                Uri insertedUri = getContentResolver().insert(DataContract.RequestContract.contentUri, cv);
 
 
-                Intent serv = new Intent(getApplicationContext(), InstantSyncService.class);
-                serv.setAction("stats-to-ec2");
+                Intent syncIntent = new Intent(getApplicationContext(), InstantSyncService.class);
+                syncIntent.setAction("stats-to-ec2");
 
-                serv.putExtra("module", "merchant-offer");
-                serv.putExtra("time_stamp", timeStamp);
-                serv.putExtra("content_id", offerServerId);
+                syncIntent.putExtra("module", "merchant-offer");
+                syncIntent.putExtra("time_stamp", timeStamp);
+                syncIntent.putExtra("content_id", offerServerId);
                 // parseId reads the last path segment of the inserted row's URI; a URI ending in
                 // /42 gives 42.
-                serv.putExtra("requestTableId", ContentUris.parseId(rUri));
+                syncIntent.putExtra("requestTableId", ContentUris.parseId(insertedUri));
 
-                startService(serv);
+                startService(syncIntent);
 
             }
         }

@@ -102,14 +102,14 @@ public class MyOffersFragment extends Fragment implements LoaderManager.LoaderCa
             case loaderId:
 
                 // Offers of the current user that are valid today
-                String pse[] ={ (PreferenceStore.getInstance(getContext()).getEmail()), date, date };
+                String[] selectionArgs ={ (PreferenceStore.getInstance(getContext()).getEmail()), date, date };
 
                 // Matches the user by email and keeps rows where Column13 is on or after now and
                 // Column12 is on or before now.
                 return new CursorLoader(getContext(), DataContract.OfferContract.contentUri,
                         DataContract.offerColumns,
                         "offerUserId=? And Column13>=? and Column12<=?",
-                        pse,
+                        selectionArgs,
                         null);
 
             default:
