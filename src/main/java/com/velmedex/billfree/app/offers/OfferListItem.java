@@ -12,10 +12,10 @@ public class OfferListItem {
      * Holds the [id] value of the offer at the server
      */
     private int offerId = 0;
-    private String header2;
+    private String sectionHeader;
     private OfferCard card;
     private OfferItem details;
-    private int header;
+    private int viewType;
     private ArrayList<OfferTag> entries;
     private String cardType;
     private String cardId;
@@ -24,16 +24,16 @@ public class OfferListItem {
     public OfferListItem() {
     }
 
-    public OfferListItem(OfferItem details, int header) {
+    public OfferListItem(OfferItem details, int viewType) {
         this.details = details;
-        this.header = header;
+        this.viewType = viewType;
     }
 
     /**
      * Returns the card's section header. It is null for rows built from a single offer.
      */
     public String getHeader() {
-        return this.header2;
+        return this.sectionHeader;
     }
 
     public void setOfferId(int offerId) {
@@ -45,7 +45,7 @@ public class OfferListItem {
     }
 
     public int getViewType() {
-        return header;
+        return viewType;
     }
 
     public OfferCard getCard() {
@@ -58,8 +58,8 @@ public class OfferListItem {
      */
     public OfferListItem(OfferCard card, int type) {
         this.card = card;
-        this.header2 = card.getSectionHeader();
-        this.header = type;
+        this.sectionHeader = card.getSectionHeader();
+        this.viewType = type;
         this.cardId = card.getCardId();
         this.cardType = card.getCardType();
     }

@@ -30,10 +30,10 @@ public class OfferItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private int offerId;
 
 
-	public OfferItemAdapter(Context context, OfferCard masterling) {
+	public OfferItemAdapter(Context context, OfferCard card) {
 		this.context = context;
-		// masterling must not be null. A null offers list only yields zero rows.
-		this.offers = masterling.getOffers();
+		// card must not be null. A null offers list only yields zero rows.
+		this.offers = card.getOffers();
 	}
 
 	@Override
