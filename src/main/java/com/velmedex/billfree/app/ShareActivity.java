@@ -49,7 +49,7 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
      * 4 is the request code matched in onActivityResult. The permission request uses 104.
      */
     private int selectedBillCount=0, pickContactRequestCode = 4;
-    private String  pendingQuery = null, contactPhone = null, contactName = null;
+    private String  cachedResponse = null, contactPhone = null, contactName = null;
     private Cursor contactCursor = null;
 
     private void showShareConfirmDialog() {
@@ -88,9 +88,9 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
                         int loaderId = ids.indexOf(id) + 1;
                         Loader<String> shareLoader = loaderManager.getLoader(loaderId);
 
-                        // Clearing pendingQuery makes onStartLoading call forceLoad and send a new
+                        // Clearing cachedResponse makes onStartLoading call forceLoad and send a new
                         // request instead of redelivering a stored string.
-                        pendingQuery = null;
+                        cachedResponse = null;
 
                         //if loader is null create the new loader
                         if (shareLoader == null) {
@@ -252,16 +252,16 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
                     protected void onStartLoading() {
                         super.onStartLoading();
 
-                        // A non-null pendingQuery is delivered as it is, with no network call.
-                        if (pendingQuery != null)
-                            deliverString(pendingQuery);
+                        // A non-null cachedResponse is delivered as it is, with no network call.
+                        if (cachedResponse != null)
+                            deliverString(cachedResponse);
                         else
                             forceLoad();
 
                     }//onStartLoading
 
-                    public void deliverString(String pendingJsonObject) {
-                        super.deliverResult(pendingJsonObject);
+                    public void deliverString(String response) {
+                        super.deliverResult(response);
                     }
 
                     // Posts {auth_token, bill_id, user_phone} as JSON. It returns the body, with
@@ -284,9 +284,9 @@ public class ShareActivity extends AppCompatActivity implements LoaderManager.Lo
 
 
                             // the URL
-                            URL postNotificationUrl = new URL("https://service.example/api/share-bill");
+                            URL shareUrl = new URL("https://service.example/api/share-bill");
                             // Create an HTTP connection
-                            httpConnection = (HttpURLConnection) postNotificationUrl.openConnection();
+                            httpConnection = (HttpURLConnection) shareUrl.openConnection();
 
                             httpConnection.setDoOutput(true);
                             httpConnection.setDoInput(true);
