@@ -182,8 +182,8 @@ public class OffersFragment extends Fragment implements LoaderManager.LoaderCall
             }
 
             @Override
-            public void deliverResult(String data1) {
-                handleResult(data1);
+            public void deliverResult(String data) {
+                handleResult(data);
             }
 
             public void handleResult(String data) {

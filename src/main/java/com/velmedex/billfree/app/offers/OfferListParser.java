@@ -99,10 +99,10 @@ public class OfferListParser {
             // type and id are stored in each offer's code and URL fields. The card loop is bounded
             // by "count", as in case 54.
             case 61:
-                int clippedOffers = offerListJsonObject.getInt("count");
+                int clippedCardCount = offerListJsonObject.getInt("count");
                 JSONArray clippedOffersArray = offerListJsonObject.getJSONArray("cards");
 
-                for (int j=0; j<clippedOffers; j++){
+                for (int j=0; j<clippedCardCount; j++){
                     JSONObject card = clippedOffersArray.getJSONObject(j);
                     OfferCard itemCard = new OfferCard();
 

@@ -86,8 +86,8 @@ public class OnlineDiscoveryActivity extends AppCompatActivity implements OrderL
                     Bundle bundle = new Bundle();
                     bundle.putString("cust_phone", phoneNumber);
                     bundle.putString("url", "https://service.example/api/send-intro");
-                    OrderLoaderCallbacks orderListener = new OrderLoaderCallbacks(getBaseContext(),OnlineDiscoveryActivity.this);
-                    orderListener.startLoader(getSupportLoaderManager(),bundle);
+                    OrderLoaderCallbacks orderCallbacks = new OrderLoaderCallbacks(getBaseContext(),OnlineDiscoveryActivity.this);
+                    orderCallbacks.startLoader(getSupportLoaderManager(),bundle);
                 }
 
             }

@@ -270,11 +270,11 @@ public class OnlineDiscoveryFragment extends Fragment {
                         // The first send uses initLoader. Later sends use restartLoader, because
                         // initLoader on an existing id ignores the new bundle and keeps the old
                         // data.
-                        Loader<String> remindFeedbackLoader  = getLoaderManager().getLoader(100);
+                        Loader<String> sendIntroLoader  = getLoaderManager().getLoader(100);
                         // Cleared so onStartLoading fetches instead of redelivering the previous
                         // reply.
                         lastResponse = null;
-                        if(remindFeedbackLoader == null){
+                        if(sendIntroLoader == null){
                             getLoaderManager().initLoader(100,bundle,loaderCallbacks);
                         }else{
                             getLoaderManager().restartLoader(100,bundle,loaderCallbacks);
