@@ -59,17 +59,17 @@ public class IndividualOfferActivity extends AppCompatActivity implements OfferA
      * stops the rest of the branch, so views set before the failing field keep their new text.
      */
     @Override
-    public void onOfferResponse(JSONObject responeJsonObject) {
+    public void onOfferResponse(JSONObject responseJsonObject) {
         // The second answer arrives after the dialog was already dismissed by the first.
         if(progressDialog.isShowing()){
             progressDialog.dismiss();
         }
 
         try {
-            switch (responeJsonObject.getInt("response")){
+            switch (responseJsonObject.getInt("response")){
                 case 57:
                     List<OfferListItem> items = new ArrayList<>();
-                    JSONArray offers = responeJsonObject.getJSONArray("offers");
+                    JSONArray offers = responseJsonObject.getJSONArray("offers");
                     // At most five entries are taken. For example, 12 returned offers give 5
                     // items, while 3 give 3.
                     for (int i=0; i<Math.min(5, offers.length()); i++) {
@@ -93,7 +93,7 @@ public class IndividualOfferActivity extends AppCompatActivity implements OfferA
                     adapter.notifyDataSetChanged();
                     break;
                 case 59:
-                    JSONObject offer = responeJsonObject.getJSONObject("offer");
+                    JSONObject offer = responseJsonObject.getJSONObject("offer");
                     // store_logo is optional. Without it the logo view keeps whatever the layout
                     // sets.
                     if (offer.has("store_logo")) {
@@ -141,13 +141,13 @@ public class IndividualOfferActivity extends AppCompatActivity implements OfferA
                     // Asks for up to five offers of the same store, with type "merchant". Each
                     // OfferApiLoader uses loader id 100, so this call restarts the loader that
                     // fetched the offer. Its answer comes back to this method.
-                    JSONObject requestBoby = new JSONObject();
+                    JSONObject requestBody = new JSONObject();
                     try {
-                        requestBoby.put("auth_token", PreferenceStore.getInstance(getBaseContext()).getAuthToken());
-                        requestBoby.put("type", "merchant");
-                        requestBoby.put("type_id", String.valueOf(storeId));
-                        requestBoby.put("limit", 5);
-                        OfferApiLoader listLoader = new OfferApiLoader(getBaseContext(), requestBoby, this);
+                        requestBody.put("auth_token", PreferenceStore.getInstance(getBaseContext()).getAuthToken());
+                        requestBody.put("type", "merchant");
+                        requestBody.put("type_id", String.valueOf(storeId));
+                        requestBody.put("limit", 5);
+                        OfferApiLoader listLoader = new OfferApiLoader(getBaseContext(), requestBody, this);
                         listLoader.startLoading(getSupportLoaderManager());
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -34,14 +34,14 @@ public class OfferListActivity extends AppCompatActivity implements OfferApiLoad
      * an empty list.
      */
     @Override
-    public void onOfferResponse(JSONObject responeJsonObject) {
+    public void onOfferResponse(JSONObject responseJsonObject) {
         if(progressDialog.isShowing()){
             progressDialog.dismiss();
         }
 
         List<OfferListItem> items = null;
         try {
-            items = new OfferListParser().parse(responeJsonObject);
+            items = new OfferListParser().parse(responseJsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
