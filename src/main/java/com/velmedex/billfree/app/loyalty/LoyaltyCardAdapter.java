@@ -70,8 +70,7 @@ public class LoyaltyCardAdapter extends RecyclerView.Adapter<LoyaltyCardAdapter.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_loyalty_card,
                 parent, false);
 
-        LoyaltyCardViewHolder vh = new LoyaltyCardViewHolder(v);
-        return vh;
+        return new LoyaltyCardViewHolder(v);
     }
 
 

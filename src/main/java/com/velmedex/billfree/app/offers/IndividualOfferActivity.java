@@ -160,8 +160,7 @@ public class IndividualOfferActivity extends AppCompatActivity implements OfferA
                     String timeStamp = AppConstants.dateTimeFormat.format(new Date());
                     //insert a row in request table
 
-                    ContentValues values;
-                    values = new ContentValues();
+                    ContentValues values = new ContentValues();
                     // No local bill is involved. The offer's server id goes in
                     // requestBillIdServer.
                     values.put("requestBillId", 0L);

@@ -134,8 +134,7 @@ public class OfferApiLoader implements LoaderManager.LoaderCallbacks{
                     // Only HTTP 200 yields a body. Any other status returns null.
                     if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
-                        BufferedReader reader;
-                        reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String line;
 
                         while ((line = reader.readLine()) != null) {

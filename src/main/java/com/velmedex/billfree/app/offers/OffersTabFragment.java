@@ -44,8 +44,7 @@ public class OffersTabFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_online_offers,container,false);
-        return view;
+        return inflater.inflate(R.layout.fragment_online_offers,container,false);
     }
 
     @Override
