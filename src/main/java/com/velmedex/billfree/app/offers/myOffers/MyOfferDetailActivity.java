@@ -145,7 +145,7 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
      */
     public void displayOffer(Loader<Cursor> loader, Cursor offer) {
 
-        String logoUrl, urlImage;
+        String logoUrl, imagePath;
 
         if (offer == null) {
 
@@ -198,9 +198,9 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
 
                 // The date is stored in dateTimeFormat and shown in dateFormatDmmmYyyy. If parsing
                 // fails, the validity view keeps its previous text.
-                String tempDate = offer.getString(offer.getColumnIndexOrThrow("offerValidTill"));
+                String validTill = offer.getString(offer.getColumnIndexOrThrow("offerValidTill"));
                 try {
-                    Date date = dateTimeFormat.parse(tempDate);
+                    Date date = dateTimeFormat.parse(validTill);
 
                     validity.setText(dateFormatDmmmYyyy.format(date));
 
@@ -211,7 +211,7 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
 
                 logoUrl = offer.getString(offer.getColumnIndexOrThrow("Column9"));
 
-                urlImage = offer.getString(offer.getColumnIndexOrThrow("offerLocalFilePath"));
+                imagePath = offer.getString(offer.getColumnIndexOrThrow("offerLocalFilePath"));
 
                 final String contactNumber = offer.getString(offer.getColumnIndexOrThrow("Column8"));
 
@@ -239,13 +239,13 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
                 // local path means the file is already on disk. Otherwise a download is started
                 // and no image is set on this load.
                 if (logoUrl != null && !TextUtils.isEmpty(logoUrl)) {
-                    if (urlImage != null && !TextUtils.isEmpty(urlImage)) {
+                    if (imagePath != null && !TextUtils.isEmpty(imagePath)) {
 
-                        final Uri fileUri = Uri.parse("file://" + urlImage);
+                        final Uri fileUri = Uri.parse("file://" + imagePath);
 
                         // decodeFile returns null when the file is missing or undecodable, which
                         // leaves the view empty.
-                        Bitmap bitmap = BitmapFactory.decodeFile(urlImage);
+                        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
                         image.setImageBitmap(bitmap);
 

@@ -51,16 +51,16 @@ public class MyOffersAdapter extends CursorAdapter {
 
         discount.setText(cursor.getString(cursor.getColumnIndexOrThrow("Column3")));
 
-        String urlImage = cursor.getString(cursor.getColumnIndexOrThrow("offerLocalLogoPath"));
+        String logoPath = cursor.getString(cursor.getColumnIndexOrThrow("offerLocalLogoPath"));
         String logoUrl = cursor.getString(cursor.getColumnIndexOrThrow("Column4"));
         // Rows without a Column4 URL show no logo, not that of the row this view showed before. A
         // stored local path is decoded from disk; otherwise a download is started on every such
         // bind.
         if (logoUrl != null && !TextUtils.isEmpty(logoUrl)) {
 
-            if (urlImage != null && !TextUtils.isEmpty(urlImage)) {
+            if (logoPath != null && !TextUtils.isEmpty(logoPath)) {
 
-                Bitmap bitmap = BitmapFactory.decodeFile(urlImage);
+                Bitmap bitmap = BitmapFactory.decodeFile(logoPath);
 
                 logo.setImageBitmap(bitmap);
 
