@@ -197,7 +197,7 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
                             byte[] data = json.toString().getBytes();
                             out.write(data);
                             out.flush();
-                            final StringBuilder output2 = new StringBuilder();
+                            final StringBuilder body = new StringBuilder();
                             // The body is read only on HTTP 200. Any other status or exception
                             // leaves output null, which handleShareResponse ignores.
                             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -208,10 +208,10 @@ public class ShareBillController implements LoaderManager.LoaderCallbacks<String
                                 while ((line = reader.readLine()) != null) {
                                     // Each line gets a trailing newline. JSONObject accepts the
                                     // trailing whitespace.
-                                    output2.append(line + "\n");
+                                    body.append(line + "\n");
                                 }
                                 reader.close();
-                                output = output2.toString();
+                                output = body.toString();
                                 System.out.println("JSON OUTPUT AAAAAAAAAAAAAAA" + output);
                             }
                         } catch (Exception e) {
