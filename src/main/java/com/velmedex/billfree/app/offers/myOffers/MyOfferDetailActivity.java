@@ -57,13 +57,13 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
         // Local _id of the offer, sent by MyOffersFragment under the key "iddd". It defaults to 0
         // when the extra is absent.
         offerId = getIntent().getLongExtra("iddd", 0);
-        Uri offerUrii = DataContract.OfferContract.contentUri;
-        String selection2 = "_id =?";
-        String[] wah2 = {String.valueOf(offerId)};
+        Uri offerUri = DataContract.OfferContract.contentUri;
+        String selection = "_id =?";
+        String[] selectionArgs = {String.valueOf(offerId)};
         // This is queried once and kept for the refresh listener, which reads the server id from
         // it. It is not re-queried, so it reflects the row as it stood at creation, and it is
         // closed in onDestroy.
-        offerCursor = getContentResolver().query(offerUrii, new String[]{"offerServerId"}, selection2, wah2, null);
+        offerCursor = getContentResolver().query(offerUri, new String[]{"offerServerId"}, selection, selectionArgs, null);
 
         title = (TextView) findViewById(R.id.tvMyOfferTitle);
 
@@ -120,10 +120,10 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
         String selection = "_id=?";
-        String wah[] = {String.valueOf(offerId)};
+        String[] selectionArgs = {String.valueOf(offerId)};
         // The projection must include every column that displayOffer reads, or
         // getColumnIndexOrThrow throws IllegalArgumentException.
-        return new CursorLoader(getBaseContext(), DataContract.OfferContract.contentUri, DataContract.offerListColumns, selection, wah, null);
+        return new CursorLoader(getBaseContext(), DataContract.OfferContract.contentUri, DataContract.offerListColumns, selection, selectionArgs, null);
 
     }
 
@@ -145,7 +145,7 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
      */
     public void displayOffer(Loader<Cursor> loader, Cursor offer) {
 
-        String logoUrl, urlImage;
+        String logoUrl, imagePath;
 
         if (offer == null) {
 
@@ -198,9 +198,9 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
 
                 // The date is stored in dateTimeFormat and shown in dateFormatDmmmYyyy. If parsing
                 // fails, the validity view keeps its previous text.
-                String tempDate = offer.getString(offer.getColumnIndexOrThrow("offerValidTill"));
+                String validTill = offer.getString(offer.getColumnIndexOrThrow("offerValidTill"));
                 try {
-                    Date date = dateTimeFormat.parse(tempDate);
+                    Date date = dateTimeFormat.parse(validTill);
 
                     validity.setText(dateFormatDmmmYyyy.format(date));
 
@@ -211,7 +211,7 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
 
                 logoUrl = offer.getString(offer.getColumnIndexOrThrow("Column9"));
 
-                urlImage = offer.getString(offer.getColumnIndexOrThrow("offerLocalFilePath"));
+                imagePath = offer.getString(offer.getColumnIndexOrThrow("offerLocalFilePath"));
 
                 final String contactNumber = offer.getString(offer.getColumnIndexOrThrow("Column8"));
 
@@ -239,13 +239,13 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
                 // local path means the file is already on disk. Otherwise a download is started
                 // and no image is set on this load.
                 if (logoUrl != null && !TextUtils.isEmpty(logoUrl)) {
-                    if (urlImage != null && !TextUtils.isEmpty(urlImage)) {
+                    if (imagePath != null && !TextUtils.isEmpty(imagePath)) {
 
-                        final Uri fileUri = Uri.parse("file://" + urlImage);
+                        final Uri fileUri = Uri.parse("file://" + imagePath);
 
                         // decodeFile returns null when the file is missing or undecodable, which
                         // leaves the view empty.
-                        Bitmap bitmap = BitmapFactory.decodeFile(urlImage);
+                        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
                         image.setImageBitmap(bitmap);
 
@@ -294,20 +294,20 @@ public class MyOfferDetailActivity extends AppCompatActivity implements LoaderMa
                 cv.put("contentItem", "merchant-offer");
                 cv.put("requestAction", 7);
 
-                Uri rUri = getContentResolver().insert(DataContract.RequestContract.contentUri, cv);
+                Uri insertedUri = getContentResolver().insert(DataContract.RequestContract.contentUri, cv);
 
 
-                Intent serv = new Intent(getApplicationContext(), InstantSyncService.class);
-                serv.setAction("stats-to-ec2");
+                Intent syncIntent = new Intent(getApplicationContext(), InstantSyncService.class);
+                syncIntent.setAction("stats-to-ec2");
 
-                serv.putExtra("module", "merchant-offer");
-                serv.putExtra("time_stamp", timeStamp);
-                serv.putExtra("content_id", offerServerId);
+                syncIntent.putExtra("module", "merchant-offer");
+                syncIntent.putExtra("time_stamp", timeStamp);
+                syncIntent.putExtra("content_id", offerServerId);
                 // parseId reads the last path segment of the inserted row's URI; a URI ending in
                 // /42 gives 42.
-                serv.putExtra("requestTableId", ContentUris.parseId(rUri));
+                syncIntent.putExtra("requestTableId", ContentUris.parseId(insertedUri));
 
-                startService(serv);
+                startService(syncIntent);
 
             }
         }
