@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 12 job 4: the sync job replays the pending requests. Account 1202 (Leela). */
+/** The sync job replays the pending requests. Account 1202 (Leela). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
 
