@@ -192,14 +192,14 @@ public class ServerSync {
      */
     public void syncBill(Long billId) {
         SyncRequests requests = new SyncRequests(context);
-        JSONObject fetchAfterRequest = requests.buildFetchRequest(billId);
-        Log.d("sync requestTTTT ", String.valueOf(fetchAfterRequest));
+        JSONObject fetchRequest = requests.buildFetchRequest(billId);
+        Log.d("sync request", String.valueOf(fetchRequest));
         String response = null;
         try {
             // getLong throws when the key is missing. That is caught below and leaves response
             // null, so nothing else happens.
-            if (fetchAfterRequest.getLong("BfBills[id]") != 0L) {
-                response = sendRequest(fetchAfterRequest, 0L, 0L, 1);
+            if (fetchRequest.getLong("BfBills[id]") != 0L) {
+                response = sendRequest(fetchRequest, 0L, 0L, 1);
 
             } else {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.velmedex.billfree.action.close"));
@@ -245,7 +245,7 @@ public class ServerSync {
         this.billId = billId;
         DataContract dataContract = new DataContract();
         Uri billUri = dataContract.billUri(this.billId);
-        Cursor locationCursor = context.getContentResolver().query(
+        Cursor billCursor = context.getContentResolver().query(
                 billUri,
                 new String[]{"flagUpdateToEc2Required"},
                 null,
@@ -253,9 +253,9 @@ public class ServerSync {
                 null);
 
         int updateToServerIsRequired;
-        if (locationCursor != null && locationCursor.moveToFirst()) {
-            updateToServerIsRequired = locationCursor.getInt(locationCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
-            locationCursor.close();
+        if (billCursor != null && billCursor.moveToFirst()) {
+            updateToServerIsRequired = billCursor.getInt(billCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
+            billCursor.close();
 
             // Zero means the server already holds this bill's state, so there is nothing to push.
             if (updateToServerIsRequired == 0) {
@@ -346,8 +346,8 @@ public class ServerSync {
 
             }
         } else {
-            if (locationCursor != null) {
-                locationCursor.close();
+            if (billCursor != null) {
+                billCursor.close();
             }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
@@ -357,12 +357,12 @@ public class ServerSync {
      * billId goes into the payload as content_id but is not passed to sendRequest, so no
      * in-request marker is set. Only code 77 removes the pending request.
      */
-    public void sendStats(Long requestId, Long billId, String module, String statsIndicator) {
+    public void sendStats(Long requestId, Long billId, String module, String timeStamp) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("module", module);
             payload.put("content_id", billId);
-            payload.put("time_stamp", statsIndicator);
+            payload.put("time_stamp", timeStamp);
             payload.put("auth_token", PreferenceStore.getInstance(context).getAuthToken());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -526,11 +526,11 @@ public class ServerSync {
 
         String downloadStatus;
         String formFilePath;
-        long crmId;
+        long serverBillId;
         if (cursor != null && cursor.moveToFirst()) {
             downloadStatus = cursor.getString(cursor.getColumnIndexOrThrow("awsDownloadStatus"));
             formFilePath = cursor.getString(cursor.getColumnIndexOrThrow("billFile"));
-            crmId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
+            serverBillId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
             cursor.close();
 
             // A status of "5" ends the request here without any network call or upload.
@@ -542,7 +542,7 @@ public class ServerSync {
             } else {
                 if (TextUtils.isEmpty(downloadAddress)) {
                     SyncRequests requests = new SyncRequests(context);
-                    JSONObject downloadRequest = requests.buildUploadRequest(crmId);
+                    JSONObject downloadRequest = requests.buildUploadRequest(serverBillId);
                     try {
                         response = sendRequest(downloadRequest, Long.valueOf(0), Long.valueOf(0), 3);
                     } catch (Exception e) {
@@ -588,7 +588,7 @@ public class ServerSync {
         this.billId = billId;
         DataContract dataContract = new DataContract();
         Uri billUri = dataContract.billUri(this.billId);
-        Cursor locationCursor = context.getContentResolver().query(
+        Cursor billCursor = context.getContentResolver().query(
                 billUri,
                 new String[]{"flagUpdateToEc2Required"},
                 null,
@@ -596,9 +596,9 @@ public class ServerSync {
                 null);
 
         int updateToServerIsRequired;
-        if (locationCursor != null && locationCursor.moveToFirst()) {
-            updateToServerIsRequired = locationCursor.getInt(locationCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
-            locationCursor.close();
+        if (billCursor != null && billCursor.moveToFirst()) {
+            updateToServerIsRequired = billCursor.getInt(billCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
+            billCursor.close();
 
             if (updateToServerIsRequired == 0) {
                 Uri requestUri = dataContract.requestUri(requestId);
@@ -675,22 +675,22 @@ public class ServerSync {
 
             }
         } else {
-            if (locationCursor != null) {
-                locationCursor.close();
+            if (billCursor != null) {
+                billCursor.close();
             }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }
 
     /**
-     * Here billId is the id of the pending request row that gets deleted, while crmId addresses
-     * the bill row. On code 76 this method deletes no request row itself.
+     * Here requestId is the id of the pending request row that gets deleted, while localBillId
+     * addresses the bill row. On code 76 this method deletes no request row itself.
      */
-    public void retryBillDownload(Long billId, Long crmId) {
+    public void retryBillDownload(Long requestId, Long localBillId) {
         String response = null;
         Uri uri = BillContract.contentUri;
 
-        uri = uri.buildUpon().appendPath(String.valueOf(crmId)).build();
+        uri = uri.buildUpon().appendPath(String.valueOf(localBillId)).build();
         Cursor cursor = context.getContentResolver().query(
                 uri,
                 new String[]{
@@ -703,21 +703,21 @@ public class ServerSync {
                 null);
 
         String downloadStatus;
-        String serverFileUrl;
-        long localId;
+        String uniqueName;
+        long serverBillId;
 
         if (cursor != null && cursor.moveToFirst()) {
             downloadStatus = cursor.getString(cursor.getColumnIndexOrThrow("awsDownloadStatus"));
-            serverFileUrl = cursor.getString(cursor.getColumnIndexOrThrow("unique_name"));
-            localId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
+            uniqueName = cursor.getString(cursor.getColumnIndexOrThrow("unique_name"));
+            serverBillId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
             cursor.close();
 
             if (downloadStatus.equals(String.valueOf(5))) {
                 //stop processing and return with no error
-                context.getContentResolver().delete(new DataContract().requestUri(billId), null, null);
+                context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
             } else {
                 SyncRequests requests = new SyncRequests(context);
-                JSONObject downloadRequest = requests.buildDownloadRequest(localId);
+                JSONObject downloadRequest = requests.buildDownloadRequest(serverBillId);
                 try {
                     response = sendRequest(downloadRequest, Long.valueOf(0), Long.valueOf(0), 3);
                 } catch (Exception e) {
@@ -738,7 +738,7 @@ public class ServerSync {
                             case 76:
                                 String serverUrl = responseObject.getString("url");
 
-                                new BillFileDownloader(context).download(serverUrl, crmId, billId, serverFileUrl);
+                                new BillFileDownloader(context).download(serverUrl, localBillId, requestId, uniqueName);
                                 break;
                         }
                     }
@@ -748,7 +748,7 @@ public class ServerSync {
 
             }
         } else {
-            context.getContentResolver().delete(new DataContract().requestUri(billId), null, null);
+            context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }
 
@@ -760,7 +760,7 @@ public class ServerSync {
         this.billId = billId;
         DataContract dataContract = new DataContract();
         Uri billUri = dataContract.billUri(this.billId);
-        Cursor locationCursor = context.getContentResolver().query(
+        Cursor billCursor = context.getContentResolver().query(
                 billUri,
                 new String[]{"isFeedbackRequired"},
                 null,
@@ -768,9 +768,9 @@ public class ServerSync {
                 null);
 
         String feedbackSubmitted;
-        if (locationCursor != null && locationCursor.moveToFirst()) {
-            feedbackSubmitted = locationCursor.getString(locationCursor.getColumnIndexOrThrow("isFeedbackRequired"));
-            locationCursor.close();
+        if (billCursor != null && billCursor.moveToFirst()) {
+            feedbackSubmitted = billCursor.getString(billCursor.getColumnIndexOrThrow("isFeedbackRequired"));
+            billCursor.close();
 
             if (TextUtils.equals(feedbackSubmitted, "s") || TextUtils.equals(feedbackSubmitted, "n")) {
                 Uri requestUri = dataContract.requestUri(requestId);
@@ -829,8 +829,8 @@ public class ServerSync {
 
             }
         } else {
-            if (locationCursor != null) {
-                locationCursor.close();
+            if (billCursor != null) {
+                billCursor.close();
             }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
