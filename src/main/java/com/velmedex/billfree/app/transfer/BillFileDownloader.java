@@ -24,18 +24,18 @@ public class BillFileDownloader {
     Context context;
     String fileName;
     long billId;
-    Long previousBillId;
+    Long requestId;
 
     public BillFileDownloader(Context context) {
         this.context = context;
     }
 
     /**
-     * Callers pass billId before previousBillId, but the task params put previousBillId at index 1
-     * and billId at index 2; the reads in doInBackground rely on that order.
+     * Callers pass billId before requestId, but the task params put requestId at index 1 and
+     * billId at index 2; the reads in doInBackground rely on that order.
      */
-    public void download(String url, long billId, long previousBillId, String fileName) {
-        new BillDownloadTask().execute(url, String.valueOf(previousBillId), String.valueOf(billId), fileName);
+    public void download(String url, long billId, long requestId, String fileName) {
+        new BillDownloadTask().execute(url, String.valueOf(requestId), String.valueOf(billId), fileName);
     }
 
     private class BillDownloadTask extends AsyncTask<String, Void, String> {
@@ -43,7 +43,7 @@ public class BillFileDownloader {
         protected String doInBackground(String... params) {
             // These outer fields are set from each task's params, so on a shared instance they
             // hold the values of the most recent task.
-            previousBillId = Long.parseLong(params[1]);
+            requestId = Long.parseLong(params[1]);
             billId = Long.parseLong(params[2]);
             fileName = params[3];
             Uri billUri = DataContract.BillContract.contentUri.buildUpon()
@@ -98,12 +98,12 @@ public class BillFileDownloader {
                     imgDownloadStatus = 5;
                     values.put("awsDownloadStatus", imgDownloadStatus);
                     context.getContentResolver().update(billUri, values, null, null);
-                    // 0 means there is no earlier bill row. Otherwise the old row is deleted only
-                    // after the new one has its file.
-                    if (previousBillId != 0) {
+                    // 0 means there is no pending request row. Otherwise the request is deleted
+                    // only after the bill has its file.
+                    if (requestId != 0) {
                         DataContract c = new DataContract();
-                        Uri prevBillUri = c.requestUri(previousBillId);
-                        context.getContentResolver().delete(prevBillUri, null, null);
+                        Uri requestUri = c.requestUri(requestId);
+                        context.getContentResolver().delete(requestUri, null, null);
                     }
                     } else {
                         ContentValues values = new ContentValues();

@@ -24,9 +24,9 @@ public class BillFileUploader {
 
     Context context;
     /**
-     * itemId is stored but not read by the upload task.
+     * requestId is stored but not read by the upload task.
      */
-    Long itemId;
+    Long requestId;
     Long billId;
     ContentValues values = new ContentValues();
     String filePath;
@@ -35,8 +35,8 @@ public class BillFileUploader {
         this.context = context;
     }
 
-    public void upload(String url, long billId, long itemId, String filePath) {
-        this.itemId = itemId;
+    public void upload(String url, long billId, long requestId, String filePath) {
+        this.requestId = requestId;
         this.billId = billId;
         this.filePath = filePath;
         new BillUploadTask().execute(url, this.filePath);
