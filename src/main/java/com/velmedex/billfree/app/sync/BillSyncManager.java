@@ -51,13 +51,11 @@ public class BillSyncManager {
         // counterPendingBills with 10.
         long[] billIdsPendingForAws = new long[response.length()];
         long[] billIds = new long[response.length()];
-        Date date = new Date();
         String downloadPath = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString();
         File directory = new File(downloadPath + "/saved_Bills");
         // mkdir only creates the last segment, and its result is not checked. An existing
         // directory is left as it is.
         directory.mkdir();
-        Long[] fileServerBillIds = new Long[response.length()];
         int counterPendingBills = 0;
         for(int i=0;i<response.length();i++){
             ContentValues insertMerchantValues = new ContentValues();
@@ -327,7 +325,6 @@ public class BillSyncManager {
      * insert runs either way.
      */
     public void upsertBillFromJson(JSONArray response){
-        Date date = new Date();
         String downloadPath = String.valueOf(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS));
         File directory = new File(downloadPath + "/saved_Bills");
         directory.mkdir();

@@ -338,11 +338,10 @@ public class BillSyncPayloads {
             String desc = cursor.getString(cursor.getColumnIndexOrThrow("billDescription"));
             String amount = cursor.getString(cursor.getColumnIndexOrThrow("billAmount"));
 
-            Long billIds = billid;
             bundle.putString("merchant_name", mName);
             bundle.putString("description", desc);
             bundle.putString("bill_amount", "\u20B9 " + amount);
-            bundle.putLong("bill_id", billIds);
+            bundle.putLong("bill_id", billid);
 
             cursor.close();
             return bundle;

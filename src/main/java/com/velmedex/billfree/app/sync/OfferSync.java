@@ -41,7 +41,6 @@ public class OfferSync {
      */
     public long[][] saveOffers(JSONArray jsonArray) {
         ContentValues[] offerContentValues = new ContentValues[jsonArray.length()];
-        long[] offserServerId = new long[jsonArray.length()];
         long[][] idListArray = new long[2][jsonArray.length()];
         long[] campaignSIdArray = new long[jsonArray.length()];
         for (int i = 0; i < jsonArray.length(); i++) {

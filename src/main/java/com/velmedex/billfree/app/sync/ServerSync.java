@@ -17,7 +17,6 @@ import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.velmedex.billfree.app.data.DataContract;
 import com.velmedex.billfree.app.data.DataContract.BillContract;
 import com.velmedex.billfree.app.data.DataContract.RequestContract;
@@ -84,8 +83,6 @@ public class ServerSync {
                 break;
         }
 
-        payload.toString();
-
         RequestFuture future = RequestFuture.newFuture();
         StringRequest request = new StringRequest(1, url, future, future) {
             @Override
@@ -128,8 +125,6 @@ public class ServerSync {
             syncManager.setInRequest(billId);
             responseString = (String) future.get(60L, TimeUnit.SECONDS);
         } catch (Exception e) {
-            if (e.getCause() instanceof VolleyError) {
-            }
             // Every failure, a timeout included, reaches the caller only as a null reply; the
             // callers make no distinction between causes.
             responseString = null;

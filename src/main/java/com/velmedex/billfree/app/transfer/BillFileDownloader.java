@@ -49,7 +49,6 @@ public class BillFileDownloader {
             Uri billUri = DataContract.BillContract.contentUri.buildUpon()
                     .appendPath(String.valueOf(billId))
                     .build();
-            int imgDownloadStatus;
             // Files are first written here and then moved into saved_Bills, so the name is checked
             // against both directories.
             String fileContainingDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) + "";
@@ -95,8 +94,7 @@ public class BillFileDownloader {
                     values.put("billFile", outdir.toString() + "/" + fileName);
                     // 5 is written only after the file is saved and moved. The non-200 and
                     // exception paths write 0 instead.
-                    imgDownloadStatus = 5;
-                    values.put("awsDownloadStatus", imgDownloadStatus);
+                    values.put("awsDownloadStatus", 5);
                     context.getContentResolver().update(billUri, values, null, null);
                     // 0 means there is no pending request row. Otherwise the request is deleted
                     // only after the bill has its file.

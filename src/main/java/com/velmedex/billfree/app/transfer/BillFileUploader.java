@@ -83,12 +83,10 @@ public class BillFileUploader {
                     }
                     outStream.flush();
                     int response = connection.getResponseCode();
-                    String responseMessage = connection.getResponseMessage();
                     // Only a 200 response marks the row with 5 and syncs the bill. Other codes
                     // leave the row unchanged.
                     if (response == 200) {
-                        int imgUploadStatus = 5;
-                        values.put("awsDownloadStatus", imgUploadStatus);
+                        values.put("awsDownloadStatus", 5);
                         context.getContentResolver().update(billUri, values, null, null);
                         BillEditor billEditor = new BillEditor(context);
                         billEditor.updateBillAndSync(billUri);

@@ -58,7 +58,6 @@ public class OfferFileDownloader implements MinVersionChecker.VersionListener {
             // Overwrites the shared field, so on a shared instance it holds the most recent task's
             // name.
             fileName = params[2];
-            int awsDownloadStatus;
             String awsDownloadStatusColumn;
             String fileLocationColumn;
             if (type == fileType) {
@@ -76,7 +75,7 @@ public class OfferFileDownloader implements MinVersionChecker.VersionListener {
             // are checked.
             File outdir = new File(fileContainingDir + "/offers");
             try {
-                Boolean isMade = outdir.mkdir();
+                outdir.mkdir();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -116,8 +115,7 @@ public class OfferFileDownloader implements MinVersionChecker.VersionListener {
                     AppUtils.moveFile(fileContainingDir, relativePath, outdir.toString());
                     ContentValues cv = new ContentValues();
                     cv.put(fileLocationColumn, outdir.toString() + "/" + fileName);
-                    awsDownloadStatus = 5;
-                    cv.put(awsDownloadStatusColumn, awsDownloadStatus);
+                    cv.put(awsDownloadStatusColumn, 5);
                     context.getContentResolver().update(offerUri, cv, null, null);
                 } else {
                     ContentValues values = new ContentValues();
