@@ -295,7 +295,7 @@ public class BillSyncPayloads {
         if (mCursor != null && mCursor.moveToFirst()) {
             offerName = mCursor.getString(mCursor.getColumnIndexOrThrow("offerMerchantName"));
 
-            maxId = Long.valueOf(mCursor.getLong(mCursor.getColumnIndexOrThrow("_id")));
+            maxId = mCursor.getLong(mCursor.getColumnIndexOrThrow("_id"));
             validDate = mCursor.getString(mCursor.getColumnIndexOrThrow("offerValidTill"));
             logoPath = mCursor.getString(mCursor.getColumnIndexOrThrow("Column4"));
             logoPathLocal = mCursor.getString(mCursor.getColumnIndexOrThrow("offerLocalLogoPath"));

@@ -16,6 +16,7 @@ import android.util.Log;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.velmedex.billfree.app.data.DataContract;
 import com.velmedex.billfree.app.data.DataContract.BillContract;
@@ -83,8 +84,8 @@ public class ServerSync {
                 break;
         }
 
-        RequestFuture future = RequestFuture.newFuture();
-        StringRequest request = new StringRequest(1, url, future, future) {
+        RequestFuture<String> future = RequestFuture.newFuture();
+        StringRequest request = new StringRequest(Request.Method.POST, url, future, future) {
             @Override
             public String getBodyContentType() {
                 return "application/x-www-form-urlencoded;charset=UTF-8";
@@ -123,7 +124,7 @@ public class ServerSync {
         String responseString;
         try {
             syncManager.setInRequest(billId);
-            responseString = (String) future.get(60L, TimeUnit.SECONDS);
+            responseString = future.get(60L, TimeUnit.SECONDS);
         } catch (Exception e) {
             // Every failure, a timeout included, reaches the caller only as a null reply; the
             // callers make no distinction between causes.
@@ -301,7 +302,7 @@ public class ServerSync {
                                 context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
                                 ContentValues updatedRequestValues = new ContentValues();
                                 updatedRequestValues.put("requestBillId", billId);
-                                updatedRequestValues.put("requestAction", Integer.valueOf(4));
+                                updatedRequestValues.put("requestAction", 4);
                                 Uri updatedRequest = context.getContentResolver().insert(RequestContract.contentUri, updatedRequestValues);
                                 // The new request id comes from the inserted row's URI and is what
                                 // downloadBill later deletes.
@@ -406,7 +407,7 @@ public class ServerSync {
         Log.d("request: merchant offer", requestObject.toString());
         String response = null;
         try {
-            response = sendRequest(requestObject, Long.valueOf(0), Long.valueOf(0), 2);
+            response = sendRequest(requestObject, 0L, 0L, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,7 +464,7 @@ public class ServerSync {
         JSONObject requestObject = offersRequests.buildMerchantRequest(merchantAccountId);
         String response = null;
         try {
-            response = sendRequest(requestObject, Long.valueOf(0), Long.valueOf(0), 2);
+            response = sendRequest(requestObject, 0L, 0L, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -539,7 +540,7 @@ public class ServerSync {
                     SyncRequests requests = new SyncRequests(context);
                     JSONObject downloadRequest = requests.buildUploadRequest(serverBillId);
                     try {
-                        response = sendRequest(downloadRequest, Long.valueOf(0), Long.valueOf(0), 3);
+                        response = sendRequest(downloadRequest, 0L, 0L, 3);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -637,7 +638,7 @@ public class ServerSync {
 
                                 ContentValues updatedRequestValues = new ContentValues();
                                 updatedRequestValues.put("requestBillId", billId);
-                                updatedRequestValues.put("requestAction", Integer.valueOf(4));
+                                updatedRequestValues.put("requestAction", 4);
                                 Uri updatedRequest = context.getContentResolver().insert(RequestContract.contentUri, updatedRequestValues);
                                 Long newRequestId = ContentUris.parseId(updatedRequest);
 
@@ -714,7 +715,7 @@ public class ServerSync {
                 SyncRequests requests = new SyncRequests(context);
                 JSONObject downloadRequest = requests.buildDownloadRequest(serverBillId);
                 try {
-                    response = sendRequest(downloadRequest, Long.valueOf(0), Long.valueOf(0), 3);
+                    response = sendRequest(downloadRequest, 0L, 0L, 3);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
