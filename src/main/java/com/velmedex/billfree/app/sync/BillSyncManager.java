@@ -36,8 +36,8 @@ public class BillSyncManager {
     private String defaultCode = String.valueOf(1234);
     private String dateStamp = "24Dec2016";
     Context context;
-    public BillSyncManager(Context cnt) {
-        this.context = cnt;
+    public BillSyncManager(Context context) {
+        this.context = context;
     }
     /**
      * Returns the server ids in response order. An element that failed before its id was read

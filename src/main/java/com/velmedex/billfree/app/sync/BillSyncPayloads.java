@@ -254,14 +254,14 @@ public class BillSyncPayloads {
             String mName = cursor.getString(cursor.getColumnIndexOrThrow("merchantName"));
             String desc = cursor.getString(cursor.getColumnIndexOrThrow("billDescription"));
             String amount = cursor.getString(cursor.getColumnIndexOrThrow("billAmount"));
-            Long billIds = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            Long localBillId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
 
             bundle.putString("merchant_name", mName);
             bundle.putString("description", desc);
             // The amount is shown with a rupee sign and a space, so "250" becomes "₹ 250".
             bundle.putString("bill_amount", "\u20B9 " + amount);
-            bundle.putLong("bill_id", billIds);
+            bundle.putLong("bill_id", localBillId);
             cursor.close();
             return bundle;
         }
@@ -322,7 +322,7 @@ public class BillSyncPayloads {
      * Looks the bill up by local id. Unlike getBillShareBundle, bill_id here is the id passed in.
      * Returns null when no row matches.
      */
-    public Bundle getBillDetailBundle(long billid) {
+    public Bundle getBillDetailBundle(long billId) {
         Bundle bundle;
         DataContract dataContract;
         Uri uri;
@@ -331,7 +331,7 @@ public class BillSyncPayloads {
         bundle = new Bundle();
 
         dataContract = new DataContract();
-        uri = dataContract.billUri(billid);
+        uri = dataContract.billUri(billId);
         cursor = context.getContentResolver().query(uri, DataContract.billSummaryColumns, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             String mName = cursor.getString(cursor.getColumnIndexOrThrow("merchantName"));
@@ -341,7 +341,7 @@ public class BillSyncPayloads {
             bundle.putString("merchant_name", mName);
             bundle.putString("description", desc);
             bundle.putString("bill_amount", "\u20B9 " + amount);
-            bundle.putLong("bill_id", billid);
+            bundle.putLong("bill_id", billId);
 
             cursor.close();
             return bundle;

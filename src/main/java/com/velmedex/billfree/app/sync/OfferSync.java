@@ -29,8 +29,8 @@ public class OfferSync {
     Context context;
     String userId;
 
-    public OfferSync(Context c) {
-        context = c;
+    public OfferSync(Context context) {
+        this.context = context;
         userId = PreferenceStore.getInstance(context).getEmail();
     }
 
@@ -42,13 +42,13 @@ public class OfferSync {
     public long[][] saveOffers(JSONArray jsonArray) {
         ContentValues[] offerContentValues = new ContentValues[jsonArray.length()];
         long[][] idListArray = new long[2][jsonArray.length()];
-        long[] campaignSIdArray = new long[jsonArray.length()];
+        long[] offerIds = new long[jsonArray.length()];
         for (int i = 0; i < jsonArray.length(); i++) {
             ContentValues offerContentValue = new ContentValues();
             try {
                 JSONObject offerJsonObject = jsonArray.getJSONObject(i);
                 idListArray[0][i] = offerJsonObject.getLong("id");
-                campaignSIdArray[i] = offerJsonObject.getLong("id");
+                offerIds[i] = offerJsonObject.getLong("id");
                 idListArray[1][i] = offerJsonObject.getLong("campaign_id");
                 offerContentValue.put("offerServerId", offerJsonObject.getLong("id"));
                 offerContentValue.put("offerUserId", userId);
@@ -84,7 +84,7 @@ public class OfferSync {
                         OfferFileDownloader task = new OfferFileDownloader(context);
                         // The download is started while the loop runs, before the row is inserted.
                         // The row is written with status 0.
-                        task.download(1, offerFileObject.getString("aws_path"), campaignSIdArray[i], offerFileObject.getString("unique_name"));
+                        task.download(1, offerFileObject.getString("aws_path"), offerIds[i], offerFileObject.getString("unique_name"));
                     } else {
                         // Status 5 and a local path are written only when the file already exists
                         // on disk. Every other branch leaves status 0.

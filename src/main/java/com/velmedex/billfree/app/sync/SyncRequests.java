@@ -60,17 +60,17 @@ public class SyncRequests {
             e.printStackTrace();
         }
 
-        ContentValues new_pending = new ContentValues();
-        new_pending.put(
+        ContentValues pendingRequest = new ContentValues();
+        pendingRequest.put(
                 "requestBillId",
                 "local_bill_id");
-        new_pending.put(
+        pendingRequest.put(
                 "requestBillIdServer",
                 fetchId);
-        new_pending.put(
+        pendingRequest.put(
                 "requestAction",
                 2);
-        context.getContentResolver().insert(DataContract.RequestContract.contentUri, new_pending);
+        context.getContentResolver().insert(DataContract.RequestContract.contentUri, pendingRequest);
         return postParams;
     }
 

@@ -72,8 +72,8 @@ public class BillFileDownloader {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.setConnectTimeout(60000);
                 urlConnection.connect();
-                int HttpResult = urlConnection.getResponseCode();
-                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                int responseCode = urlConnection.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     in = new BufferedInputStream(url.openStream(), 8192);
                     fout = new FileOutputStream(fileContainingDir + "/" + fileName);
                     //writing bytes in file

@@ -91,8 +91,8 @@ public class OfferFileDownloader implements MinVersionChecker.VersionListener {
                 urlConnection.setRequestMethod("GET");
                 urlConnection.connect();
                 urlConnection.setConnectTimeout(60000);
-                int HttpResult = urlConnection.getResponseCode();
-                if (HttpResult == HttpURLConnection.HTTP_OK) {
+                int responseCode = urlConnection.getResponseCode();
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     in = new BufferedInputStream(url.openStream(), 8192);
                     ContentValues values = new ContentValues();
                     // 1 is written once the server answered 200 and before the bytes are saved. It
