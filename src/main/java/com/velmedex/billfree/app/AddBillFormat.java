@@ -160,7 +160,7 @@ public class AddBillFormat extends AppCompatActivity {
             bill.putString("BfContentRepository[file_extension]", photo.getName().substring(photo.getName().lastIndexOf('.') + 1));
             bill.putString("BfContentRepository[mime_type]", photoMime);
             bill.putString("BfContentRepository[size]", String.valueOf(photo.length()));
-            // Not 5 (on the server, where ServerSync.downloadBill stops) until BillFileUploader has put it there.
+            // Not 5 (on the server, where ServerSync.uploadBill stops) until BillFileUploader has put it there.
             bill.putInt("BfContentRepository[upload_status]", 1);
             bill.putInt("flagToUpdateToS3", 1);
         } else {

@@ -50,7 +50,7 @@ public class BillFirebaseJobService extends JobService{
                             // Flagged requests are sent again, the others are removed from the table
                             if(cursor.getInt(4)>0){
                                 // Action codes: 1 add (after a full sync), 2 edit, 3 delete
-                                // locally and then on the server by server id, 4 download, 5 retry
+                                // locally and then on the server by server id, 4 upload, 5 retry
                                 // download, 6 feedback, 7 stats. Any other code only refreshes the
                                 // row.
                                 switch (cursor.getInt(3)) {
@@ -67,7 +67,7 @@ public class BillFirebaseJobService extends JobService{
                                         new ServerSync(context).deleteBill(cursor.getLong(0), cursor.getLong(2));
                                         break;
                                     case 4:
-                                        new ServerSync(context).downloadBill("", cursor.getLong(1), cursor.getLong(0));
+                                        new ServerSync(context).uploadBill("", cursor.getLong(1), cursor.getLong(0));
                                         break;
                                     case 5:
                                         new ServerSync(context).retryBillDownload(cursor.getLong(0), cursor.getLong(1));

@@ -52,12 +52,12 @@ public class InstantSyncService extends IntentService {
                     Long requestIdDown = intent.getExtras().getLong("requestTableId");
                     new ServerSync(getApplicationContext()).retryBillDownload(requestIdDown, downloadById);
                     break;
-                // This action calls downloadBill with an empty first argument, the same call as
+                // This action calls uploadBill with an empty first argument, the same call as
                 // request action 4 in BillFirebaseJobService.
                 case "upload-to-s3":
                     Long uploadById = intent.getExtras().getLong("local_bill_id");
                     Long requestIdUp = intent.getExtras().getLong("requestTableId");
-                    new ServerSync(getApplicationContext()).downloadBill("", uploadById, requestIdUp);
+                    new ServerSync(getApplicationContext()).uploadBill("", uploadById, requestIdUp);
                     break;
                 case "fetch-for-add-notification":
                     new ServerSync(getApplicationContext()).syncBills();

@@ -48,7 +48,7 @@ public class ServerSync {
 
     Context context;
     /**
-     * Overwritten by addBill, editBill, downloadBill, sendFeedback and deleteBill, so one instance
+     * Overwritten by addBill, editBill, uploadBill, sendFeedback and deleteBill, so one instance
      * should not run two of these at once.
      */
     Long billId;
@@ -289,7 +289,7 @@ public class ServerSync {
 
                             // Order matters here. The server id is recorded and the add request is
                             // deleted. Only then is a follow-up request with action 4 inserted for
-                            // the same bill and handed straight to downloadBill with an empty
+                            // the same bill and handed straight to uploadBill with an empty
                             // address, so a URL is asked for first. If that run fails, the
                             // action-4 row remains.
                             case 18:
@@ -305,10 +305,10 @@ public class ServerSync {
                                 updatedRequestValues.put("requestAction", 4);
                                 Uri updatedRequest = context.getContentResolver().insert(RequestContract.contentUri, updatedRequestValues);
                                 // The new request id comes from the inserted row's URI and is what
-                                // downloadBill later deletes.
+                                // uploadBill later deletes.
                                 Long newRequestId = ContentUris.parseId(updatedRequest);
 
-                                downloadBill("", billId, newRequestId);
+                                uploadBill("", billId, newRequestId);
                                 break;
 
                             // Codes 19 and 20 record the server id and close the request without
@@ -497,11 +497,11 @@ public class ServerSync {
     }
 
     /**
-     * Uploads the bill's local file (billFile) despite the method name. An empty downloadAddress
+     * Uploads the bill's local file (billFile). An empty uploadAddress
      * first asks endpoint 3 for a URL and uploads only on code 76; a non-empty address is used
      * directly.
      */
-    public void downloadBill(String downloadAddress, Long billId, Long requestId) {
+    public void uploadBill(String uploadAddress, Long billId, Long requestId) {
         this.billId = billId;
         String response = null;
 
@@ -536,11 +536,11 @@ public class ServerSync {
             } else if (!new File(formFilePath).exists()) {
                 context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
             } else {
-                if (TextUtils.isEmpty(downloadAddress)) {
+                if (TextUtils.isEmpty(uploadAddress)) {
                     SyncRequests requests = new SyncRequests(context);
-                    JSONObject downloadRequest = requests.buildUploadRequest(serverBillId);
+                    JSONObject uploadRequest = requests.buildUploadRequest(serverBillId);
                     try {
-                        response = sendRequest(downloadRequest, 0L, 0L, 3);
+                        response = sendRequest(uploadRequest, 0L, 0L, 3);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -566,7 +566,7 @@ public class ServerSync {
                         e.printStackTrace();
                     }
                 } else {
-                    new BillFileUploader(context).upload(downloadAddress, billId, requestId, formFilePath);
+                    new BillFileUploader(context).upload(uploadAddress, billId, requestId, formFilePath);
                 }
 
             }
@@ -627,7 +627,7 @@ public class ServerSync {
                                 break;
 
                             // As with code 18 in addBill, the edit request is replaced by an
-                            // action-4 request, which is run at once through downloadBill.
+                            // action-4 request, which is run at once through uploadBill.
                             case 22:
                                 //update local data
                                 BillSyncManager bs = new BillSyncManager(context);
@@ -642,7 +642,7 @@ public class ServerSync {
                                 Uri updatedRequest = context.getContentResolver().insert(RequestContract.contentUri, updatedRequestValues);
                                 Long newRequestId = ContentUris.parseId(updatedRequest);
 
-                                downloadBill("", billId, newRequestId);
+                                uploadBill("", billId, newRequestId);
                                 break;
 
                             // Codes 24 and 25 refresh the flag and close the request with no file
