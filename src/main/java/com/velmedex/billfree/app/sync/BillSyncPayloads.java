@@ -254,14 +254,14 @@ public class BillSyncPayloads {
             String mName = cursor.getString(cursor.getColumnIndexOrThrow("merchantName"));
             String desc = cursor.getString(cursor.getColumnIndexOrThrow("billDescription"));
             String amount = cursor.getString(cursor.getColumnIndexOrThrow("billAmount"));
-            Long billIds = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            Long localBillId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 
 
             bundle.putString("merchant_name", mName);
             bundle.putString("description", desc);
             // The amount is shown with a rupee sign and a space, so "250" becomes "₹ 250".
             bundle.putString("bill_amount", "\u20B9 " + amount);
-            bundle.putLong("bill_id", billIds);
+            bundle.putLong("bill_id", localBillId);
             cursor.close();
             return bundle;
         }
@@ -295,7 +295,7 @@ public class BillSyncPayloads {
         if (mCursor != null && mCursor.moveToFirst()) {
             offerName = mCursor.getString(mCursor.getColumnIndexOrThrow("offerMerchantName"));
 
-            maxId = Long.valueOf(mCursor.getLong(mCursor.getColumnIndexOrThrow("_id")));
+            maxId = mCursor.getLong(mCursor.getColumnIndexOrThrow("_id"));
             validDate = mCursor.getString(mCursor.getColumnIndexOrThrow("offerValidTill"));
             logoPath = mCursor.getString(mCursor.getColumnIndexOrThrow("Column4"));
             logoPathLocal = mCursor.getString(mCursor.getColumnIndexOrThrow("offerLocalLogoPath"));
@@ -322,7 +322,7 @@ public class BillSyncPayloads {
      * Looks the bill up by local id. Unlike getBillShareBundle, bill_id here is the id passed in.
      * Returns null when no row matches.
      */
-    public Bundle getBillDetailBundle(long billid) {
+    public Bundle getBillDetailBundle(long billId) {
         Bundle bundle;
         DataContract dataContract;
         Uri uri;
@@ -331,18 +331,17 @@ public class BillSyncPayloads {
         bundle = new Bundle();
 
         dataContract = new DataContract();
-        uri = dataContract.billUri(billid);
+        uri = dataContract.billUri(billId);
         cursor = context.getContentResolver().query(uri, DataContract.billSummaryColumns, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             String mName = cursor.getString(cursor.getColumnIndexOrThrow("merchantName"));
             String desc = cursor.getString(cursor.getColumnIndexOrThrow("billDescription"));
             String amount = cursor.getString(cursor.getColumnIndexOrThrow("billAmount"));
 
-            Long billIds = billid;
             bundle.putString("merchant_name", mName);
             bundle.putString("description", desc);
             bundle.putString("bill_amount", "\u20B9 " + amount);
-            bundle.putLong("bill_id", billIds);
+            bundle.putLong("bill_id", billId);
 
             cursor.close();
             return bundle;

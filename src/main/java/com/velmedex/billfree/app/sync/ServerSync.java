@@ -16,8 +16,8 @@ import android.util.Log;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.velmedex.billfree.app.data.DataContract;
 import com.velmedex.billfree.app.data.DataContract.BillContract;
 import com.velmedex.billfree.app.data.DataContract.RequestContract;
@@ -48,7 +48,7 @@ public class ServerSync {
 
     Context context;
     /**
-     * Overwritten by addBill, editBill, downloadBill, sendFeedback and deleteBill, so one instance
+     * Overwritten by addBill, editBill, uploadBill, sendFeedback and deleteBill, so one instance
      * should not run two of these at once.
      */
     Long billId;
@@ -84,10 +84,8 @@ public class ServerSync {
                 break;
         }
 
-        payload.toString();
-
-        RequestFuture future = RequestFuture.newFuture();
-        StringRequest request = new StringRequest(1, url, future, future) {
+        RequestFuture<String> future = RequestFuture.newFuture();
+        StringRequest request = new StringRequest(Request.Method.POST, url, future, future) {
             @Override
             public String getBodyContentType() {
                 return "application/x-www-form-urlencoded;charset=UTF-8";
@@ -126,10 +124,8 @@ public class ServerSync {
         String responseString;
         try {
             syncManager.setInRequest(billId);
-            responseString = (String) future.get(60L, TimeUnit.SECONDS);
+            responseString = future.get(60L, TimeUnit.SECONDS);
         } catch (Exception e) {
-            if (e.getCause() instanceof VolleyError) {
-            }
             // Every failure, a timeout included, reaches the caller only as a null reply; the
             // callers make no distinction between causes.
             responseString = null;
@@ -192,14 +188,14 @@ public class ServerSync {
      */
     public void syncBill(Long billId) {
         SyncRequests requests = new SyncRequests(context);
-        JSONObject fetchAfterRequest = requests.buildFetchRequest(billId);
-        Log.d("sync requestTTTT ", String.valueOf(fetchAfterRequest));
+        JSONObject fetchRequest = requests.buildFetchRequest(billId);
+        Log.d("sync request", String.valueOf(fetchRequest));
         String response = null;
         try {
             // getLong throws when the key is missing. That is caught below and leaves response
             // null, so nothing else happens.
-            if (fetchAfterRequest.getLong("BfBills[id]") != 0L) {
-                response = sendRequest(fetchAfterRequest, 0L, 0L, 1);
+            if (fetchRequest.getLong("BfBills[id]") != 0L) {
+                response = sendRequest(fetchRequest, 0L, 0L, 1);
 
             } else {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.velmedex.billfree.action.close"));
@@ -245,7 +241,7 @@ public class ServerSync {
         this.billId = billId;
         DataContract dataContract = new DataContract();
         Uri billUri = dataContract.billUri(this.billId);
-        Cursor locationCursor = context.getContentResolver().query(
+        Cursor billCursor = context.getContentResolver().query(
                 billUri,
                 new String[]{"flagUpdateToEc2Required"},
                 null,
@@ -253,9 +249,9 @@ public class ServerSync {
                 null);
 
         int updateToServerIsRequired;
-        if (locationCursor != null && locationCursor.moveToFirst()) {
-            updateToServerIsRequired = locationCursor.getInt(locationCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
-            locationCursor.close();
+        if (billCursor != null && billCursor.moveToFirst()) {
+            updateToServerIsRequired = billCursor.getInt(billCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
+            billCursor.close();
 
             // Zero means the server already holds this bill's state, so there is nothing to push.
             if (updateToServerIsRequired == 0) {
@@ -293,7 +289,7 @@ public class ServerSync {
 
                             // Order matters here. The server id is recorded and the add request is
                             // deleted. Only then is a follow-up request with action 4 inserted for
-                            // the same bill and handed straight to downloadBill with an empty
+                            // the same bill and handed straight to uploadBill with an empty
                             // address, so a URL is asked for first. If that run fails, the
                             // action-4 row remains.
                             case 18:
@@ -306,13 +302,13 @@ public class ServerSync {
                                 context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
                                 ContentValues updatedRequestValues = new ContentValues();
                                 updatedRequestValues.put("requestBillId", billId);
-                                updatedRequestValues.put("requestAction", Integer.valueOf(4));
+                                updatedRequestValues.put("requestAction", 4);
                                 Uri updatedRequest = context.getContentResolver().insert(RequestContract.contentUri, updatedRequestValues);
                                 // The new request id comes from the inserted row's URI and is what
-                                // downloadBill later deletes.
+                                // uploadBill later deletes.
                                 Long newRequestId = ContentUris.parseId(updatedRequest);
 
-                                downloadBill("", billId, newRequestId);
+                                uploadBill("", billId, newRequestId);
                                 break;
 
                             // Codes 19 and 20 record the server id and close the request without
@@ -346,8 +342,8 @@ public class ServerSync {
 
             }
         } else {
-            if (locationCursor != null) {
-                locationCursor.close();
+            if (billCursor != null) {
+                billCursor.close();
             }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
@@ -357,12 +353,12 @@ public class ServerSync {
      * billId goes into the payload as content_id but is not passed to sendRequest, so no
      * in-request marker is set. Only code 77 removes the pending request.
      */
-    public void sendStats(Long requestId, Long billId, String module, String statsIndicator) {
+    public void sendStats(Long requestId, Long billId, String module, String timeStamp) {
         JSONObject payload = new JSONObject();
         try {
             payload.put("module", module);
             payload.put("content_id", billId);
-            payload.put("time_stamp", statsIndicator);
+            payload.put("time_stamp", timeStamp);
             payload.put("auth_token", PreferenceStore.getInstance(context).getAuthToken());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -411,7 +407,7 @@ public class ServerSync {
         Log.d("request: merchant offer", requestObject.toString());
         String response = null;
         try {
-            response = sendRequest(requestObject, Long.valueOf(0), Long.valueOf(0), 2);
+            response = sendRequest(requestObject, 0L, 0L, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -468,7 +464,7 @@ public class ServerSync {
         JSONObject requestObject = offersRequests.buildMerchantRequest(merchantAccountId);
         String response = null;
         try {
-            response = sendRequest(requestObject, Long.valueOf(0), Long.valueOf(0), 2);
+            response = sendRequest(requestObject, 0L, 0L, 2);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -501,11 +497,11 @@ public class ServerSync {
     }
 
     /**
-     * Uploads the bill's local file (billFile) despite the method name. An empty downloadAddress
+     * Uploads the bill's local file (billFile). An empty uploadAddress
      * first asks endpoint 3 for a URL and uploads only on code 76; a non-empty address is used
      * directly.
      */
-    public void downloadBill(String downloadAddress, Long billId, Long requestId) {
+    public void uploadBill(String uploadAddress, Long billId, Long requestId) {
         this.billId = billId;
         String response = null;
 
@@ -526,11 +522,11 @@ public class ServerSync {
 
         String downloadStatus;
         String formFilePath;
-        long crmId;
+        long serverBillId;
         if (cursor != null && cursor.moveToFirst()) {
             downloadStatus = cursor.getString(cursor.getColumnIndexOrThrow("awsDownloadStatus"));
             formFilePath = cursor.getString(cursor.getColumnIndexOrThrow("billFile"));
-            crmId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
+            serverBillId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
             cursor.close();
 
             // A status of "5" ends the request here without any network call or upload.
@@ -540,11 +536,11 @@ public class ServerSync {
             } else if (!new File(formFilePath).exists()) {
                 context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
             } else {
-                if (TextUtils.isEmpty(downloadAddress)) {
+                if (TextUtils.isEmpty(uploadAddress)) {
                     SyncRequests requests = new SyncRequests(context);
-                    JSONObject downloadRequest = requests.buildUploadRequest(crmId);
+                    JSONObject uploadRequest = requests.buildUploadRequest(serverBillId);
                     try {
-                        response = sendRequest(downloadRequest, Long.valueOf(0), Long.valueOf(0), 3);
+                        response = sendRequest(uploadRequest, 0L, 0L, 3);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -570,7 +566,7 @@ public class ServerSync {
                         e.printStackTrace();
                     }
                 } else {
-                    new BillFileUploader(context).upload(downloadAddress, billId, requestId, formFilePath);
+                    new BillFileUploader(context).upload(uploadAddress, billId, requestId, formFilePath);
                 }
 
             }
@@ -588,7 +584,7 @@ public class ServerSync {
         this.billId = billId;
         DataContract dataContract = new DataContract();
         Uri billUri = dataContract.billUri(this.billId);
-        Cursor locationCursor = context.getContentResolver().query(
+        Cursor billCursor = context.getContentResolver().query(
                 billUri,
                 new String[]{"flagUpdateToEc2Required"},
                 null,
@@ -596,9 +592,9 @@ public class ServerSync {
                 null);
 
         int updateToServerIsRequired;
-        if (locationCursor != null && locationCursor.moveToFirst()) {
-            updateToServerIsRequired = locationCursor.getInt(locationCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
-            locationCursor.close();
+        if (billCursor != null && billCursor.moveToFirst()) {
+            updateToServerIsRequired = billCursor.getInt(billCursor.getColumnIndexOrThrow("flagUpdateToEc2Required"));
+            billCursor.close();
 
             if (updateToServerIsRequired == 0) {
                 Uri requestUri = dataContract.requestUri(requestId);
@@ -631,7 +627,7 @@ public class ServerSync {
                                 break;
 
                             // As with code 18 in addBill, the edit request is replaced by an
-                            // action-4 request, which is run at once through downloadBill.
+                            // action-4 request, which is run at once through uploadBill.
                             case 22:
                                 //update local data
                                 BillSyncManager bs = new BillSyncManager(context);
@@ -642,11 +638,11 @@ public class ServerSync {
 
                                 ContentValues updatedRequestValues = new ContentValues();
                                 updatedRequestValues.put("requestBillId", billId);
-                                updatedRequestValues.put("requestAction", Integer.valueOf(4));
+                                updatedRequestValues.put("requestAction", 4);
                                 Uri updatedRequest = context.getContentResolver().insert(RequestContract.contentUri, updatedRequestValues);
                                 Long newRequestId = ContentUris.parseId(updatedRequest);
 
-                                downloadBill("", billId, newRequestId);
+                                uploadBill("", billId, newRequestId);
                                 break;
 
                             // Codes 24 and 25 refresh the flag and close the request with no file
@@ -675,22 +671,22 @@ public class ServerSync {
 
             }
         } else {
-            if (locationCursor != null) {
-                locationCursor.close();
+            if (billCursor != null) {
+                billCursor.close();
             }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }
 
     /**
-     * Here billId is the id of the pending request row that gets deleted, while crmId addresses
-     * the bill row. On code 76 this method deletes no request row itself.
+     * Here requestId is the id of the pending request row that gets deleted, while localBillId
+     * addresses the bill row. On code 76 this method deletes no request row itself.
      */
-    public void retryBillDownload(Long billId, Long crmId) {
+    public void retryBillDownload(Long requestId, Long localBillId) {
         String response = null;
         Uri uri = BillContract.contentUri;
 
-        uri = uri.buildUpon().appendPath(String.valueOf(crmId)).build();
+        uri = uri.buildUpon().appendPath(String.valueOf(localBillId)).build();
         Cursor cursor = context.getContentResolver().query(
                 uri,
                 new String[]{
@@ -703,23 +699,23 @@ public class ServerSync {
                 null);
 
         String downloadStatus;
-        String serverFileUrl;
-        long localId;
+        String uniqueName;
+        long serverBillId;
 
         if (cursor != null && cursor.moveToFirst()) {
             downloadStatus = cursor.getString(cursor.getColumnIndexOrThrow("awsDownloadStatus"));
-            serverFileUrl = cursor.getString(cursor.getColumnIndexOrThrow("unique_name"));
-            localId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
+            uniqueName = cursor.getString(cursor.getColumnIndexOrThrow("unique_name"));
+            serverBillId = cursor.getLong(cursor.getColumnIndexOrThrow("billId"));
             cursor.close();
 
             if (downloadStatus.equals(String.valueOf(5))) {
                 //stop processing and return with no error
-                context.getContentResolver().delete(new DataContract().requestUri(billId), null, null);
+                context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
             } else {
                 SyncRequests requests = new SyncRequests(context);
-                JSONObject downloadRequest = requests.buildDownloadRequest(localId);
+                JSONObject downloadRequest = requests.buildDownloadRequest(serverBillId);
                 try {
-                    response = sendRequest(downloadRequest, Long.valueOf(0), Long.valueOf(0), 3);
+                    response = sendRequest(downloadRequest, 0L, 0L, 3);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -738,7 +734,7 @@ public class ServerSync {
                             case 76:
                                 String serverUrl = responseObject.getString("url");
 
-                                new BillFileDownloader(context).download(serverUrl, crmId, billId, serverFileUrl);
+                                new BillFileDownloader(context).download(serverUrl, localBillId, requestId, uniqueName);
                                 break;
                         }
                     }
@@ -748,7 +744,7 @@ public class ServerSync {
 
             }
         } else {
-            context.getContentResolver().delete(new DataContract().requestUri(billId), null, null);
+            context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }
     }
 
@@ -760,7 +756,7 @@ public class ServerSync {
         this.billId = billId;
         DataContract dataContract = new DataContract();
         Uri billUri = dataContract.billUri(this.billId);
-        Cursor locationCursor = context.getContentResolver().query(
+        Cursor billCursor = context.getContentResolver().query(
                 billUri,
                 new String[]{"isFeedbackRequired"},
                 null,
@@ -768,9 +764,9 @@ public class ServerSync {
                 null);
 
         String feedbackSubmitted;
-        if (locationCursor != null && locationCursor.moveToFirst()) {
-            feedbackSubmitted = locationCursor.getString(locationCursor.getColumnIndexOrThrow("isFeedbackRequired"));
-            locationCursor.close();
+        if (billCursor != null && billCursor.moveToFirst()) {
+            feedbackSubmitted = billCursor.getString(billCursor.getColumnIndexOrThrow("isFeedbackRequired"));
+            billCursor.close();
 
             if (TextUtils.equals(feedbackSubmitted, "s") || TextUtils.equals(feedbackSubmitted, "n")) {
                 Uri requestUri = dataContract.requestUri(requestId);
@@ -829,8 +825,8 @@ public class ServerSync {
 
             }
         } else {
-            if (locationCursor != null) {
-                locationCursor.close();
+            if (billCursor != null) {
+                billCursor.close();
             }
             context.getContentResolver().delete(new DataContract().requestUri(requestId), null, null);
         }

@@ -24,9 +24,9 @@ public class BillFileUploader {
 
     Context context;
     /**
-     * itemId is stored but not read by the upload task.
+     * requestId is stored but not read by the upload task.
      */
-    Long itemId;
+    Long requestId;
     Long billId;
     ContentValues values = new ContentValues();
     String filePath;
@@ -35,8 +35,8 @@ public class BillFileUploader {
         this.context = context;
     }
 
-    public void upload(String url, long billId, long itemId, String filePath) {
-        this.itemId = itemId;
+    public void upload(String url, long billId, long requestId, String filePath) {
+        this.requestId = requestId;
         this.billId = billId;
         this.filePath = filePath;
         new BillUploadTask().execute(url, this.filePath);
@@ -83,12 +83,10 @@ public class BillFileUploader {
                     }
                     outStream.flush();
                     int response = connection.getResponseCode();
-                    String responseMessage = connection.getResponseMessage();
                     // Only a 200 response marks the row with 5 and syncs the bill. Other codes
                     // leave the row unchanged.
                     if (response == 200) {
-                        int imgUploadStatus = 5;
-                        values.put("awsDownloadStatus", imgUploadStatus);
+                        values.put("awsDownloadStatus", 5);
                         context.getContentResolver().update(billUri, values, null, null);
                         BillEditor billEditor = new BillEditor(context);
                         billEditor.updateBillAndSync(billUri);
