@@ -89,11 +89,11 @@ public class BillProvider extends ContentProvider{
                 cursor = db.query("billTable",projection,"_id=?",new String[]{String.valueOf(ContentUris.parseId(uri))},null,null,sortOrder);
                 break;
             case 101:
-                String selection_5 = "billId=?";
-                String[] selectionArgs_5 = new String[]{String.valueOf(ContentUris.parseId(uri))};
+                String billIdSelection = "billId=?";
+                String[] billIdSelectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
                 // Filters on the server-side billId from the path, not on _id, and still groups by
                 // billType.
-                cursor = db.query("billTable",projection,selection_5, selectionArgs_5,"billType",null,sortOrder);
+                cursor = db.query("billTable",projection,billIdSelection, billIdSelectionArgs,"billType",null,sortOrder);
                 break;
             case 500:
                 // Merchants flagged merchantIsUserMerchant come first, then alphabetical; the
@@ -104,17 +104,17 @@ public class BillProvider extends ContentProvider{
                 // The path segment is bound as a LIKE pattern, so "%" or "_" in it act as
                 // wildcards; without them it matches the name case-insensitively for ASCII
                 // letters.
-                String selection_7 = "merchantName Like ?";
-                String[] selectionArgs_7 = new String[]{uri.getLastPathSegment()};
-                cursor = db.query("merchantTable",projection,selection_7, selectionArgs_7, null, null, sortOrder);
+                String merchantNameSelection = "merchantName Like ?";
+                String[] merchantNameSelectionArgs = new String[]{uri.getLastPathSegment()};
+                cursor = db.query("merchantTable",projection,merchantNameSelection, merchantNameSelectionArgs, null, null, sortOrder);
                 break;
             case 700:
                 cursor = db.query("userTable",projection,selection,selectionArgs,null,null,sortOrder);
                 break;
             case 701:
-                String selection_9 = "userSerialId=?";
-                String[] selectionArgs_9 = new String[]{String.valueOf(ContentUris.parseId(uri))};
-                cursor = db.query("userTable",projection,selection_9, selectionArgs_9, null, null, sortOrder);
+                String userSerialIdSelection = "userSerialId=?";
+                String[] userSerialIdSelectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
+                cursor = db.query("userTable",projection,userSerialIdSelection, userSerialIdSelectionArgs, null, null, sortOrder);
                 break;
             case 800:
                 cursor = db.query("requestTable",projection,selection,selectionArgs,null, null, sortOrder);
@@ -122,9 +122,9 @@ public class BillProvider extends ContentProvider{
             case 801:
                 // Here the number in the path is a requestBillId, while delete on the same code
                 // treats it as the request's _id.
-                String selection_12 = "requestBillId =?";
-                String[] selectionArgs_12 = new String[]{String.valueOf(ContentUris.parseId(uri))};
-                cursor = db.query("requestTable",projection,selection_12, selectionArgs_12, null, null, sortOrder);
+                String requestBillIdSelection = "requestBillId =?";
+                String[] requestBillIdSelectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
+                cursor = db.query("requestTable",projection,requestBillIdSelection, requestBillIdSelectionArgs, null, null, sortOrder);
                 break;
             case 900:
                 // The caller's projection is replaced; aliasing localBillId to _id gives the
