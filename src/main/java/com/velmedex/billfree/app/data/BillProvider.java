@@ -264,10 +264,10 @@ public class BillProvider extends ContentProvider{
                 rowsUpdated = db.update("userTable",values,selection,selectionArgs);
                 break;
             case 802:
-                SQLiteDatabase db_2 = dbHelper.getWritableDatabase();
+                SQLiteDatabase requestDb = dbHelper.getWritableDatabase();
                 // execSQL returns no count, so this case returns 0 even when the row was
                 // decremented.
-                db_2.execSQL("Update requestTable set flagInRequest = flagInRequest - 1 where _id="
+                requestDb.execSQL("Update requestTable set flagInRequest = flagInRequest - 1 where _id="
                         + String.valueOf(ContentUris.parseId(uri)));
                 break;
             case 951:
@@ -275,8 +275,8 @@ public class BillProvider extends ContentProvider{
                 // treats it as _id.
                 selection = "offerServerId=?";
                 selectionArgs = new String[]{String.valueOf(ContentUris.parseId(uri))};
-                SQLiteDatabase db_4 = dbHelper.getWritableDatabase();
-                rowsUpdated = db_4.update("offersForMeTable",values,selection,selectionArgs);
+                SQLiteDatabase offerDb = dbHelper.getWritableDatabase();
+                rowsUpdated = offerDb.update("offersForMeTable",values,selection,selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Update is not supported for " + uri);
