@@ -323,34 +323,34 @@ public class BillProvider extends ContentProvider{
 
         if(rowsUpdated != 0){
             getContext().getContentResolver().notifyChange(uri,null);
-            ContentValues values_1 = new ContentValues();
-            values_1.put("merchantIsUserMerchant","1");
-            db.update("merchantTable",values_1,"merchantName=?",new String[]{values.getAsString("merchantName")});
+            ContentValues merchantFlagValues = new ContentValues();
+            merchantFlagValues.put("merchantIsUserMerchant","1");
+            db.update("merchantTable",merchantFlagValues,"merchantName=?",new String[]{values.getAsString("merchantName")});
             // Keep the full-text search copy of the bill in sync
-            ContentValues values_2 = new ContentValues();
+            ContentValues ftsValues = new ContentValues();
             // Only fields present in the update are copied, so untouched search columns keep their
             // old text.
             if(values.containsKey("billDate")) {
-                values_2.put("date",values.getAsString("billDate"));
+                ftsValues.put("date",values.getAsString("billDate"));
             }
             if(values.containsKey("billAmount")) {
-                values_2.put("amount",values.getAsString("billAmount"));
+                ftsValues.put("amount",values.getAsString("billAmount"));
             }
             if(values.containsKey("merchantName")) {
-                values_2.put("merchant",values.getAsString("merchantName"));
+                ftsValues.put("merchant",values.getAsString("merchantName"));
             }
             if(values.containsKey("billType")) {
-                values_2.put("category",values.getAsString("billType"));
+                ftsValues.put("category",values.getAsString("billType"));
             }
             if(values.containsKey("billDescription")) {
-                values_2.put("description",values.getAsString("billDescription"));
+                ftsValues.put("description",values.getAsString("billDescription"));
             }
             // When no indexed field changed, the search table is left alone.
-            if(values_2.size() == 0){
+            if(ftsValues.size() == 0){
                 return rowsUpdated;
             }
             // selectionArgs holds the _id from the path, which equals localBillId in ftsTable.
-            db.update("ftsTable",values_2,"localBillId =?",selectionArgs);
+            db.update("ftsTable",ftsValues,"localBillId =?",selectionArgs);
         }
         return rowsUpdated;
     }
@@ -372,17 +372,17 @@ public class BillProvider extends ContentProvider{
         long id = db.insert("billTable",null,values);
         if(id!= -1){
             // Mirror the bill into the full-text search table
-            ContentValues values_ft = new ContentValues();
-            values_ft.put("localBillId",String.valueOf(id));
-            values_ft.put("date",values.getAsString("billDate"));
-            values_ft.put("amount",values.getAsString("billAmount"));
-            values_ft.put("merchant",values.getAsString("merchantName"));
-            values_ft.put("category",values.getAsString("billType"));
-            values_ft.put("description",values.getAsString("billDescription"));
-            db.insert("ftsTable",null,values_ft);
-            ContentValues values_1 = new ContentValues();
-            values_1.put("merchantIsUserMerchant","1");
-            db.update("merchantTable",values_1,"merchantName=?",new String[]{values.getAsString("merchantName")});
+            ContentValues ftsValues = new ContentValues();
+            ftsValues.put("localBillId",String.valueOf(id));
+            ftsValues.put("date",values.getAsString("billDate"));
+            ftsValues.put("amount",values.getAsString("billAmount"));
+            ftsValues.put("merchant",values.getAsString("merchantName"));
+            ftsValues.put("category",values.getAsString("billType"));
+            ftsValues.put("description",values.getAsString("billDescription"));
+            db.insert("ftsTable",null,ftsValues);
+            ContentValues merchantFlagValues = new ContentValues();
+            merchantFlagValues.put("merchantIsUserMerchant","1");
+            db.update("merchantTable",merchantFlagValues,"merchantName=?",new String[]{values.getAsString("merchantName")});
         }
         // Notifies even when the insert failed; the returned URI then ends in -1.
         getContext().getContentResolver().notifyChange(uri, null);
@@ -403,14 +403,14 @@ public class BillProvider extends ContentProvider{
             for (ContentValues cv : values) {
                 id = db.insert("billTable", null, cv);
                 if (id != -1) {
-                    ContentValues values_ft = new ContentValues();
-                    values_ft.put("localBillId",String.valueOf(id));
-                    values_ft.put("date",cv.getAsString("billDate"));
-                    values_ft.put("amount",cv.getAsString("billAmount"));
-                    values_ft.put("merchant",cv.getAsString("merchantName"));
-                    values_ft.put("category",cv.getAsString("billType"));
-                    values_ft.put("description",cv.getAsString("billDescription"));
-                    intValues[row] = db.insert("ftsTable",null,values_ft);
+                    ContentValues ftsValues = new ContentValues();
+                    ftsValues.put("localBillId",String.valueOf(id));
+                    ftsValues.put("date",cv.getAsString("billDate"));
+                    ftsValues.put("amount",cv.getAsString("billAmount"));
+                    ftsValues.put("merchant",cv.getAsString("merchantName"));
+                    ftsValues.put("category",cv.getAsString("billType"));
+                    ftsValues.put("description",cv.getAsString("billDescription"));
+                    intValues[row] = db.insert("ftsTable",null,ftsValues);
                     row++;
 
                 }
