@@ -73,26 +73,26 @@ public class BillSliderActivity extends AppCompatActivity {
                 billCursor = getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
                 break;
             case 2:
-                String[] selectionArgs_2 = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), startDate};
-                String selection_2 = "starred =? And userId =? And billDate >=? ";
-                billCursor = getContentResolver().query(contentUri, projection, selection_2, selectionArgs_2, null);
+                String[] starredSelectionArgs = new String[]{String.valueOf(1), PreferenceStore.getInstance(this).getEmail(), startDate};
+                String starredSelection = "starred =? And userId =? And billDate >=? ";
+                billCursor = getContentResolver().query(contentUri, projection, starredSelection, starredSelectionArgs, null);
                 break;
             case 3:
-                String[] selectionArgs_3 = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getEmail(), startDate};
-                String selection_3 = "billType=? And userId =? And billDate >=? ";
-                billCursor = getContentResolver().query(contentUri, projection, selection_3, selectionArgs_3, null);
+                String[] categorySelectionArgs = new String[]{intent.getStringExtra("cat"), PreferenceStore.getInstance(this).getEmail(), startDate};
+                String categorySelection = "billType=? And userId =? And billDate >=? ";
+                billCursor = getContentResolver().query(contentUri, projection, categorySelection, categorySelectionArgs, null);
                 break;
             case 4:
-                String[] selectionArgs_4 = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getEmail(), startDate};
-                String selection_4 = "billType LIKE ? AND merchantName=?  And userId =? And billDate >=? ";
-                billCursor = getContentResolver().query(contentUri, projection, selection_4, selectionArgs_4, null);
+                String[] categoryMerchantSelectionArgs = new String[]{intent.getStringExtra("cat"), intent.getStringExtra("mer"), PreferenceStore.getInstance(this).getEmail(), startDate};
+                String categoryMerchantSelection = "billType LIKE ? AND merchantName=?  And userId =? And billDate >=? ";
+                billCursor = getContentResolver().query(contentUri, projection, categoryMerchantSelection, categoryMerchantSelectionArgs, null);
                 break;
             case 5:
                 String query = intent.getStringExtra("query");
-                String selection_5 = "ftsTable" + " MATCH ?";
+                String searchSelection = "ftsTable" + " MATCH ?";
                 // The appended "*" makes the last term a prefix match, so "foo" also finds "food".
-                String[] selectionArgs_5 = new String[]{query + "*"};
-                billCursor = getContentResolver().query(DataContract.FtsContract.contentUri, null, selection_5, selectionArgs_5, null);
+                String[] searchSelectionArgs = new String[]{query + "*"};
+                billCursor = getContentResolver().query(DataContract.FtsContract.contentUri, null, searchSelection, searchSelectionArgs, null);
                 break;
             // No query runs for these values, so the adapter receives a null cursor.
             case 6:
