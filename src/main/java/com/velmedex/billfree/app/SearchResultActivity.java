@@ -245,14 +245,14 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
             // Column 0 of the search cursor is taken as the bill id.
             Uri uri = dataContract.billUri(cursor.getLong(0));
 
-            Cursor cursor2 = context.getContentResolver().query(uri, DataContract.billFullColumns, null, null, null);
+            Cursor billCursor = context.getContentResolver().query(uri, DataContract.billFullColumns, null, null, null);
             // If the bill is not found, the view keeps whatever a recycled card last showed.
-            if (cursor2.moveToFirst()) {
-                String merchantNameString = cursor2.getString(cursor2.getColumnIndexOrThrow("merchantName"));
-                String billDateString = cursor2.getString(cursor2.getColumnIndexOrThrow("billDate"));
-                int billAmountInt = cursor2.getInt(cursor2.getColumnIndexOrThrow("billAmount"));
-                String billDescription = cursor2.getString(cursor2.getColumnIndexOrThrow("billDescription"));
-                String mode = cursor2.getString(cursor2.getColumnIndexOrThrow("billMode"));
+            if (billCursor.moveToFirst()) {
+                String merchantNameString = billCursor.getString(billCursor.getColumnIndexOrThrow("merchantName"));
+                String billDateString = billCursor.getString(billCursor.getColumnIndexOrThrow("billDate"));
+                int billAmountInt = billCursor.getInt(billCursor.getColumnIndexOrThrow("billAmount"));
+                String billDescription = billCursor.getString(billCursor.getColumnIndexOrThrow("billDescription"));
+                String mode = billCursor.getString(billCursor.getColumnIndexOrThrow("billMode"));
 
                 // billMode sets the sender text and icon. An unlisted mode shows "Merchant
                 // Uploaded" and keeps any icon left on a recycled view.
@@ -275,28 +275,28 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
                         tvSender.setCompoundDrawablePadding(6);
                         break;
                     case "email":
-                        tvSender.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("billSender")));
-                        Drawable drawable1 = context.getResources().getDrawable(R.drawable.ic_bill_mode_email);
-                        drawable1.setBounds(0, 0, 44, 44);
-                        tvSender.setCompoundDrawables(drawable1, null, null, null);
+                        tvSender.setText(billCursor.getString(billCursor.getColumnIndexOrThrow("billSender")));
+                        Drawable drawableEmail = context.getResources().getDrawable(R.drawable.ic_bill_mode_email);
+                        drawableEmail.setBounds(0, 0, 44, 44);
+                        tvSender.setCompoundDrawables(drawableEmail, null, null, null);
                         tvSender.setCompoundDrawablePadding(6);
                         break;
                     case "parsed-email":
-                        tvSender.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("billSender")));
+                        tvSender.setText(billCursor.getString(billCursor.getColumnIndexOrThrow("billSender")));
                         Drawable drawablePe = context.getResources().getDrawable(R.drawable.ic_scrapped_mail);
                         drawablePe.setBounds(0, 0, AppUtils.dpToPx(14.0F), AppUtils.dpToPx(14.0F));
                         tvSender.setCompoundDrawables(drawablePe, null, null, null);
                         tvSender.setCompoundDrawablePadding(6);
                         break;
                     case "merchant":
-                        tvSender.setText(cursor2.getString(cursor2.getColumnIndexOrThrow("billSender")));
+                        tvSender.setText(billCursor.getString(billCursor.getColumnIndexOrThrow("billSender")));
                         Drawable drawableM = context.getResources().getDrawable(R.drawable.ic_add_merchant);
                         drawableM.setBounds(0, 0, 44, 44);
                         tvSender.setCompoundDrawables(drawableM, null, null, null);
                         tvSender.setCompoundDrawablePadding(6);
                         break;
                     case "share":
-                        tvSender.setText("Shared by " + cursor2.getString(cursor2.getColumnIndexOrThrow("billSender")));
+                        tvSender.setText("Shared by " + billCursor.getString(billCursor.getColumnIndexOrThrow("billSender")));
                         Drawable drawable = context.getResources().getDrawable(R.drawable.ic_bill_mode_shared);
                         drawable.setBounds(0, 0, 44, 44);
                         tvSender.setCompoundDrawables(drawable, null, null, null);
@@ -322,7 +322,7 @@ public class SearchResultActivity extends AppCompatActivity implements SearchVie
                 merchantLogoImageView.setImageDrawable(icTextDrawable);
             }
             // Closed whether or not a row was found.
-            cursor2.close();
+            billCursor.close();
         }
 
         @Override
