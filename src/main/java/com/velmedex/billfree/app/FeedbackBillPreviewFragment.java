@@ -227,13 +227,13 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
         billFilePath = "";
       }
       billFileUri = Uri.parse("file://" + billFilePath);
-      String message1;
+      String senderText;
       // billMode must be non-null, because a switch on a null String throws NullPointerException.
       switch (data.getString(data.getColumnIndexOrThrow("billMode"))) {
         // "app" and "web" show the same text and differ only in icon.
         case "app":
-          message1 = "Self Added";
-          senderView.setText(message1);
+          senderText = "Self Added";
+          senderView.setText(senderText);
           Drawable appDrawable = getContext().getResources().getDrawable(R.drawable.ic_bill_mode_app);
           appDrawable.setBounds(0, 0, AppUtils.dpToPx(14),
               AppUtils.dpToPx(14));
@@ -241,8 +241,8 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
           senderView.setCompoundDrawablePadding(6);
           break;
         case "web":
-          message1 = "Self Added";
-          senderView.setText(message1);
+          senderText = "Self Added";
+          senderView.setText(senderText);
           Drawable webDrawable = getContext().getResources().getDrawable(R.drawable.ic_bill_mode_web);
           webDrawable.setBounds(0, 0, AppUtils.dpToPx(14),
               AppUtils.dpToPx(14));
@@ -269,8 +269,8 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
           categoryView.setClickable(false);
           break;
         case "share":
-          message1 = "Shared by " + data.getString(data.getColumnIndexOrThrow("billSender"));
-          senderView.setText(message1);
+          senderText = "Shared by " + data.getString(data.getColumnIndexOrThrow("billSender"));
+          senderView.setText(senderText);
           Drawable sharedDrawable = getContext().getResources().getDrawable(R.drawable.ic_bill_mode_shared);
           sharedDrawable.setBounds(0, 0, AppUtils.dpToPx(14),
               AppUtils.dpToPx(14));
@@ -288,8 +288,8 @@ public class FeedbackBillPreviewFragment extends Fragment implements LoaderManag
           break;
         // Unknown modes get this text and no icon.
         default:
-          message1 = "Merchant Uploaded";
-          senderView.setText(message1);
+          senderText = "Merchant Uploaded";
+          senderView.setText(senderText);
           break;
       }
       String name = data.getString(merchantNameIndex);
