@@ -131,52 +131,52 @@ public class BillCursorAdapter extends CursorAdapter {
         switch (billMode){
             case "app":
                 holder.senderView.setText("Self Added");
-                Drawable btnDraw = context.getResources().getDrawable(R.drawable.ic_bill_mode_app );
+                Drawable appModeIcon = context.getResources().getDrawable(R.drawable.ic_bill_mode_app );
                 // setCompoundDrawables draws with the bounds already set on the drawable, so each
                 // icon is sized to 14dp square first. With empty bounds it draws nothing.
-                btnDraw.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
-                holder.senderView.setCompoundDrawables( btnDraw, null, null, null );
+                appModeIcon.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
+                holder.senderView.setCompoundDrawables( appModeIcon, null, null, null );
                 holder.senderView.setCompoundDrawablePadding(6);
                 break;
 
             case "web":
                 holder.senderView.setText("Self Added");
-                Drawable btnDraw1 = context.getResources().getDrawable(R.drawable.ic_bill_mode_web );
-                btnDraw1.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
-                holder.senderView.setCompoundDrawables( btnDraw1, null, null, null );
+                Drawable webModeIcon = context.getResources().getDrawable(R.drawable.ic_bill_mode_web );
+                webModeIcon.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
+                holder.senderView.setCompoundDrawables( webModeIcon, null, null, null );
                 holder.senderView.setCompoundDrawablePadding(6);
                 break;
 
             case "email":
                 holder.senderView.setText(cursor.getString(cursor.getColumnIndexOrThrow("billSender")));
-                Drawable btnDraw2 = context.getResources().getDrawable(R.drawable.ic_bill_mode_email);
-                btnDraw2.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
-                holder.senderView.setCompoundDrawables( btnDraw2, null, null, null );
+                Drawable emailModeIcon = context.getResources().getDrawable(R.drawable.ic_bill_mode_email);
+                emailModeIcon.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
+                holder.senderView.setCompoundDrawables( emailModeIcon, null, null, null );
                 holder.senderView.setCompoundDrawablePadding(6);
                 break;
 
             case "parsed-email":
                 holder.senderView.setText(cursor.getString(cursor.getColumnIndexOrThrow("billSender")));
-                Drawable btnDraw5 = context.getResources().getDrawable(R.drawable.ic_scrapped_mail);
-                btnDraw5.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
-                holder.senderView.setCompoundDrawables( btnDraw5, null, null, null );
+                Drawable parsedEmailModeIcon = context.getResources().getDrawable(R.drawable.ic_scrapped_mail);
+                parsedEmailModeIcon.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
+                holder.senderView.setCompoundDrawables( parsedEmailModeIcon, null, null, null );
                 holder.senderView.setCompoundDrawablePadding(6);
                 break;
 
             case "share":
                 String senderString = "Shared by " + cursor.getString(cursor.getColumnIndexOrThrow("billSender"));
                 holder.senderView.setText(senderString);
-                Drawable btnDraw3 = context.getResources().getDrawable(R.drawable.ic_bill_mode_shared);
-                btnDraw3.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
-                holder.senderView.setCompoundDrawables( btnDraw3, null, null, null );
+                Drawable sharedModeIcon = context.getResources().getDrawable(R.drawable.ic_bill_mode_shared);
+                sharedModeIcon.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
+                holder.senderView.setCompoundDrawables( sharedModeIcon, null, null, null );
                 holder.senderView.setCompoundDrawablePadding(6);
                 break;
 
             case "merchant":
                 holder.senderView.setText(cursor.getString(cursor.getColumnIndexOrThrow("billSender")));
-                Drawable btnDraw4 = context.getResources().getDrawable(R.drawable.ic_add_merchant);
-                btnDraw4.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
-                holder.senderView.setCompoundDrawables( btnDraw4, null, null, null );
+                Drawable merchantModeIcon = context.getResources().getDrawable(R.drawable.ic_add_merchant);
+                merchantModeIcon.setBounds( 0, 0, AppUtils.dpToPx(14), AppUtils.dpToPx(14) );
+                holder.senderView.setCompoundDrawables( merchantModeIcon, null, null, null );
                 holder.senderView.setCompoundDrawablePadding(6);
                 break;
 
