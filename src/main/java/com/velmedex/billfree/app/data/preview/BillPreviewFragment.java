@@ -452,9 +452,9 @@ public class BillPreviewFragment extends Fragment implements LoaderManager.Loade
                             }
                             // Set Bill image
                             final String serverFileAddress = c.getString(c.getColumnIndexOrThrow("awsAddress"));
-                            int id2 = getResources().getIdentifier("@drawable/download_icon", null, getContext().getPackageName());
-                            Drawable image2 = getResources().getDrawable(id2);
-                            billImageView.setImageDrawable(image2);
+                            int downloadIconId = getResources().getIdentifier("@drawable/download_icon", null, getContext().getPackageName());
+                            Drawable downloadIcon = getResources().getDrawable(downloadIconId);
+                            billImageView.setImageDrawable(downloadIcon);
                             // change database file download to 0
                             ContentValues downloadUpdateValues = new ContentValues();
                             // Writing status 0 back means that once the row is reread, the status
