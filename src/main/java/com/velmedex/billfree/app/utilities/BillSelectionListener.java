@@ -93,7 +93,7 @@ public class BillSelectionListener implements AbsListView.MultiChoiceModeListene
         // they were.
         alertDialogBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
 
                 deleteSelectedBills();
                 mode.finish();
