@@ -160,14 +160,14 @@ public class BillSelectionListener implements AbsListView.MultiChoiceModeListene
             case 1:
                 mode.setTitle("" + checkedCount);
                 mode.getMenu().clear();
-                MenuInflater inflater1 = mode.getMenuInflater();
-                inflater1.inflate(R.menu.context, mode.getMenu());
+                MenuInflater singleSelectMenuInflater = mode.getMenuInflater();
+                singleSelectMenuInflater.inflate(R.menu.context, mode.getMenu());
                 break;
             default:
                 mode.setTitle("" + checkedCount);
                 mode.getMenu().clear();
-                MenuInflater inflater2 = mode.getMenuInflater();
-                inflater2.inflate(R.menu.context_multiple_select, mode.getMenu());
+                MenuInflater multipleSelectMenuInflater = mode.getMenuInflater();
+                multipleSelectMenuInflater.inflate(R.menu.context_multiple_select, mode.getMenu());
                 break;
         }
 
