@@ -29,10 +29,10 @@ public class FeedbackReminder {
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        MyFirebaseMessagingService mfm = new MyFirebaseMessagingService();
-        BillSyncPayloads bsp = new BillSyncPayloads(context);
+        MyFirebaseMessagingService messagingService = new MyFirebaseMessagingService();
+        BillSyncPayloads billSyncPayloads = new BillSyncPayloads(context);
 
-        mfm.showNotificationByType(builder,notificationManager,context,103,bsp.getBillDetailBundle(billId));
+        messagingService.showNotificationByType(builder,notificationManager,context,103,billSyncPayloads.getBillDetailBundle(billId));
 
     }
 
