@@ -106,7 +106,7 @@ public class PendingFeedbackActivity extends AppCompatActivity implements Loader
 
     @Override
     public Loader onCreateLoader(int loaderid, Bundle args) {
-        android.support.v4.content.CursorLoader cloader;
+        android.support.v4.content.CursorLoader cursorLoader;
         switch (loaderid){
 
             case 0:
@@ -124,7 +124,7 @@ public class PendingFeedbackActivity extends AppCompatActivity implements Loader
 
                 String[] selectionArgs = {feedback_required,feedback_type, fromDate, tillDate};
 
-                cloader = new android.support.v4.content.CursorLoader(this,
+                cursorLoader = new android.support.v4.content.CursorLoader(this,
                         DataContract.BillContract.contentUri,
                         DataContract.billFullColumns,
                         selectionClause,
@@ -137,7 +137,7 @@ public class PendingFeedbackActivity extends AppCompatActivity implements Loader
                 // Any other id is a programming error.
                 throw new IllegalStateException("no loader for " + loaderid);
         }
-        return cloader;
+        return cursorLoader;
     }
 
     @Override
