@@ -63,12 +63,12 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
         
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
@@ -140,8 +140,8 @@ public class WelcomeActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onCreate(Bundle mSavedInstanceState) {
-        super.onCreate(mSavedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
         // Lay the content out behind the status bar on API 21+
@@ -175,7 +175,7 @@ public class WelcomeActivity extends AppCompatActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View mView) {
+            public void onClick(View view) {
                 launchNextScreen();
             }
         });
@@ -183,7 +183,7 @@ public class WelcomeActivity extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View mView) {
+            public void onClick(View view) {
                 int next = getItemOffset(1);
 
                 // With 5 layouts, next on page 4 gives 5, which ends onboarding.
@@ -218,14 +218,14 @@ public class WelcomeActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean isViewFromObject(View mView, Object mObject) {
+        public boolean isViewFromObject(View view, Object object) {
             // Identity check, since instantiateItem returns the view it added.
-            return mView == mObject;
+            return view == object;
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int position, Object mObject) {
-            View view = (View) mObject;
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            View view = (View) object;
             container.removeView(view);
         }
     }
