@@ -152,8 +152,8 @@ public class NearMeFragment extends Fragment implements
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         nearMeRecyclerView.setLayoutManager(layoutManager);
-        StoreListAdapter mAdapter = new StoreListAdapter(merchants, getContext());
-        nearMeRecyclerView.setAdapter(mAdapter);
+        StoreListAdapter adapter = new StoreListAdapter(merchants, getContext());
+        nearMeRecyclerView.setAdapter(adapter);
 
         if(merchants.isEmpty()) {
             noInternetLayout.setVisibility(View.VISIBLE);

@@ -26,9 +26,9 @@ public class StoreListAdapter extends RecyclerView.Adapter {
     /**
      * A null list shows no rows.
      */
-    public StoreListAdapter(ArrayList<Store> mStores, Context mContext) {
-        this.stores = mStores;
-        this.context = mContext;
+    public StoreListAdapter(ArrayList<Store> stores, Context context) {
+        this.stores = stores;
+        this.context = context;
     }
 
     public StoreListAdapter.StoreViewHolder createStoreViewHolder(ViewGroup parent, int viewType) {
@@ -47,34 +47,34 @@ public class StoreListAdapter extends RecyclerView.Adapter {
         // Reset on every bind, so a recycled card opens the store now bound to it.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View mView) {
+            public void onClick(View view) {
                 // No FLAG_ACTIVITY_NEW_TASK is added, so context needs to be an Activity.
-                Intent mIntent = new Intent(context, ParticularStorePreviewActivity.class);
-                mIntent.putExtra("storeName", store.getName());
-                mIntent.putExtra("storeOffer", store.getOffer());
-                mIntent.putExtra("storeAddress", store.getAddress());
-                mIntent.putExtra("storeDistance", store.getDistance());
+                Intent intent = new Intent(context, ParticularStorePreviewActivity.class);
+                intent.putExtra("storeName", store.getName());
+                intent.putExtra("storeOffer", store.getOffer());
+                intent.putExtra("storeAddress", store.getAddress());
+                intent.putExtra("storeDistance", store.getDistance());
 
                 // Coordinates go along with the text fields for the preview screen.
-                mIntent.putExtra("latitude", store.getLatitude());
-                mIntent.putExtra("longitude", store.getLongitude());
+                intent.putExtra("latitude", store.getLatitude());
+                intent.putExtra("longitude", store.getLongitude());
 
-                context.startActivity(mIntent);
+                context.startActivity(intent);
             }
         });
 
 
         // Store names must be non-empty: the logo below reads charAt(0).
-        int mColor = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getRandomColor();
+        int color = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL.getRandomColor();
 
         // Round logo drawable showing the first letter of the store name
-        com.amulyakhare.textdrawable.TextDrawable mDrawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
                 .beginConfig()
                 .width(80)
                 .height(80)
                 .endConfig()
-                .buildRound(String.valueOf(store.getName().charAt(0)), mColor);
-        holder.logoImage.setImageDrawable(mDrawable);
+                .buildRound(String.valueOf(store.getName().charAt(0)), color);
+        holder.logoImage.setImageDrawable(drawable);
     }
 
     public class StoreViewHolder extends RecyclerView.ViewHolder {
@@ -83,15 +83,15 @@ public class StoreListAdapter extends RecyclerView.Adapter {
         private ImageView logoImage;
         private CardView cardView;
 
-        public StoreViewHolder(View mView) {
-            super(mView);
+        public StoreViewHolder(View view) {
+            super(view);
 
-            nameText = (TextView) mView.findViewById(R.id.StoreList_tvMerchantId);
-            distanceText = (TextView) mView.findViewById(R.id.StoreList_distance);
-            addressText = (TextView) mView.findViewById(R.id.StoreList_tvStoreAddress);
-            offerText = (TextView) mView.findViewById(R.id.StoreList_tvOfferTitle);
-            logoImage = (ImageView) mView.findViewById(R.id.StoreList_icMerchantLogo);
-            cardView = (CardView) mView.findViewById(R.id.store_card);
+            nameText = (TextView) view.findViewById(R.id.StoreList_tvMerchantId);
+            distanceText = (TextView) view.findViewById(R.id.StoreList_distance);
+            addressText = (TextView) view.findViewById(R.id.StoreList_tvStoreAddress);
+            offerText = (TextView) view.findViewById(R.id.StoreList_tvOfferTitle);
+            logoImage = (ImageView) view.findViewById(R.id.StoreList_icMerchantLogo);
+            cardView = (CardView) view.findViewById(R.id.store_card);
         }
     }
 
@@ -101,9 +101,9 @@ public class StoreListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder mViewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only creates StoreViewHolder.
-        bindStoreViewHolder((StoreViewHolder) mViewHolder, position);
+        bindStoreViewHolder((StoreViewHolder) holder, position);
     }
 
     @Override
