@@ -503,10 +503,10 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
 
 
                         StringBuilder sb = new StringBuilder();
-                        int HttpResult = urlConnection.getResponseCode();
+                        int responseCode = urlConnection.getResponseCode();
                         // Any status other than 200 leaves response null, which handleResponse
                         // reports as the servers being unreachable.
-                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             BufferedReader br = new BufferedReader(
                                     new InputStreamReader(urlConnection.getInputStream()));
                             String line = null;
@@ -597,8 +597,8 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         wr.write(AppUtils.getPostDataString(resendData));
                         wr.flush();
                         StringBuilder sb = new StringBuilder();
-                        int HttpResult = urlConnection.getResponseCode();
-                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                        int responseCode = urlConnection.getResponseCode();
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             BufferedReader br = new BufferedReader(
                                     new InputStreamReader(urlConnection.getInputStream()));
                             String line = null;
@@ -699,8 +699,8 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
 
 
                         StringBuilder sb = new StringBuilder();
-                        int HttpResult = urlConnection.getResponseCode();
-                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                        int responseCode = urlConnection.getResponseCode();
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             BufferedReader br = new BufferedReader(
                                     new InputStreamReader(urlConnection.getInputStream()));
                             String line = null;
@@ -787,8 +787,8 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                         wr.flush();
 
                         StringBuilder sb = new StringBuilder();
-                        int HttpResult = urlConnection.getResponseCode();
-                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                        int responseCode = urlConnection.getResponseCode();
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             BufferedReader br = new BufferedReader(
                                     new InputStreamReader(urlConnection.getInputStream()));
                             String line = null;

@@ -121,10 +121,10 @@ public class VerifyEmailActivity extends AppCompatActivity implements LoaderMana
                     wr.write(AppUtils.getPostDataString(postParams));
                     wr.flush();
                     StringBuilder sb = new StringBuilder();
-                    int HttpResult = conn.getResponseCode();
+                    int responseCode = conn.getResponseCode();
                     // Only an HTTP 200 body is read. Any other status, or any exception, yields
                     // null, which handleResponse reports as the servers being unreachable.
-                    if (HttpResult == conn.HTTP_OK) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                         String line;
                         // readLine strips line terminators, so "\n" is added back and the response
