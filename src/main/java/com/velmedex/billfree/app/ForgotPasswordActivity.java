@@ -119,7 +119,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements LoaderM
                     OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
                     out.write(AppUtils.getPostDataString(jsonObject));
                     out.flush();
-                    if (urlConnection.getResponseCode() != 200) {
+                    if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         return null;
                     }
                     StringBuilder responseOutput = new StringBuilder();

@@ -316,7 +316,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                         StringBuilder responseOutput = new StringBuilder();
                         int responseCode = urlConnection.getResponseCode();
                         // Any status other than 200 leaves responseString null.
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
 
                             BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             String line = "";

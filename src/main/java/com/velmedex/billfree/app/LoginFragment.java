@@ -638,7 +638,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						int responseCode = urlConnection.getResponseCode();
 						// Any other status, or any exception, falls through to return null, which
 						// handleLoginResponse turns into the generic error dialog.
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 							String line;
 							while ((line = reader.readLine()) != null) {
@@ -748,7 +748,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
 						StringBuilder buffer = new StringBuilder();
 						int responseCode = urlConnection.getResponseCode();
-						if (responseCode == 200) {
+						if (responseCode == HttpURLConnection.HTTP_OK) {
 							reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 							String line;
 							while ((line = reader.readLine()) != null) {
@@ -847,7 +847,7 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 
 						StringBuilder buffer = new StringBuilder();
 						int responseCode = urlConnection.getResponseCode();
-						if(responseCode == 200){
+						if(responseCode == HttpURLConnection.HTTP_OK){
 							reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 							String line;
 							while((line = reader.readLine()) != null){

@@ -169,7 +169,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         // Only an HTTP 200 body is read. Any other status, or any exception,
                         // returns null, which handleResponse turns into the "Cannot reach servers"
                         // dialog.
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             String currentLine;
                             while ((currentLine = reader.readLine()) != null) {
@@ -280,7 +280,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         StringBuilder builder = new StringBuilder();
                         int status = urlConnection.getResponseCode();
 
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             String currentLine;
                             while ((currentLine = reader.readLine()) != null) {
@@ -388,7 +388,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         StringBuilder builder = new StringBuilder();
                         int status = urlConnection.getResponseCode();
 
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             String currentLine;
                             while ((currentLine = reader.readLine()) != null) {
@@ -490,7 +490,7 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
 
                         StringBuilder builder = new StringBuilder();
                         int status = urlConnection.getResponseCode();
-                        if (status == 200) {
+                        if (status == HttpURLConnection.HTTP_OK) {
                             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                             String currentLine;
                             while ((currentLine = reader.readLine()) != null) {

@@ -503,7 +503,7 @@ public class SignUpFragment extends Fragment
                             sb = new StringBuilder();
                             // Only a 200 response body is read. Any other status leaves result
                             // null.
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                                 String line;
                                 while ((line = in.readLine()) != null) {
@@ -610,7 +610,7 @@ public class SignUpFragment extends Fragment
                             out.write(AppUtils.getPostDataString(object));
                             out.flush();
                             sb = new StringBuilder();
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                                 String line;
                                 while ((line = in.readLine()) != null) {
@@ -703,7 +703,7 @@ public class SignUpFragment extends Fragment
                             out.write(AppUtils.getPostDataString(object));
                             out.flush();
                             sb = new StringBuilder();
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                                 String line;
                                 while ((line = in.readLine()) != null) {
@@ -798,7 +798,7 @@ public class SignUpFragment extends Fragment
                             out.write(AppUtils.getPostDataString(data));
                             out.flush();
                             sb = new StringBuilder();
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                                 String line;
                                 while ((line = in.readLine()) != null) {

@@ -90,7 +90,7 @@ public class UserInfoLoaderCallbacks implements LoaderManager.LoaderCallbacks {
                     StringBuilder serverResponse = new StringBuilder();
                     // Any status other than 200 leaves the result null, and any exception also
                     // becomes null.
-                    if(httpConnection.getResponseCode() == 200){
+                    if(httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK){
                         BufferedReader br = new BufferedReader(new InputStreamReader((httpConnection.getInputStream())));
                         String line;
                         while ((line = br.readLine()) != null) {
