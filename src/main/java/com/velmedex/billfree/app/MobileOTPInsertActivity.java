@@ -824,14 +824,14 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         UserManager userSaver = new UserManager(getBaseContext());
                         userSaver.insertUser(userInfo);
 
-                        Intent mainActivity = new Intent(getBaseContext(), NavMainActivity.class);
-                        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                        Intent mainIntent = new Intent(getBaseContext(), NavMainActivity.class);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        mainIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                         if(progressDialog.isShowing()){
                             progressDialog.dismiss();
                         }
-                        startActivity(mainActivity);
+                        startActivity(mainIntent);
                         break;
 
                     default:
