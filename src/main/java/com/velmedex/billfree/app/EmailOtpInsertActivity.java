@@ -198,8 +198,8 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                     case 6:
                         PreferenceStore.getInstance(getBaseContext()).setAuthToken(result.getString("auth_token"));
                         userInfo = result.getJSONObject("userInfo");
-                        BillDatabaseHelper mDbHelper = new BillDatabaseHelper(getBaseContext());
-                        SQLiteDatabase db = mDbHelper.getWritableDatabase();
+                        BillDatabaseHelper dbHelper = new BillDatabaseHelper(getBaseContext());
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
                         db.delete("billTable", null, null);
                         db.delete("userTable", null, null);
                         db.delete("requestTable", null, null);

@@ -61,13 +61,13 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
      * 1's Proceed button, so the other callers pass null.
      */
     private void showMessageDialog(int dialog_number, String msg, final Bundle input_bundle) {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         switch (dialog_number) {
 
 
             //  Normal Dialog
             case 0:
-                mBuilder
+                builder
                         .setTitle("Error")
                         .setMessage(msg)
                         .setCancelable(false)
@@ -83,7 +83,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
             //  Verify
 
             case 1:
-                mBuilder
+                builder
                         .setTitle("OTP Sent")
                         .setMessage("Your email is not verified. So, resetting your password " +
                                 "will be 2 step process. Hold on, we will walk you through it" )
@@ -107,7 +107,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
             //  suspended or in review
 
             case 2:
-                mBuilder
+                builder
                         .setTitle("Error")
                         .setMessage("Your account is deactivated right now. Contact Support "
                                 + "for further information")
@@ -123,7 +123,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
             // user does not exist
 
             case 3:
-                mBuilder
+                builder
                         .setTitle("Error")
                         .setMessage("Username does not exist. Please check.")
                         .setCancelable(false)
@@ -138,7 +138,7 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
 
             //  Normal Dialog (default)
             default:
-                mBuilder
+                builder
                         .setTitle("Error")
                         .setMessage("Cannot process the request. Please try again later.")
                         .setCancelable(false)
@@ -511,8 +511,8 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                             usernameField.setError("Enter a valid email or mobile number");
                         }
                     } else {
-                        AlertDialog.Builder mBuilder = new AlertDialog.Builder(getContext());
-                        mBuilder
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                        builder
                                 .setTitle("Invalid Input")
                                 .setMessage("Enter valid email or mobile number")
                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -1012,15 +1012,15 @@ public class SignUpFragment extends Fragment
                         }
 
                         // Normalize the number to E.164 and keep only the part after the country code
-                        io.michaelrocks.libphonenumber.android.PhoneNumberUtil mPhoneUtil = io.michaelrocks.libphonenumber.android.PhoneNumberUtil.createInstance(getContext());
+                        io.michaelrocks.libphonenumber.android.PhoneNumberUtil phoneUtil = io.michaelrocks.libphonenumber.android.PhoneNumberUtil.createInstance(getContext());
                         try {
-                            io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber number = mPhoneUtil.parse(phoneNumber, countryIso);
-                            if (!mPhoneUtil.isValidNumber(number)) {
+                            io.michaelrocks.libphonenumber.android.Phonenumber.PhoneNumber number = phoneUtil.parse(phoneNumber, countryIso);
+                            if (!phoneUtil.isValidNumber(number)) {
                                 phoneField.setError(getString(R.string.invalidMobile));
                                 phoneField.requestFocus();
                                 return;
                             } else {
-                                String numberString = mPhoneUtil.format(number, io.michaelrocks.libphonenumber.android.PhoneNumberUtil.PhoneNumberFormat.E164);
+                                String numberString = phoneUtil.format(number, io.michaelrocks.libphonenumber.android.PhoneNumberUtil.PhoneNumberFormat.E164);
                                 // The formatted number must begin with the exact text in the code
                                 // field. For example, with the code "+91", a number the region
                                 // rules format under another code is rejected.
