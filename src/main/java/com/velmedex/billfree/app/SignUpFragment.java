@@ -913,9 +913,9 @@ public class SignUpFragment extends Fragment
         });
         // Characters 25 to 31 are "Log in", the last six characters of this string. If the text
         // changes, both spans below must be moved with it.
-        String mTextButtonLoginSignUpString = "Already have an account? Log in";
-        SpannableString mTextButtonLoginSignUp = new SpannableString(mTextButtonLoginSignUpString);
-        mTextButtonLoginSignUp.setSpan(new ClickableSpan() {
+        String loginLinkString = "Already have an account? Log in";
+        SpannableString loginLinkText = new SpannableString(loginLinkString);
+        loginLinkText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Intent intent = new Intent(getContext(), LoginActivity.class);
@@ -932,17 +932,17 @@ public class SignUpFragment extends Fragment
 
             }
         }, 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mTextButtonLoginSignUp.setSpan(new StyleSpan(Typeface.BOLD), 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView mTextButtonLoginSignUpFinal = (TextView) view.findViewById(R.id.textButtonLoginSignUp);
-        mTextButtonLoginSignUpFinal.setText(mTextButtonLoginSignUp);
-        mTextButtonLoginSignUpFinal.setMovementMethod(LinkMovementMethod.getInstance());
-        mTextButtonLoginSignUpFinal.setHighlightColor(Color.TRANSPARENT);
+        loginLinkText.setSpan(new StyleSpan(Typeface.BOLD), 25, 31, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        TextView loginLinkView = (TextView) view.findViewById(R.id.textButtonLoginSignUp);
+        loginLinkView.setText(loginLinkText);
+        loginLinkView.setMovementMethod(LinkMovementMethod.getInstance());
+        loginLinkView.setHighlightColor(Color.TRANSPARENT);
 
         // Characters 13 to 33 cover "Terms and Conditions" through the end of the string. Keep
         // these offsets in step with the text.
         String htmlString = "I accept the Terms and Conditions";
-        SpannableString mTnC = new SpannableString(htmlString);
-        mTnC.setSpan(new ClickableSpan() {
+        SpannableString termsText = new SpannableString(htmlString);
+        termsText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
                 Uri uri = Uri.parse("https://service.example/img/BL_TnC.pdf");
@@ -959,12 +959,12 @@ public class SignUpFragment extends Fragment
                 ds.setUnderlineText(false);
             }
         }, 13, 33, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        mTnC.setSpan(new StyleSpan(Typeface.BOLD), 13, 33, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        final CheckBox mTnCFinal = (CheckBox) view.findViewById(R.id.cbTnC);
-        mTnCFinal.setText(mTnC);
-        mTnCFinal.setClickable(false);
-        mTnCFinal.setMovementMethod(LinkMovementMethod.getInstance());
-        mTnCFinal.setHighlightColor(Color.TRANSPARENT);
+        termsText.setSpan(new StyleSpan(Typeface.BOLD), 13, 33, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        final CheckBox termsCheckBox = (CheckBox) view.findViewById(R.id.cbTnC);
+        termsCheckBox.setText(termsText);
+        termsCheckBox.setClickable(false);
+        termsCheckBox.setMovementMethod(LinkMovementMethod.getInstance());
+        termsCheckBox.setHighlightColor(Color.TRANSPARENT);
         Button bSignup = (Button) view.findViewById(R.id.bSignup);
         bSignup.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1041,7 +1041,7 @@ public class SignUpFragment extends Fragment
                             return;
                         }
                         // Checked after every other validation, so field errors are shown first.
-                        if (mTnCFinal.isChecked()) {
+                        if (termsCheckBox.isChecked()) {
                             signupArgs = new Bundle();
                             signupArgs.putString("SignupForm[user_fname]", firstName);
                             signupArgs.putString("SignupForm[user_lname]", lastName);

@@ -399,12 +399,12 @@ public class SignUpMobileFragment extends Fragment implements LoaderManager.Load
         // recomputed if the text changes.
         ss.setSpan(clickableSpan,25,31,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ss.setSpan(new StyleSpan(Typeface.BOLD),25,31,Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView forgotPasswordTextView = (TextView) v.findViewById(R.id.tv_signinMobilePassword);
-        forgotPasswordTextView.setText(ss);
+        TextView loginLinkView = (TextView) v.findViewById(R.id.tv_signinMobilePassword);
+        loginLinkView.setText(ss);
         // Without LinkMovementMethod the ClickableSpan never receives taps. The transparent
         // highlight hides the press flash.
-        forgotPasswordTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        forgotPasswordTextView.setHighlightColor(Color.TRANSPARENT);
+        loginLinkView.setMovementMethod(LinkMovementMethod.getInstance());
+        loginLinkView.setHighlightColor(Color.TRANSPARENT);
     }
 
     @Nullable
