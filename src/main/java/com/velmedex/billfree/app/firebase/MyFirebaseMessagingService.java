@@ -22,17 +22,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Codes 101, 102 and 103 pick the bill, offer and feedback notification; any other value shows
      * nothing.
      */
-    public void showNotificationByType(NotificationCompat.Builder mBuilder, NotificationManager mNotifyMgr, Context context, int notificationType, Bundle data) {
+    public void showNotificationByType(NotificationCompat.Builder builder, NotificationManager notificationManager, Context context, int notificationType, Bundle data) {
         NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
         switch (notificationType) {
             case 101:
-                notificationHelper.showBillNotification(mBuilder, mNotifyMgr, "Bill Free", "You've got a new bill..!!", data);
+                notificationHelper.showBillNotification(builder, notificationManager, "Bill Free", "You've got a new bill..!!", data);
                 break;
             case 102:
-                notificationHelper.showOfferNotification(mBuilder, mNotifyMgr, "Bill Free", "You've got a new offer..!!", data);
+                notificationHelper.showOfferNotification(builder, notificationManager, "Bill Free", "You've got a new offer..!!", data);
                 break;
             case 103:
-                notificationHelper.showFeedbackNotification(mBuilder, mNotifyMgr, "Bill Free", "Please provide feedback of your purchase", data);
+                notificationHelper.showFeedbackNotification(builder, notificationManager, "Bill Free", "Please provide feedback of your purchase", data);
                 break;
             default:
                 break;

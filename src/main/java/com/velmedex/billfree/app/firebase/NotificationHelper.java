@@ -96,7 +96,7 @@ public class NotificationHelper {
         notificationManager.cancelAll();
     }
 
-    public void showBillNotification(NotificationCompat.Builder mBuilder, NotificationManager mNotifyMgr, String tickerText, String summary, Bundle data) {
+    public void showBillNotification(NotificationCompat.Builder builder, NotificationManager notificationManager, String tickerText, String summary, Bundle data) {
         // Without bill_id, billId keeps the value from the previous notification.
         if (data.containsKey("bill_id")) {
             billId = data.getLong("bill_id");
@@ -120,7 +120,7 @@ public class NotificationHelper {
             NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
             Bitmap bfLogo = BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.bf_logo);
             String bill_amount = data.getString("bill_amount");
-            mBuilder.setContentIntent(pIntent)
+            builder.setContentIntent(pIntent)
                     .setContentInfo(bill_amount)
                     .setContentTitle(merchantNames[notificationCount - 1])
                     .setContentText(billDescriptions[notificationCount - 1])
@@ -131,7 +131,7 @@ public class NotificationHelper {
             // Several pending bills are grouped into one inbox-style notification
             pIntent = PendingIntent.getActivity(appContext, notificationId, billsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.InboxStyle inBoxStyle = new NotificationCompat.InboxStyle();
-            mBuilder.setContentIntent(pIntent)
+            builder.setContentIntent(pIntent)
                     .setContentTitle("You've got bills!")
                     .setStyle(inBoxStyle);
             // Lists every bill from slot 0 through the current one. For example, on the third
@@ -143,7 +143,7 @@ public class NotificationHelper {
 
         // Lights are ARGB green, on for 10000 ms and off for 5000 ms. setWhen(0) fixes the shown
         // time rather than using the post time.
-        mBuilder.setSmallIcon(R.drawable.ic_silhouette_launcher)
+        builder.setSmallIcon(R.drawable.ic_silhouette_launcher)
                 .setTicker(tickerText)
                 .setWhen(0)
                 .setAutoCancel(true)
@@ -152,11 +152,11 @@ public class NotificationHelper {
 
         // Posting under the same id replaces the earlier bill notification. The count then
         // advances, so the next call builds the inbox.
-        mNotifyMgr.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
         notificationCount++;
     }
 
-    public void showFeedbackNotification(NotificationCompat.Builder mBuilder, NotificationManager mNotifyMgr, String tickerText, String summary, Bundle data) {
+    public void showFeedbackNotification(NotificationCompat.Builder builder, NotificationManager notificationManager, String tickerText, String summary, Bundle data) {
         if (data.containsKey("bill_id")) {
             billId = data.getLong("bill_id");
         }
@@ -169,11 +169,11 @@ public class NotificationHelper {
 
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String merchant = data.getString("merchant_name");
-        mBuilder.setContentIntent(pIntent)
+        builder.setContentIntent(pIntent)
                 .setContentTitle("Provide Feedback")
                 .setContentText("For your purchase with " + merchant + ", please provide feedback.")
                 .setLargeIcon(bfLogo);
-        mBuilder.setSmallIcon(R.drawable.ic_silhouette_launcher)
+        builder.setSmallIcon(R.drawable.ic_silhouette_launcher)
                 .setTicker(tickerText)
                 .setWhen(0)
                 .setAutoCancel(true)
@@ -182,10 +182,10 @@ public class NotificationHelper {
                 .setColor(Color.parseColor("#2c7d2f"))
                 .setLights(0xff00ff00, 10000, 5000);
 
-        mNotifyMgr.notify(notificationId, mBuilder.build());
+        notificationManager.notify(notificationId, builder.build());
     }
 
-    public void showOfferNotification(NotificationCompat.Builder mBuilder, NotificationManager mNotifyMgr, String tickerText, String summary, Bundle data) {
+    public void showOfferNotification(NotificationCompat.Builder builder, NotificationManager notificationManager, String tickerText, String summary, Bundle data) {
         int offerNotificationId;
         // Seconds since epoch, so each offer gets its own notification id
         long unixTime = new Date().getTime() / 1000L;
@@ -208,10 +208,10 @@ public class NotificationHelper {
             String discount = data.getString("discount");
             // Discount text is preferred; the caller's summary is the fallback.
             if (discount != null && !TextUtils.isEmpty(discount)){
-                mBuilder.setContentText(discount);
+                builder.setContentText(discount);
             }
             else {
-                mBuilder.setContentText(summary);
+                builder.setContentText(summary);
             }
             PendingIntent pIntent = PendingIntent.getActivity(appContext, offerNotificationId, offerIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
@@ -244,7 +244,7 @@ public class NotificationHelper {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             Bitmap bfLogo = BitmapFactory.decodeResource(appContext.getResources(), R.mipmap.bf_logo);
             // The title comes from merchant_disp_name and is null if that key is absent.
-            mBuilder.setSmallIcon(R.drawable.ic_silhouette_launcher)
+            builder.setSmallIcon(R.drawable.ic_silhouette_launcher)
                     .setTicker(tickerText)
                     .setWhen(0)
                     .setAutoCancel(true)
@@ -257,7 +257,7 @@ public class NotificationHelper {
                     .setSound(defaultSoundUri)
                     .setStyle(bigPictureStyle);
 
-            mNotifyMgr.notify(offerNotificationId, mBuilder.build());
+            notificationManager.notify(offerNotificationId, builder.build());
         }
 
     }
