@@ -36,8 +36,8 @@ public class SignUpActivity extends AppCompatActivity {
             finish();
         } else {
             exitPressedOnce = true;
-            Toast mtoast = Toast.makeText(this, "Tap again to EXIT", Toast.LENGTH_SHORT);
-            mtoast.show();
+            Toast toast = Toast.makeText(this, "Tap again to EXIT", Toast.LENGTH_SHORT);
+            toast.show();
 
             // If back is not pressed again within 2 sec, exitPressedOnce is set back to false
             new Handler().postDelayed(new Runnable() {
@@ -63,9 +63,9 @@ public class SignUpActivity extends AppCompatActivity {
         //get the bundle
         if (theIntent != null) theIntentExtras = theIntent.getExtras();
 
-        String userID = String.valueOf(PreferenceStore.getInstance(getApplicationContext()).getTagToken());
+        String tagToken = String.valueOf(PreferenceStore.getInstance(getApplicationContext()).getTagToken());
 
-        if (TextUtils.isEmpty(userID)) new MyFirebaseInstanceIDService(getApplicationContext());
+        if (TextUtils.isEmpty(tagToken)) new MyFirebaseInstanceIDService(getApplicationContext());
 
         String userEmail = PreferenceStore.getInstance(getApplicationContext()).getEmail();
             String userTagToken = PreferenceStore.getInstance(getApplicationContext()).getTagToken();
