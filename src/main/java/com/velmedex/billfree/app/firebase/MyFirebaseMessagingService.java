@@ -69,9 +69,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "n2":
                         // bill_id must be numeric; otherwise getLong throws and no delete or edit
                         // request is sent.
-                        Long bill_id = info.getLong("bill_id");
+                        Long billId = info.getLong("bill_id");
                         i = new Intent(getApplicationContext(), InstantSyncService.class);
-                        i.putExtra("BfBills[id]", bill_id);
+                        i.putExtra("BfBills[id]", billId);
                         i.setAction("fetch-for-edit-notification");
                         startService(i);
                         break;
@@ -102,10 +102,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         startService(i);
                         break;
                     case "n7":
-                        Long offer_id = info.getLong("offer_id");
+                        Long offerId = info.getLong("offer_id");
                         i = new Intent(getApplicationContext(), InstantSyncService.class);
                         i.setAction("fetch-for-edit-merchant-offer");
-                        i.putExtra("offer_id", offer_id);
+                        i.putExtra("offer_id", offerId);
                         startService(i);
                         break;
                 }
