@@ -32,7 +32,6 @@ public class LoyaltyPreviewActivity extends AppCompatActivity {
         storeListingText = (TextView)findViewById(R.id.loyaltyPreview_storeListing);
 
         Intent i = getIntent();
-        Bundle b = i.getExtras();
 
         getSupportActionBar().setTitle(i.getStringExtra("merchant"));
         pointsText.setText(i.getStringExtra("balance"));
