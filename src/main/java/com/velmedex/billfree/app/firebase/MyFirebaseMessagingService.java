@@ -22,17 +22,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Codes 101, 102 and 103 pick the bill, offer and feedback notification; any other value shows
      * nothing.
      */
-    public void showNotificationByType(NotificationCompat.Builder mBuilder, NotificationManager mNotifyMgr, Context context, int notificationType, Bundle data) {
+    public void showNotificationByType(NotificationCompat.Builder builder, NotificationManager notificationManager, Context context, int notificationType, Bundle data) {
         NotificationHelper notificationHelper = NotificationHelper.getInstance(context);
         switch (notificationType) {
             case 101:
-                notificationHelper.showBillNotification(mBuilder, mNotifyMgr, "Bill Free", "You've got a new bill..!!", data);
+                notificationHelper.showBillNotification(builder, notificationManager, "Bill Free", "You've got a new bill..!!", data);
                 break;
             case 102:
-                notificationHelper.showOfferNotification(mBuilder, mNotifyMgr, "Bill Free", "You've got a new offer..!!", data);
+                notificationHelper.showOfferNotification(builder, notificationManager, "Bill Free", "You've got a new offer..!!", data);
                 break;
             case 103:
-                notificationHelper.showFeedbackNotification(mBuilder, mNotifyMgr, "Bill Free", "Please provide feedback of your purchase", data);
+                notificationHelper.showFeedbackNotification(builder, notificationManager, "Bill Free", "Please provide feedback of your purchase", data);
                 break;
             default:
                 break;
@@ -69,9 +69,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "n2":
                         // bill_id must be numeric; otherwise getLong throws and no delete or edit
                         // request is sent.
-                        Long bill_id = info.getLong("bill_id");
+                        Long billId = info.getLong("bill_id");
                         i = new Intent(getApplicationContext(), InstantSyncService.class);
-                        i.putExtra("BfBills[id]", bill_id);
+                        i.putExtra("BfBills[id]", billId);
                         i.setAction("fetch-for-edit-notification");
                         startService(i);
                         break;
@@ -102,10 +102,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         startService(i);
                         break;
                     case "n7":
-                        Long offer_id = info.getLong("offer_id");
+                        Long offerId = info.getLong("offer_id");
                         i = new Intent(getApplicationContext(), InstantSyncService.class);
                         i.setAction("fetch-for-edit-merchant-offer");
-                        i.putExtra("offer_id", offer_id);
+                        i.putExtra("offer_id", offerId);
                         startService(i);
                         break;
                 }
