@@ -115,14 +115,14 @@ public class PendingFeedbackActivity extends AppCompatActivity implements Loader
                 String selectionClause = "isFeedbackRequired=? and feedbackRating=? and billDate>=? and billDate<=?";
 
                 String feedback_required = "y";
-                String feedback_type = "0";
+                String feedbackRating = "0";
                 Date today = new Date();
                 // The window starts 8 days back: run on the 10th, it covers the 2nd through now.
                 Date aWeekBefore = AppUtils.subtractDays(today,8);
                 String fromDate = AppConstants.dateTimeFormat.format(aWeekBefore);
                 String tillDate = AppConstants.dateTimeFormat.format(today);
 
-                String[] selectionArgs = {feedback_required,feedback_type, fromDate, tillDate};
+                String[] selectionArgs = {feedback_required,feedbackRating, fromDate, tillDate};
 
                 cursorLoader = new android.support.v4.content.CursorLoader(this,
                         DataContract.BillContract.contentUri,

@@ -60,9 +60,9 @@ public class SettingUserProfileFragment extends PreferenceFragment implements Lo
 
         // The user row is found by appending the email from PreferenceStore to the user content
         // URI, so the screen shows whichever account that email names.
-        Uri getUserUri = DataContract.UserContract.contentUri.buildUpon().appendPath(PreferenceStore.getInstance(getActivity()).getEmail()).build();
-        Cursor getUserCursor = getActivity().getContentResolver().query(
-                getUserUri,
+        Uri userUri = DataContract.UserContract.contentUri.buildUpon().appendPath(PreferenceStore.getInstance(getActivity()).getEmail()).build();
+        Cursor userCursor = getActivity().getContentResolver().query(
+                userUri,
                 new String[]{"_id", "userSerialId", "userFirstName",
                         "userEmail", "user_email_verified", "phone"},
                 null,
@@ -71,13 +71,13 @@ public class SettingUserProfileFragment extends PreferenceFragment implements Lo
         );
         // Indexes follow the projection order: 1 serial id, 2 first name, 3 email, 5 phone. If no
         // row matches, the views keep their layout text and userSerialId is not set here.
-        if(getUserCursor.moveToFirst()){
-            userSerialId = getUserCursor.getString(1);
-            nameView.setText(getUserCursor.getString(2));
-            emailView.setText(getUserCursor.getString(3));
-            mobileView.setText(getUserCursor.getString(5));
+        if(userCursor.moveToFirst()){
+            userSerialId = userCursor.getString(1);
+            nameView.setText(userCursor.getString(2));
+            emailView.setText(userCursor.getString(3));
+            mobileView.setText(userCursor.getString(5));
         }
-        getUserCursor.close();
+        userCursor.close();
 
         logoutProgress = new ProgressDialog(getActivity());
         logoutProgress.setIndeterminate(false);
