@@ -739,8 +739,6 @@ public class EmailOtpInsertActivity extends AppCompatActivity implements LoaderM
                     } else {
                         forceLoad();
                     }
-                    if(args == null){
-                    }
                 }
 
                 // No progress dialog is tied to login, so none is dismissed here.

@@ -354,9 +354,6 @@ public class ForgotPasswordFragment extends Fragment implements LoaderManager.Lo
                         progressDialog.setMessage(getString(R.string.dialog_please_wait));
                         progressDialog.show();
                     }
-                    if (args == null) {
-
-                    }
                 }
 
                 @Override

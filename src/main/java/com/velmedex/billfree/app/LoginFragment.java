@@ -709,9 +709,6 @@ public class LoginFragment extends Fragment implements LoaderManager.LoaderCallb
 						progressDialog.setCancelable(false);
 						progressDialog.show();
 					}
-					if (args == null) {
-
-					}
 
 				}
 			};

@@ -229,9 +229,6 @@ public class MobileOTPInsertActivity extends AppCompatActivity implements Loader
                         forceLoad();
                     }
 
-                    if (args == null) {
-
-                    }
                 }
 
                 private void storeResult(String data) {

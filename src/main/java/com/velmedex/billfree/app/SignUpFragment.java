@@ -940,8 +940,8 @@ public class SignUpFragment extends Fragment
 
         // Characters 13 to 33 cover "Terms and Conditions" through the end of the string. Keep
         // these offsets in step with the text.
-        String htmlString = "I accept the Terms and Conditions";
-        SpannableString termsText = new SpannableString(htmlString);
+        String termsString = "I accept the Terms and Conditions";
+        SpannableString termsText = new SpannableString(termsString);
         termsText.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View widget) {
