@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.support.v7.app.AlertDialog;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Push messages, their notifications, the push token. Account 1201 (Dev). */
 @RunWith(RobolectricTestRunner.class)
@@ -162,6 +164,11 @@ public class PushMessagesTest {
             assertTrue(c.moveToFirst());
             assertEquals("Free garlic bread", c.getString(0));
         }
+        // The offer's files download in AsyncTasks, one after the other. The test ends after them,
+        // so that none writes to the provider while the next test sets up.
+        AtomicBoolean downloaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> downloaded.set(true));
+        waitFor("the offer's downloads to end", downloaded::get);
     }
 
     @Test
